@@ -1,0 +1,65 @@
+package com.cybeto.gamewall.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.Button;
+
+import com.cybeto.gamewall.R;
+
+/**
+ * Button that shrinks while pressed as touch feedback; the scale comes from a percent resource.
+ */
+public class Bee7Button extends Button {
+
+    /**
+     * Percent, not a fraction: 95 gives a scale of 0.95.
+     */
+    private int scaleFactor;
+
+    public Bee7Button(Context context) {
+        super(context);
+        scaleFactor = getResources().getInteger(R.integer.bee7_touch_effect_scale_percent);
+    }
+
+    public Bee7Button(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        scaleFactor = getResources().getInteger(R.integer.bee7_touch_effect_scale_percent);
+    }
+
+    public Bee7Button(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        scaleFactor = getResources().getInteger(R.integer.bee7_touch_effect_scale_percent);
+    }
+
+    /**
+     * Scales the view rather than changing padding, despite the name; false always restores the
+     * scale to 1.
+     */
+    public void setOnTouchPaddingChange(boolean isTouched) {
+        if (isTouched) {
+            setScaleX(scaleFactor/100f);
+            setScaleY(scaleFactor/100f);
+            invalidate();
+        } else {
+            setScaleX(1);
+            setScaleY(1);
+            invalidate();
+        }
+    }
+
+    /**
+     * Scale is reset on CANCEL as well as UP, so a gesture taken over by a parent does not leave
+     * the button shrunk.
+     */
+    @Override
+    public boolean onTouchEvent(MotionEvent motionEvent){
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+            setOnTouchPaddingChange(true);
+        } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
+            setOnTouchPaddingChange(false);
+        }
+        // The super call keeps normal click handling, and its result is returned unchanged.
+        return super.onTouchEvent(motionEvent);
+    }
+}

@@ -1,0 +1,12 @@
+package com.cybeto.sdk.common.db;
+
+import android.database.sqlite.SQLiteDatabase;
+
+/**
+ * Work run by DatabaseSupport.executeInTransaction inside one transaction; the callback must not
+ * begin or end the transaction itself.
+ */
+public interface DatabaseExecuteCallback<T> {
+
+    public T doInDatabase(SQLiteDatabase db);
+}

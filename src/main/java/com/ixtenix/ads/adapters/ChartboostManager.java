@@ -1,0 +1,7 @@
+package com.ixtenix.ads.adapters;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class ChartboostManager {
+}

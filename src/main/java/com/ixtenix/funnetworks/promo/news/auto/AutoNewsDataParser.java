@@ -1,0 +1,16 @@
+package com.ixtenix.funnetworks.promo.news.auto;
+
+import com.ixtenix.funnetworks.promo.news.NewsData;
+import com.ixtenix.funnetworks.promo.news.NewsDataParser;
+
+public class AutoNewsDataParser extends NewsDataParser {
+
+	/**
+	 * Factory hook making the base parser build auto news data objects.
+	 */
+	@Override
+	protected NewsData createNewsData() {
+		return new AutoNewsData();
+	}
+
+}

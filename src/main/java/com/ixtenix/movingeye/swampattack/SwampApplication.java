@@ -1,0 +1,16 @@
+package com.ixtenix.movingeye.swampattack;
+
+import android.app.Application;
+import android.content.Context;
+import android.support.multidex.MultiDex;
+
+import com.ixtenix.funnetworks.util.Logger;
+
+public class SwampApplication extends Application {
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        Logger.debug("Swamp", "application multidex init");
+        MultiDex.install(this);
+    }
+}

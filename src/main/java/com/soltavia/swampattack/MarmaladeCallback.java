@@ -1,0 +1,8 @@
+package com.soltavia.swampattack;
+
+/**
+ * Marker annotation with no members.
+ */
+public @interface MarmaladeCallback {
+
+}
