@@ -259,9 +259,9 @@ public class AgeGateInfo implements NonObfuscatable {
 				bqEvent.setElapsedTime(GridManager.getGts(context));
 				bqEvent.setP1((getAgeGatePassed() ? "yes" : "no"));
 				if (getAgeGatePassed()) {
-					bqEvent.setP3(getAgeGateYearOfBirth());
+					bqEvent.setP3((long) getAgeGateYearOfBirth());
 				}
-				bqEvent.setP4(getGridAgeTreshold());
+				bqEvent.setP4((long) getGridAgeTreshold());
 				if (aggStateOld.equals(AgeGateState.AGE_GATE_FORCE_SHOW)) {
 					bqEvent.setP5("force");
 				}
@@ -276,9 +276,9 @@ public class AgeGateInfo implements NonObfuscatable {
 				bqEvent.setElapsedTime(GridManager.getGts(context));
 				bqEvent.setP1((getAgeGatePassed() ? "yes" : "no"));
 				if (getAgeGatePassed()) {
-					bqEvent.setP3(getAgeGateYearOfBirth());
+					bqEvent.setP3((long) getAgeGateYearOfBirth());
 				}
-				bqEvent.setP4(getGridAgeTreshold());
+				bqEvent.setP4((long) getGridAgeTreshold());
 
 				bigQueryTracker.addEvent(bqEvent.build(context), true);
 				bigQueryTracker.sendEventsToBackend(true);

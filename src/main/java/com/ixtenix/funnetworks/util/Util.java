@@ -182,14 +182,8 @@ public class Util {
         return getGridSharedPreferences(context).getString("reportingId", null);
     }
 
-    /** The user's country code override, else the backend's, else null. */
     public static String getCountryCode(Context context) {
-        SharedPreferences prefs = getGridSharedPreferences(context);
-        String cc = prefs.getString("ccUserOverride", null);
-        if (cc == null || cc.length() == 0) {
-            cc = prefs.getString("cC", null);
-        }
-        return cc == null || cc.length() == 0 ? null : cc;
+        return CountryManager.getCountryCode(context);
     }
 
     /** Analytics may be tracked: no setting of the app turns it off. */
