@@ -1,0 +1,140 @@
+package com.soltavia.swampattack;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.ideaworks3d.marmalade.LoaderAPI;
+import com.ixtenix.movingeye.swampattack.Main;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import backend.BackendServer;
+
+/**
+ * The program's start under Robolectric, the host: Android starts SwampApplication, then Main
+ * through create, start and resume; then, as the native game would, the libO7 calls listed one a
+ * line in the file named by -Dgame.calls are made, each printed with its return value, while the
+ * game's stand-in prints each native callback as it arrives. -Dbackend.dir starts the backend
+ * stand-in on that folder first. Tests use the same steps.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameHost {
+
+    private static final Pattern ARG = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"|(\\S+)");
+
+    /** Starts the app as Android launches it; Robolectric has created SwampApplication. */
+    public static ActivityController<Main> startApp() {
+        LoaderAPI.clearCallbacks();
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).create().start().resume();
+        idle();
+        return controller;
+    }
+
+    /** Runs what the app has posted to the main thread. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for background work while the main thread keeps running what it is given. */
+    public static void sleep(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(20);
+        }
+        idle();
+    }
+
+    /**
+     * Makes one call as the game does, from a line such as {@code libO7_ShowDialog "T" "Text" "No" "Yes"}:
+     * the method's name, then its arguments (quoted strings, numbers, true or false, null).
+     * {@code sleep N} waits N milliseconds instead. Returns the call's result.
+     */
+    public static Object call(libO7 lib, String line) throws Exception {
+        List<String> words = new ArrayList<>();
+        Matcher m = ARG.matcher(line.trim());
+        while (m.find()) {
+            words.add(m.group(1) != null ? m.group(1).replace("\\\"", "\"").replace("\\\\", "\\") : m.group(2));
+        }
+        String name = words.remove(0);
+        if (name.equals("sleep")) {
+            sleep(Long.parseLong(words.get(0)));
+            return null;
+        }
+        for (Method method : libO7.class.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == words.size()
+                    && !Modifier.isNative(method.getModifiers())) {
+                Class<?>[] types = method.getParameterTypes();
+                Object[] args = new Object[types.length];
+                for (int i = 0; i < types.length; i++) {
+                    args[i] = convert(types[i], words.get(i));
+                }
+                method.setAccessible(true);
+                Object result = method.invoke(lib, args);
+                idle();
+                return result;
+            }
+        }
+        throw new IllegalArgumentException("no libO7 call " + name + " with " + words.size() + " arguments");
+    }
+
+    private static Object convert(Class<?> type, String word) {
+        if (word.equals("null")) {
+            return null;
+        } else if (type == int.class) {
+            return Integer.parseInt(word);
+        } else if (type == boolean.class) {
+            return Boolean.parseBoolean(word);
+        } else if (type == long.class) {
+            return Long.parseLong(word);
+        } else if (type == float.class) {
+            return Float.parseFloat(word);
+        }
+        return word;
+    }
+
+    /** The start command: see README.md. */
+    @Test
+    public void run() throws Exception {
+        String dir = System.getProperty("backend.dir");
+        BackendServer backend = dir == null || dir.isEmpty() ? null : BackendServer.start(new File(dir));
+        try {
+            ActivityController<Main> app = startApp();
+            assertNotNull("the app did not start", MainActivity.getInstance());
+            System.out.println("app started: " + app.get().getClass().getName());
+            String calls = System.getProperty("game.calls");
+            if (calls == null || calls.isEmpty()) {
+                return;
+            }
+            libO7 lib = new libO7();
+            for (String line : Files.readAllLines(new File(calls).toPath(), StandardCharsets.UTF_8)) {
+                if (line.trim().isEmpty() || line.trim().startsWith("#")) {
+                    continue;
+                }
+                System.out.println("game -> " + line.trim());
+                System.out.println("       = " + call(lib, line));
+            }
+            app.pause().stop().destroy();
+        } finally {
+            if (backend != null) {
+                backend.stop();
+            }
+        }
+    }
+}
