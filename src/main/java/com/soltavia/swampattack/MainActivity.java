@@ -1,12 +1,54 @@
 package com.soltavia.swampattack;
 
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.ideaworks3d.marmalade.LoaderActivity;
+import com.ixtenix.funnetworks.Analytics;
+import com.ixtenix.funnetworks.FunNetworks;
+import com.ixtenix.funnetworks.agegate.AgeGateInfo;
+import com.ixtenix.funnetworks.analytics.bigquery.BigQueryEvent;
+import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
+import com.ixtenix.funnetworks.exceptions.NonFatalReporting;
+import com.ixtenix.funnetworks.exceptions.OnTopExceptionCallback;
+import com.ixtenix.funnetworks.exceptions.TopExceptionHandler;
+import com.ixtenix.funnetworks.grid.GridManager;
+import com.ixtenix.funnetworks.push.PushHandler;
+import com.ixtenix.funnetworks.push.PushNotifications;
+import com.ixtenix.funnetworks.tracker.EventTracker;
+import com.ixtenix.funnetworks.tracker.EventTrackerCommonEvents;
+import com.ixtenix.funnetworks.ui.YesNoDialogCallback;
+import com.ixtenix.funnetworks.ui.dialog.ImmersiveDialog;
+import com.ixtenix.funnetworks.ui.dialog.RateThisAppDialog;
+import com.ixtenix.funnetworks.ui.event.ButtonOnActionTouchListener;
+import com.ixtenix.funnetworks.util.CountryManager;
 import com.ixtenix.funnetworks.util.Logger;
+import com.ixtenix.funnetworks.util.RESTClient;
+import com.ixtenix.funnetworks.util.Util;
+import com.ixtenix.funnetworks.util.agegate.AgeGateUtil;
+import com.ixtenix.talkingfriends.event.ActivityResult;
+import com.ixtenix.talkingfriends.event.CommonEvents;
+import com.ixtenix.talkingfriends.event.EventBus;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * The game's activity on the Marmalade loader: it sets up the app's parts, hands them the
@@ -19,6 +61,15 @@ public class MainActivity extends LoaderActivity {
     private static MainActivity instance;
 
     public PlayServices playServices;
+
+    // funnetworks: its grid, analytics, push and crash reporting.
+    private GridManager gridManager;
+    private EventTracker eventTracker;
+    private PushNotifications pushNotifications;
+    private TopExceptionHandler topExceptionHandler;
+    private int gridButtonId;
+    private ImageView gridButton;
+    private Dialog gridDialog;
 
     // bee7 (a bee7_wrapper) waits for com.cybeto: see README.md.
 
@@ -42,14 +93,19 @@ public class MainActivity extends LoaderActivity {
         instance = this;
         super.onCreate(savedInstanceState);
         Logger.debug(TAG, "onCreate");
+        setUpFunNetworks();
         if (playServices != null) {
             playServices.onCreate(this);
         }
+        EventBus.getInstance().fireEvent(CommonEvents.MAIN_ACTIVITY_ON_CREATE);
+        onPushNotificationIntent(getIntent());
     }
 
     @Override
     protected void onStart() {
         super.onStart();
+        eventTracker.startSession();
+        EventBus.getInstance().fireEvent(CommonEvents.MAIN_ACTIVITY_ON_START);
         if (playServices != null) {
             playServices.onStart();
         }
@@ -58,6 +114,8 @@ public class MainActivity extends LoaderActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        gridManager.gridCheck(getIntent().getBooleanExtra(PUSH_EXTRA, false));
+        EventBus.getInstance().fireEvent(CommonEvents.MAIN_ACTIVITY_ON_RESUME);
         if (playServices != null) {
             playServices.onResume();
         }
@@ -65,6 +123,7 @@ public class MainActivity extends LoaderActivity {
 
     @Override
     protected void onPause() {
+        EventBus.getInstance().fireEvent(CommonEvents.MAIN_ACTIVITY_ON_PAUSE);
         if (playServices != null) {
             playServices.onPause();
         }
@@ -73,6 +132,8 @@ public class MainActivity extends LoaderActivity {
 
     @Override
     protected void onStop() {
+        EventBus.getInstance().fireEvent(CommonEvents.MAIN_ACTIVITY_ON_STOP);
+        eventTracker.endSession();
         if (playServices != null) {
             playServices.onStop();
         }
@@ -81,6 +142,7 @@ public class MainActivity extends LoaderActivity {
 
     @Override
     protected void onDestroy() {
+        EventBus.getInstance().fireEvent(CommonEvents.MAIN_ACTIVITY_ON_DESTROY);
         if (playServices != null) {
             playServices.onDestroy();
         }
@@ -96,12 +158,59 @@ public class MainActivity extends LoaderActivity {
         if (playServices != null) {
             playServices.onActivityResult(requestCode, resultCode, data);
         }
+        EventBus.getInstance().fireEvent(CommonEvents.MAIN_ACTIVITY_ON_ACTIVITY_RESULT_AFTER_RESUME,
+                new ActivityResult(requestCode, resultCode, data));
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+        EventBus.getInstance().fireEvent(CommonEvents.MAIN_ACTIVITY_ON_NEW_INTENT, intent);
+        onPushNotificationIntent(intent);
+    }
+
+    /**
+     * funnetworks' start: crash reporting, the backend's settings (the grid URL prefix unless one
+     * is set already, the user id), BigQuery analytics, the age gate, the grid and push.
+     */
+    private void setUpFunNetworks() {
+        topExceptionHandler = new TopExceptionHandler(new OnTopExceptionCallback() {
+            @Override
+            public void safelyCloseAndFinish() {
+                finish();
+            }
+        }, this);
+        NonFatalReporting.setTopExceptionHandler(topExceptionHandler);
+        topExceptionHandler.checkAndShowStackTrace(this);
+
+        FunNetworks.setPackageName(getPackageName());
+        FunNetworks.setVersion(Util.getVersionName(this));
+        if (FunNetworks.getGridURLPrefix() == null) {
+            FunNetworks.setGridURLPrefix(FunNetworks.GRID_URL_PREFIX_V2);
+        }
+        FunNetworks.loadUid(this);
+
+        eventTracker = new EventTracker(this, new BigQueryTracker(this));
+        GridManager.setBigQueryTracker(eventTracker.getBQTracker());
+        AgeGateUtil.setEventTracker(eventTracker);
+
+        gridButtonId = View.generateViewId();
+        gridManager = new GridManager(this, gridButtonId, System.currentTimeMillis());
+        gridManager.setOnGridReadyCallback(new GridManager.OnGridReadyCallback() {
+            @Override
+            public void onGridReady() {
+                if (gridButton != null && gridManager.getGridSetup().isCanShowGridButton()) {
+                    libO7.native_libO7_SendEventToApp(libO7.LIBO7_EVENT_GridButtonLoaded);
+                }
+                if (isGridAvailable()) {
+                    libO7.native_libO7_SendEventToApp(libO7.LIBO7_EVENT_GridIsAvailable);
+                }
+            }
+        });
+
+        pushNotifications = new PushNotifications(this);
+        pushNotifications.countAppStarts();
     }
 
 
@@ -122,106 +231,196 @@ public class MainActivity extends LoaderActivity {
     }
 
     // ---------------------------------------------------------------- age and gender gate
-    // Waits for com.ixtenix.funnetworks.agegate.
+    // The game gives the age; the gate keeps the year of birth.
 
     public void genderSelected(int gender) {
+        gridManager.getAgeGateInfo().setUserGender(gender);
     }
 
     public void ageSelected(int age) {
+        int yearOfBirth = Calendar.getInstance().get(Calendar.YEAR) - age;
+        gridManager.getAgeGateInfo().setUserBirthYear(this, eventTracker.getBQTracker(), yearOfBirth);
     }
 
     public boolean mustShowAgeGate() {
-        return false;
+        return AgeGateInfo.mustShowAgeGate(this) != 0;
     }
 
     public boolean mustShowGenderGate() {
-        return false;
+        AgeGateInfo ageGateInfo = gridManager.getAgeGateInfo();
+        return ageGateInfo.mustShowGenderGate() && ageGateInfo.canPassGender();
     }
 
     public boolean didUserPassAgeGate() {
-        return false;
+        return gridManager.getAgeGateInfo().getAgeGatePassed();
     }
 
     public int getUserBirthYear() {
-        return -1;
+        AgeGateInfo ageGateInfo = gridManager.getAgeGateInfo();
+        return ageGateInfo.getAgeGatePassed() ? ageGateInfo.getAgeGateYearOfBirth() : -1;
     }
 
     public int getUserGender() {
-        return 0;
+        return gridManager.getAgeGateInfo().getAgeGateUserGender().getValue();
     }
 
     // ---------------------------------------------------------------- country code override
-    // Waits for com.ixtenix.funnetworks.util.CountryManager.
+    // The override is the user's choice of country; the game is told when it changes.
 
     public int setCountryCodeOverride(String args) {
-        return 0;
+        CountryManager.setCountryCode(this, args);
+        CountryManager.sendEvent(args, true, this);
+        return 1;
     }
 
     public int isCountryCodeOverrideEnabled() {
-        return 0;
+        return CountryManager.isCountryCodeOverrideEnabled(this) ? 1 : 0;
     }
 
     public int updateCountryCodeOverride() {
-        return 0;
+        if (!CountryManager.isCountryCodeOverrideEnabled(this)) {
+            return 0;
+        }
+        libO7.native_libO7_SendEventToApp(libO7.LIBO7_EVENT_CountryCodeOverride_SendCountryToApp);
+        return 1;
     }
 
     // ---------------------------------------------------------------- analytics
-    // Waits for com.ixtenix.funnetworks.analytics and tracker.
+    // Flurry events go to Analytics, the rest to BigQuery through the event tracker.
 
     public void setPage(String page) {
+        Analytics.logEvent("Page", "page", page);
     }
 
     public void flurryEvent(String eventId, String[] params) {
+        Analytics.logEvent(eventId, (Object[]) params);
     }
 
+    /**
+     * params are the event's p1 to p5 in order (p3 and p4 numbers); onDemand adds the event
+     * whatever the grid's active groups are.
+     */
     public void sendBQEvent(String eventId, String groupId, String[] params, boolean sendNow, boolean onDemand) {
+        BigQueryEvent.Builder builder = new BigQueryEvent.Builder(groupId, eventId);
+        for (int i = 0; i < params.length && i < 5; i++) {
+            String p = params[i];
+            if (p == null || p.isEmpty()) {
+                continue;
+            }
+            switch (i) {
+                case 0: builder.setP1(p); break;
+                case 1: builder.setP2(p); break;
+                case 2: builder.setP3(Long.valueOf(p)); break;
+                case 3: builder.setP4(Long.valueOf(p)); break;
+                default: builder.setP5(p); break;
+            }
+        }
+        BigQueryTracker tracker = eventTracker.getBQTracker();
+        tracker.addEvent(builder.build(this), onDemand);
+        if (sendNow) {
+            tracker.sendEventsToBackend(true);
+        }
     }
 
     public void adjustEvent(String eventToken) {
+        eventTracker.logEvent(EventTrackerCommonEvents.eventAdjust, "p1", eventToken);
     }
 
     public void reportPuchase(float price, String currency) {
+        eventTracker.logEvent(EventTrackerCommonEvents.eventIap, "p1", String.valueOf(price), "p2", currency);
     }
 
     // ---------------------------------------------------------------- backend profile
-    // Waits for com.ixtenix.funnetworks (RESTClient).
+    // The profile goes to the app's backend in the background; 1 tells that it was sent off.
 
-    public int saveProfileBE(String profileJson, String mode) {
-        return 0;
+    public int saveProfileBE(final String profileJson, final String mode) {
+        final String url = FunNetworks.getAppBaseUrl(this) + "/rest/talkingFriends/v1/profile/" + mode
+                + "/" + RESTClient.getCommonQueryParams(this, getPackageName());
+        new Thread("saveProfileBE") {
+            @Override
+            public void run() {
+                try {
+                    RESTClient.getString(url, profileJson, RESTClient.RequestType.POST, FunNetworks.getUserAgent());
+                } catch (Exception e) {
+                    Logger.warning(TAG, "Profile not saved: " + e);
+                }
+            }
+        }.start();
+        return 1;
     }
 
     // ---------------------------------------------------------------- purchases and offers
-    // Waits for com.ixtenix.funnetworks.grid.
+    // The switches and offers come with the grid (its "ext" part and stored values).
 
     public void setDidUserBuyAnything(boolean didUserBuyAnything) {
+        FunNetworks.setIapu(didUserBuyAnything);
     }
 
+    /**
+     * The receipt is reported; with no store service to check it, the purchase counts as not
+     * verified.
+     */
     public void verifyIAP(String userId, String itemId, String purchaseToken, String currency, int priceInMillis) {
+        EventBus.getInstance().fireEvent(CommonEvents.BILLING_RECEIPT_DATA,
+                new android.util.Pair<String, String>(itemId, purchaseToken));
+        EventBus.getInstance().fireEvent(CommonEvents.BILLING_VERIFY_IAP_RESULT, Boolean.FALSE);
     }
 
     public boolean isIAPEnabled() {
-        return false;
+        return gridExt().optBoolean("iapEnabled", true);
     }
 
     public boolean isUpSellEnabled() {
-        return false;
+        return gridExt().optBoolean("upSellEnabled", false);
     }
 
+    /** The game's offers are cleared, then each offer of the grid is sent with its price. */
     public void updateSpecialOffers() {
+        libO7.native_libO7_SendEventToApp(libO7.LIBO7_EVENT_SpecialOffersClear);
+        String offers = getSharedPreferences(FunNetworks.SHARED_PREFERENCES, 0).getString("bundleSpecialOffers", null);
+        if (offers == null) {
+            return;
+        }
+        try {
+            JSONArray array = new JSONArray(offers);
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject offer = array.getJSONObject(i);
+                libO7.native_libO7_SendSpecialOfferToApp(offer.getString("id"), offer.optInt("price"));
+            }
+            libO7.native_libO7_SendEventToApp(libO7.LIBO7_EVENT_SpecialOffersAdd);
+        } catch (Exception e) {
+            Logger.warning(TAG, "Bad special offers: " + e);
+        }
     }
 
+    /** The grid's A/B test group: its number, 0 for the normal group. */
     public int ABTestGroup() {
-        return 0;
+        try {
+            return Integer.parseInt(GridManager.getABTestingConfiguration(this));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private JSONObject gridExt() {
+        String ext = GridManager.getExtJsonString(this);
+        try {
+            return ext == null ? new JSONObject() : new JSONObject(ext);
+        } catch (Exception e) {
+            return new JSONObject();
+        }
     }
 
     // ---------------------------------------------------------------- ad settings
-    // Waits for com.ixtenix.funnetworks.
+    // Interest-based ads follow the user's ad tracking setting.
 
     public void setInterestBasedAdsDisabled(boolean disabled) {
+        AgeGateInfo.setAdTrackingEnabledStatus(!disabled, this);
+        FunNetworks.setiBAD(disabled);
     }
 
     public boolean areInterestBasedAdsDisabled() {
-        return false;
+        return !AgeGateInfo.getAdTrackingEnabledStatus(this);
     }
 
     // ---------------------------------------------------------------- interstitial ads
@@ -261,55 +460,185 @@ public class MainActivity extends LoaderActivity {
     }
 
     // ---------------------------------------------------------------- grid
-    // Waits for com.ixtenix.funnetworks.grid.
+    // The grid is the page the grid data names; its button is an image over the game.
 
     public boolean isGridAvailable() {
-        return false;
+        return GridManager.getGridHtmlUrl(this) != null && Util.isOnline(this);
     }
 
+    /** Shows the grid page full screen; the game is paused meanwhile. */
     public void showGrid() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                String url = GridManager.getGridHtmlUrl(MainActivity.this);
+                if (url == null || gridDialog != null) {
+                    return;
+                }
+                WebView webView = new WebView(MainActivity.this);
+                webView.loadUrl(url);
+                gridDialog = new ImmersiveDialog(MainActivity.this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+                gridDialog.setContentView(webView);
+                gridDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        gridDialog = null;
+                        resumeApp();
+                    }
+                });
+                pauseApp();
+                libO7.native_libO7_SendEventToApp(libO7.LIBO7_EVENT_ShowGridView);
+                gridDialog.show();
+            }
+        });
     }
 
-    public void addGridButton(int x, int y) {
+    /** Puts the grid button at (x, y) of the screen; touching it shows the grid. */
+    public void addGridButton(final int x, final int y) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (gridButton == null) {
+                    gridButton = new ImageView(MainActivity.this);
+                    gridButton.setId(gridButtonId);
+                    gridButton.setOnTouchListener(new ButtonOnActionTouchListener() {
+                        @Override
+                        public void onRelease(View v, MotionEvent event) {
+                            super.onRelease(v, event);
+                            showGrid();
+                        }
+                    });
+                    addContentView(gridButton, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT));
+                }
+                gridButton.setX(x);
+                gridButton.setY(y);
+                gridButton.setImageDrawable(gridManager.getGridSetup().getGridButtonDrawable());
+                gridButton.setVisibility(View.VISIBLE);
+                if (gridManager.getGridSetup().isCanShowGridButton()) {
+                    libO7.native_libO7_SendEventToApp(libO7.LIBO7_EVENT_GridButtonLoaded);
+                }
+            }
+        });
     }
 
     public void removeGridButton() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (gridButton != null) {
+                    ((ViewGroup) gridButton.getParent()).removeView(gridButton);
+                    gridButton = null;
+                }
+            }
+        });
     }
 
     public void showRate() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                new RateThisAppDialog(MainActivity.this, getString(com.ixtenix.funnetworks.R.string.rate_good_text)).show();
+            }
+        });
     }
 
     // ---------------------------------------------------------------- push notifications
-    // Waits for com.ixtenix.funnetworks.push.
+    // A push that opened the app carries PUSH_EXTRA and its action; the game gets the action.
 
+    static final String PUSH_EXTRA = "gotNotification";
+
+    /** Asks to subscribe when the grid allows asking; else renews the registration. */
     public void registerPush() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Dialog dialog = pushNotifications.checkSubscribeToPushNotifications(new YesNoDialogCallback() {
+                    @Override
+                    public void onYes() {
+                        libO7.native_libO7_SendEventToApp(libO7.LIBO7_EVENT_PushNotificationsApproved);
+                    }
+
+                    @Override
+                    public void onNo() {
+                    }
+
+                    @Override
+                    public void onCancel() {
+                    }
+                });
+                if (dialog != null) {
+                    dialog.show();
+                } else {
+                    pushNotifications.reRegister();
+                }
+            }
+        });
     }
 
     public void enablePushNotifications(boolean enable) {
+        getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE).edit()
+                .putBoolean("notifications", enable).commit();
+        if (enable) {
+            pushNotifications.updateNotificationRegistrationTs();
+        } else {
+            PushHandler.unregister(this);
+        }
     }
 
     public boolean isSubscribedToPushNotifications(Context context) {
-        return false;
+        return FunNetworks.getIsSubscribedToPush(context);
+    }
+
+    private void onPushNotificationIntent(Intent intent) {
+        if (intent == null || !intent.getBooleanExtra(PUSH_EXTRA, false)) {
+            return;
+        }
+        libO7.native_libO7_SendEventToApp(libO7.LIBO7_EVENT_PushNotificationsReceived);
+        libO7.native_libO7_OnPushNotification(intent.getStringExtra("notification_action"), false);
     }
 
     // ---------------------------------------------------------------- local notifications
-    // Waits for com.ixtenix.funnetworks.
+    // Each notification is an alarm that NotificationReceiver turns into a notification.
+
+    private static final String NOTIFICATION_IDS = "localNotificationIds";
 
     public void createNotification(String id, String message, long when) {
+        AlarmManager alarms = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        alarms.set(AlarmManager.RTC_WAKEUP, when, NotificationReceiver.pendingIntent(this, id, message));
+        SharedPreferences prefs = getSharedPreferences(FunNetworks.SHARED_PREFERENCES, 0);
+        Set<String> ids = new HashSet<>(prefs.getStringSet(NOTIFICATION_IDS, new HashSet<String>()));
+        ids.add(id);
+        prefs.edit().putStringSet(NOTIFICATION_IDS, ids).commit();
     }
 
     public void eraseNotifications() {
+        AlarmManager alarms = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        SharedPreferences prefs = getSharedPreferences(FunNetworks.SHARED_PREFERENCES, 0);
+        for (String id : prefs.getStringSet(NOTIFICATION_IDS, new HashSet<String>())) {
+            alarms.cancel(NotificationReceiver.pendingIntent(this, id, null));
+        }
+        prefs.edit().remove(NOTIFICATION_IDS).commit();
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
     }
 
     // ---------------------------------------------------------------- multiplayer and content attributes
-    // Waits for com.ixtenix.funnetworks.grid.
+    // The attributes come from the grid's "ext" part, under the names of the game's values.
 
     public void updateMPExtAttributes() {
+        JSONObject ext = gridExt();
+        libO7.native_libO7_MP_SendExtAttributesToApp(ext.optInt("baseMultiplayerDifficulty"),
+                ext.optInt("minStepToStartMultiplayer"));
     }
 
     public void updatePlayerData() {
+        libO7.native_libO7_MP_SendPlayerCountryCodeToApp(Util.getCountryCode(this));
+        libO7.native_libO7_MP_SendPlayerUdidToApp(Util.getUID(this));
     }
 
     public void updateCDExtAttributes() {
+        JSONObject ext = gridExt();
+        libO7.native_libO7_CD_SendExtAttributesToApp(ext.optInt("maxProfilePicturesForExpLogin"),
+                ext.optInt("profilePictureRetrieveDelay"), ext.optInt("bb15ShareDialogRequestDelayInMinutes"));
     }
 }
