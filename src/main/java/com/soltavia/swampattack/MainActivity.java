@@ -247,8 +247,7 @@ public class MainActivity extends LoaderActivity {
     }
 
     public boolean mustShowGenderGate() {
-        AgeGateInfo ageGateInfo = gridManager.getAgeGateInfo();
-        return ageGateInfo.mustShowGenderGate() && ageGateInfo.canPassGender();
+        return gridManager.getAgeGateInfo().mustShowGenderGate();
     }
 
     public boolean didUserPassAgeGate() {

@@ -1,0 +1,387 @@
+package com.soltavia.swampattack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ideaworks3d.marmalade.LoaderAPI;
+import com.ixtenix.funnetworks.FunNetworks;
+import com.ixtenix.funnetworks.agegate.AgeGateInfo;
+import com.ixtenix.funnetworks.agegate.AgeGateState;
+import com.ixtenix.funnetworks.analytics.bigquery.BigQueryEvent;
+import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
+import com.ixtenix.funnetworks.analytics.bigquery.BigQueryWorker;
+import com.ixtenix.funnetworks.ui.dialog.O7CommonOkAlertDialog;
+import com.ixtenix.funnetworks.ui.dialog.O7ParentalGateDialog;
+import com.ixtenix.funnetworks.ui.EulaDialog;
+import com.ixtenix.funnetworks.util.Util;
+import com.ixtenix.talkingfriends.db.DatabaseExecuteCallback;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Calendar;
+
+import javax.imageio.ImageIO;
+
+import backend.BackendServer;
+
+/**
+ * The jobs of com.ixtenix.funnetworks, each from the started app through libO7 (grid and events
+ * against the backend stand-in with the data the test gives), then the rules they rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FunNetworksTest {
+
+    private static final String GRID_PATH = "rest/talkingFriends/v3/Android";
+    private static final String EVENTS_PATH = "rest/data/1/events";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private BackendServer backend;
+    private File dir;
+    private final libO7 lib = new libO7();
+
+    @After
+    public void stopBackend() {
+        if (backend != null) {
+            backend.stop();
+        }
+    }
+
+    /** The backend stand-in, and the app's stored base URLs and grid prefix pointed at it. */
+    private void backend(String grid) throws Exception {
+        dir = tmp.newFolder();
+        if (grid != null) {
+            write(GRID_PATH, grid);
+        }
+        backend = BackendServer.start(dir);
+        Context context = RuntimeEnvironment.getApplication();
+        FunNetworks.setBaseUrl(context, backend.getBaseUrl());
+        FunNetworks.setHplList(context, backend.getBaseUrl());
+        FunNetworks.setVC(context, Util.getVersionCode(context));
+        FunNetworks.setGridURLPrefix(backend.getBaseUrl() + "/" + GRID_PATH);
+    }
+
+    private void write(String path, String content) throws Exception {
+        File file = new File(dir, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Grid data; BASE stands for the backend's base URL, known once it runs. */
+    private static String grid(String more) {
+        return "{\"grid\":{\"fullScreenNewsHtmlUrl\":\"BASE/grid.html\",\"buttons\":[\"BASE/button60.png\"],"
+                + "\"timestamp\":1,\"bP\":\"2\"},"
+                + "\"reportingId\":\"r1\",\"activeEventGroups\":[\"gc\",\"game\"],\"pC\":{\"aGL\":16}" + more + "}";
+    }
+
+    private void startWithGrid(String grid) throws Exception {
+        backend(null);
+        write(GRID_PATH, grid.replace("BASE", backend.getBaseUrl()));
+        BufferedImage image = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+        ImageIO.write(image, "png", new File(dir, "button60.png"));
+        GameHost.startApp();
+        waitFor(() -> Util.haveData(MainActivity.getInstance(), "jsonResponse"));
+    }
+
+    private interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    private static void waitFor(Condition condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.holds(); i++) {
+            GameHost.sleep(50);
+        }
+        assertTrue("timed out", condition.holds());
+    }
+
+    private boolean requested(String path, String text) {
+        for (String request : backend.getRequests()) {
+            if (request.contains(" /" + path) && request.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean called(String callback) {
+        return LoaderAPI.getCallbacks().contains(callback);
+    }
+
+    private Object call(String line) throws Exception {
+        return GameHost.call(lib, line);
+    }
+
+    // ---------------------------------------------------------------- jobs through libO7
+
+    @Test
+    public void gridIsDownloadedShownAndItsButtonAdded() throws Exception {
+        startWithGrid(grid(""));
+        waitFor(() -> called("native_libO7_SendEventToApp(" + libO7.LIBO7_EVENT_GridIsAvailable + ")"));
+        assertEquals(1, call("libO7_isGridAvailable"));
+
+        call("libO7_AddGridButton 10 20");
+        assertTrue(called("native_libO7_SendEventToApp(" + libO7.LIBO7_EVENT_GridButtonLoaded + ")"));
+        ViewGroup content = (ViewGroup) MainActivity.getInstance().findViewById(android.R.id.content);
+        View button = content.getChildAt(content.getChildCount() - 1);
+        assertTrue(button instanceof ImageView && ((ImageView) button).getDrawable() != null);
+        assertEquals(10f, button.getX(), 0f);
+
+        call("libO7_ShowGridView");
+        assertTrue(called("native_libO7_SendEventToApp(" + libO7.LIBO7_EVENT_PauseApp + ")"));
+        assertTrue(called("native_libO7_SendEventToApp(" + libO7.LIBO7_EVENT_ShowGridView + ")"));
+        Dialog shown = ShadowDialog.getLatestDialog();
+        View page = ((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(page instanceof WebView);
+        shown.dismiss();
+        GameHost.idle();
+        assertTrue(called("native_libO7_SendEventToApp(" + libO7.LIBO7_EVENT_RestoreApp + ")"));
+        call("libO7_RemoveGridButton");
+        assertEquals(-1, content.indexOfChild(button));
+        assertEquals(2, call("libO7_ABTestGroup"));
+    }
+
+    @Test
+    public void eventsOfTheGameReachTheBackend() throws Exception {
+        startWithGrid(grid(""));
+        write(EVENTS_PATH, "ok");
+        call("libO7_BQEvent \"level-won\" \"game\" \"swamp|x|3\" true false");
+        call("libO7_AdjustEvent \"tok42\"");
+        call("libO7_ReportPurchase 1990 \"EUR\"");
+        waitFor(() -> requested(EVENTS_PATH, "level-won") && requested(EVENTS_PATH, "swamp"));
+        call("libO7_BQEvent \"flush\" \"game\" \"\" true false");
+        waitFor(() -> requested(EVENTS_PATH, "tok42") && requested(EVENTS_PATH, "EUR"));
+    }
+
+    @Test
+    public void ageAndGenderGate() throws Exception {
+        startWithGrid(grid(""));
+        assertEquals(1, call("libO7_isMustShowAgeGateSet"));
+        assertEquals(0, call("libO7_didUserPassAgeGate"));
+        call("libO7_AgeSelected 20");
+        GameHost.idle();
+        assertEquals(1, call("libO7_didUserPassAgeGate"));
+        assertEquals(0, call("libO7_isMustShowAgeGateSet"));
+        assertEquals(Calendar.getInstance().get(Calendar.YEAR) - 20, call("libO7_GetUserBirthYear"));
+        assertEquals(1, call("libO7_isMustShowGenderGateSet"));
+        call("libO7_GenderSelected 2");
+        assertEquals(2, call("libO7_GetUserGender"));
+    }
+
+    @Test
+    public void countryOverrideAndPlayerAttributes() throws Exception {
+        startWithGrid(grid(",\"ext\":{\"baseMultiplayerDifficulty\":3,\"minStepToStartMultiplayer\":7,"
+                + "\"maxProfilePicturesForExpLogin\":4,\"profilePictureRetrieveDelay\":5,"
+                + "\"bb15ShareDialogRequestDelayInMinutes\":6,\"bundleSpecialOffers\":[{\"id\":\"pack1\",\"price\":299}],"
+                + "\"upSellEnabled\":true}"));
+        assertEquals(1, call("libO7_IsCountryCodeOverrideEnabled"));
+        assertEquals(1, call("libO7_SetCountryCodeOverride \"DE\""));
+        call("libO7_MP_UpdatePlayerData");
+        assertTrue(called("native_libO7_MP_SendPlayerCountryCodeToApp(\"DE\")"));
+        call("libO7_MP_UpdateExtAttributes");
+        assertTrue(called("native_libO7_MP_SendExtAttributesToApp(3, 7)"));
+        call("libO7_CD_UpdateExtAttributes");
+        assertTrue(called("native_libO7_CD_SendExtAttributesToApp(4, 5, 6)"));
+        call("libO7_UpdateSpecialOffers");
+        assertTrue(called("native_libO7_SendSpecialOfferToApp(\"pack1\", 299)"));
+        assertEquals(1, call("libO7_isUpSellEnabled"));
+        assertEquals(1, call("libO7_isIAPEnabled"));
+    }
+
+    @Test
+    public void purchasesAdSettingsAndProfile() throws Exception {
+        startWithGrid(grid(""));
+        call("libO7_SetDidUserBuyAnything true");
+        assertTrue(FunNetworks.getIapu());
+        assertEquals(0, call("libO7_AreInterestBasedAdsDisabled"));
+        call("libO7_SetInterestBasedAdsDisabled true");
+        assertEquals(1, call("libO7_AreInterestBasedAdsDisabled"));
+        assertEquals(1, call("libO7_SaveProfileBE \"{\\\"coins\\\":12}\" \"save\""));
+        waitFor(() -> requested("rest/talkingFriends/v1/profile/save", "\"coins\":12"));
+    }
+
+    @Test
+    public void rateThisAppShowsItsDialog() throws Exception {
+        startWithGrid(grid(",\"rateAppUrl\":\"market://details?id=x\""));
+        call("libO7_RateThisApp");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Do you like this game?",
+                ((TextView) dialog.findViewById(com.ixtenix.funnetworks.R.id.rateDialogTitle)).getText().toString());
+    }
+
+    @Test
+    public void pushIsOfferedSubscribedAndAPushReachesTheGame() throws Exception {
+        startWithGrid(grid(",\"pnp\":\"p\""));
+        assertEquals(0, call("libO7_isSubscribedToPushNotifications"));
+        call("libO7_PushNotificationToken \"t\"");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Notifications", ((TextView) dialog.findViewById(com.ixtenix.funnetworks.R.id.o7DialogTitle))
+                .getText().toString());
+        View allow = dialog.findViewById(com.ixtenix.funnetworks.R.id.o7DialogButtonNeutral);
+        long t = android.os.SystemClock.uptimeMillis();
+        allow.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        allow.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        GameHost.idle();
+        assertTrue(called("native_libO7_SendEventToApp(" + libO7.LIBO7_EVENT_PushNotificationsApproved + ")"));
+        assertEquals(1, call("libO7_isSubscribedToPushNotifications"));
+
+        MainActivity.getInstance().onNewIntent(new android.content.Intent()
+                .putExtra(MainActivity.PUSH_EXTRA, true).putExtra("notification_action", "open-shop"));
+        assertTrue(called("native_libO7_OnPushNotification(\"open-shop\", false)"));
+
+        call("libO7_EnablePushNotifications false");
+        assertEquals(0, call("libO7_isSubscribedToPushNotifications"));
+    }
+
+    @Test
+    public void localNotificationsAreSetAndErased() throws Exception {
+        startWithGrid(grid(""));
+        AlarmManager alarms = (AlarmManager) MainActivity.getInstance().getSystemService(Context.ALARM_SERVICE);
+        call("libO7_CreateNotification \"n1\" \"Come back!\" 60000");
+        assertEquals(1, org.robolectric.Shadows.shadowOf(alarms).getScheduledAlarms().size());
+        call("libO7_EraseAllNotifications");
+        assertEquals(0, org.robolectric.Shadows.shadowOf(alarms).getScheduledAlarms().size());
+    }
+
+    @Test
+    public void dialogsShowWithTheirLayoutsAndStrings() throws Exception {
+        startWithGrid(grid(""));
+        Activity activity = MainActivity.getInstance();
+
+        O7CommonOkAlertDialog ok = new O7CommonOkAlertDialog(activity, null, false);
+        ok.getAlertDialogView().setTitle("Title");
+        ok.show();
+        assertTrue(ok.isShowing());
+        assertEquals("OK", ((TextView) ok.findViewById(com.ixtenix.funnetworks.R.id.o7DialogButtonNeutral))
+                .getText().toString());
+        ok.dismiss();
+
+        O7ParentalGateDialog gate = new O7ParentalGateDialog(activity);
+        gate.show();
+        assertTrue(gate.isShowing());
+        String word = ((TextView) gate.findViewById(com.ixtenix.funnetworks.R.id.o7DialogParentNumberShowFirst))
+                .getText().toString();
+        assertTrue(java.util.Arrays.asList("zero", "one", "two", "three", "four", "five").contains(word));
+        gate.dismiss();
+
+        EulaDialog.showEulaMain(activity);
+        Dialog eula = ShadowDialog.getLatestDialog();
+        assertTrue(eula.isShowing());
+    }
+
+    // ---------------------------------------------------------------- rules
+
+    /** The grid's age limit decides; without it the answer waits; a failure forgets the user. */
+    @Test
+    public void ageGateRules() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        BigQueryTracker tracker = new BigQueryTracker(context);
+        tracker.init();
+        AgeGateInfo gate = new AgeGateInfo(context);
+        int year = Calendar.getInstance().get(Calendar.YEAR);
+
+        gate.setUserBirthYear(context, tracker, year - 20);
+        assertEquals(AgeGateState.AGE_GATE_GRID_LIMIT_PENDING, gate.getAgeGateState());
+
+        Util.storeData(context, "jsonResponse", "{\"pC\":{\"aGL\":16},\"other\":1}");
+        gate.setUserGender(1);
+        gate.setUserBirthYear(context, tracker, year - 16);
+        assertEquals(AgeGateState.AGE_GATE_FAILED, gate.getAgeGateState());
+        assertEquals(0, gate.getAgeGateYearOfBirth());
+        assertEquals(0, gate.getAgeGateUserGender().getValue());
+        assertFalse(gate.mustShowGenderGate());
+
+        gate.setUserBirthYear(context, tracker, year - 17);
+        assertTrue(gate.getAgeGatePassed());
+        assertEquals(year - 17, gate.getAgeGateYearOfBirth());
+        assertEquals(0, AgeGateInfo.mustShowAgeGate(context));
+    }
+
+    /** Events stay stored while the backend refuses them and go out, once, when it accepts. */
+    @Test
+    public void eventQueueKeepsEventsWhenSendingFails() throws Exception {
+        backend(null);
+        Context context = RuntimeEnvironment.getApplication();
+        Util.saveUID(context, "user-1");
+        BigQueryWorker worker = new BigQueryWorker(context);
+        BigQueryTracker tracker = new BigQueryTracker(context, worker);
+        tracker.init();
+        tracker.onGridLoad();
+        tracker.addEvent(new BigQueryEvent.Builder("game", "kept").build(context), true);
+        waitFor(() -> count(worker) == 1);
+
+        tracker.sendEventsToBackend(true, true);
+        waitFor(() -> requested(EVENTS_PATH, "kept"));
+        GameHost.sleep(500);
+        assertEquals(1, count(worker));
+
+        write(EVENTS_PATH, "ok");
+        tracker.sendEventsToBackend(true, true);
+        waitFor(() -> count(worker) == 0);
+        tracker.sendEventsToBackend(true, true);
+        GameHost.sleep(300);
+        long sent = backend.getRequests().stream().filter(r -> r.contains("kept")).count();
+        assertEquals(2, sent);
+    }
+
+    private static long count(BigQueryWorker worker) {
+        return worker.getDatabase().executeInTransaction(new DatabaseExecuteCallback<Long>() {
+            @Override
+            public Long doInDatabase(SQLiteDatabase db) {
+                return worker.getDatabase().getBigQueryEventTable().countAll(db);
+            }
+        });
+    }
+
+    /** No grid (404) or a broken one: the app runs on, tells the game nothing, keeps the last grid. */
+    @Test
+    public void missingOrBrokenGrid() throws Exception {
+        backend(null);
+        GameHost.startApp();
+        waitFor(() -> requested(GRID_PATH, ""));
+        GameHost.sleep(300);
+        assertEquals(0, call("libO7_isGridAvailable"));
+        assertFalse(called("native_libO7_SendEventToApp(" + libO7.LIBO7_EVENT_GridIsAvailable + ")"));
+        assertFalse(Util.haveData(MainActivity.getInstance(), "jsonResponse"));
+
+        write(GRID_PATH, grid("").replace("BASE", backend.getBaseUrl()));
+        GameHost.startApp();
+        waitFor(() -> Util.haveData(MainActivity.getInstance(), "jsonResponse"));
+        String good = Util.retrieveData(MainActivity.getInstance(), "jsonResponse");
+
+        write(GRID_PATH, "{\"grid\": [broken");
+        int before = backend.getRequests().size();
+        MainActivity.getInstance().getSharedPreferences("prefs", 0).edit().putLong("lastGridDownload", 0).commit();
+        GameHost.startApp();
+        waitFor(() -> backend.getRequests().size() > before);
+        GameHost.sleep(500);
+        assertEquals(good, Util.retrieveData(MainActivity.getInstance(), "jsonResponse"));
+        assertEquals(1, call("libO7_isGridAvailable"));
+    }
+}
