@@ -2,6 +2,7 @@ package com.soltavia.swampattack;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -20,7 +21,7 @@ public class MainActivity extends LoaderActivity {
 
     public PlayServices playServices;
 
-    // bee7 (a bee7_wrapper) waits for com.cybeto: see README.md.
+    public bee7_wrapper bee7 = new bee7_wrapper();
 
     public static MainActivity getInstance() {
         return instance;
@@ -58,6 +59,7 @@ public class MainActivity extends LoaderActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        bee7.onResume();
         if (playServices != null) {
             playServices.onResume();
         }
@@ -65,6 +67,7 @@ public class MainActivity extends LoaderActivity {
 
     @Override
     protected void onPause() {
+        bee7.onPause();
         if (playServices != null) {
             playServices.onPause();
         }
@@ -81,6 +84,7 @@ public class MainActivity extends LoaderActivity {
 
     @Override
     protected void onDestroy() {
+        bee7.onDestroy();
         if (playServices != null) {
             playServices.onDestroy();
         }
@@ -102,6 +106,20 @@ public class MainActivity extends LoaderActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+        bee7.onNewIntent(intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (bee7.onBackPressed()) {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        bee7.onConfigurationChanged();
     }
 
 
@@ -194,6 +212,7 @@ public class MainActivity extends LoaderActivity {
     // Waits for com.ixtenix.funnetworks.grid.
 
     public void setDidUserBuyAnything(boolean didUserBuyAnything) {
+        bee7.setDidUserBuyAnything(didUserBuyAnything);
     }
 
     public void verifyIAP(String userId, String itemId, String purchaseToken, String currency, int priceInMillis) {

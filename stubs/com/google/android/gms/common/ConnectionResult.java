@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Play services' ConnectionResult (outside code, not rebuilt here): the
+ * result codes that the code compares with.
+ */
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+
+    public static final int SUCCESS = 0;
+
+    public static final int SERVICE_MISSING = 1;
+}
