@@ -1,6 +1,5 @@
 package com.ixtenix.funnetworks.util;
 
-<<<<<<< HEAD
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -692,21 +691,4 @@ public class Util {
         }
         return new NinePatchDrawable(context.getResources(), bitmap, bitmap.getNinePatchChunk(), padding, null);
     }
-=======
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-
-/**
- * The app's helpers. Only isOnline so far (libO7's call); the rest of its users are another
- * part's.
- */
-public class Util {
-
-    public static boolean isOnline(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
-    }
->>>>>>> h-bee7
 }
