@@ -4,7 +4,9 @@ import android.content.ContextWrapper;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesStatusCodes;
 import com.google.android.gms.games.snapshot.Snapshot;
@@ -383,11 +385,9 @@ public final class CloudSave {
 
 			if (mResolvedSnapshot != null) {
 				try {
-					// The bytes are read from result.getSnapshot() and not from mResolvedSnapshot,
-					// so after a conflict this reads the snapshot from the first open.
-					mSaveGameData = result.getSnapshot().getSnapshotContents()
+					mSaveGameData = mResolvedSnapshot.getSnapshotContents()
 							.readFully();
-					metaData = result.getSnapshot().getMetadata();
+					metaData = mResolvedSnapshot.getMetadata();
 				} catch (Exception e) {
 					Logger.error("CloudSave", "Error while reading snapshot contents: "
 							+ e.getMessage());
@@ -404,7 +404,19 @@ public final class CloudSave {
 		return returnValue;
 	}
 
+	/**
+	 * Deletes the named snapshot if there is one; nothing is sent back to native code.
+	 */
 	static void deleteSnapshot(String fileName) {
-		// Intentionally empty
+		final GoogleApiClient gac = PlayServices_Google.mHelper.getApiClient();
+		Games.Snapshots.open(gac, SNAPSHOT_PREFIX + fileName, false).setResultCallback(
+				new ResultCallback<Snapshots.OpenSnapshotResult>() {
+					@Override
+					public void onResult(Snapshots.OpenSnapshotResult result) {
+						if (result.getSnapshot() != null) {
+							Games.Snapshots.delete(gac, result.getSnapshot().getMetadata());
+						}
+					}
+				});
 	}
 }

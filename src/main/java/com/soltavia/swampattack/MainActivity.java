@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.ideaworks3d.marmalade.LoaderActivity;
+import com.ixtenix.funnetworks.AppConfig;
 import com.ixtenix.funnetworks.util.Logger;
 
 /**
@@ -42,6 +43,13 @@ public class MainActivity extends LoaderActivity {
         instance = this;
         super.onCreate(savedInstanceState);
         Logger.debug(TAG, "onCreate");
+        // The store the app is built for gives the sign-in service: Play games on Google Play,
+        // GameCircle on Amazon.
+        if ("googleplay".equals(AppConfig.STORE_GROUP)) {
+            playServices = new PlayServices_Google();
+        } else if ("amazon".equals(AppConfig.STORE_GROUP)) {
+            playServices = new PlayServices_Amazon();
+        }
         if (playServices != null) {
             playServices.onCreate(this);
         }

@@ -24,9 +24,8 @@ class PlayServices_Google extends PlayServices implements GameHelper.GameHelperL
 
 	@Override
 	public void onCreate(MainActivity mainActivity) {
-		// Users who have not passed the age gate are signed out and mHelper is not created, so the
-		// later mHelper calls in onStart, onStop and the achievement methods would throw a
-		// NullPointerException.
+		// Users who have not passed the age gate are signed out and mHelper is not created; the
+		// later calls then do nothing.
 		if (!MainActivity.getInstance().didUserPassAgeGate()) {
 			signOut();
 		} else {
@@ -43,12 +42,14 @@ class PlayServices_Google extends PlayServices implements GameHelper.GameHelperL
 
 	@Override
 	public void onStart() {
-		mHelper.onStart(activity);
+		if (mHelper != null)
+			mHelper.onStart(activity);
 	}
 
 	@Override
 	public void onStop() {
-		mHelper.onStop();
+		if (mHelper != null)
+			mHelper.onStop();
 	}
 
 	@Override
@@ -67,6 +68,9 @@ class PlayServices_Google extends PlayServices implements GameHelper.GameHelperL
 	public void onActivityResult(int requestCode, int responseCode, Intent data) {
 		Log.v(TAG, "Achievements: onActivityResult(" + requestCode + ", "
 				+ responseCode + ")");
+		if (mHelper == null) {
+			return;
+		}
 		// A 10001 result coming back from the achievements screen is handled as a sign-out: the
 		// helper disconnects and sign-in is marked as failed.
 		if (responseCode == 10001 && requestCode == REQUEST_ACHIEVEMENTS) {
@@ -81,13 +85,16 @@ class PlayServices_Google extends PlayServices implements GameHelper.GameHelperL
 	public void onSignInFailed() {
 		Log.v(TAG, "Achievements: onSignInFailed called");
 		if (mHelper != null) {
+			libO7.native_libO7_SendEventToApp(libO7.LIBO7_EVENT_Achievement_Failed);
 		}
 	}
 
 	@Override
 	public void onSignInSucceeded() {
 		Log.v(TAG, "Achievements: onSignInSucceeded called");
-		if (mHelper != null) {}
+		if (mHelper != null) {
+			libO7.native_libO7_SendEventToApp(libO7.LIBO7_EVENT_Achievement_Connected);
+		}
 	}
 
 	@Override
@@ -112,8 +119,8 @@ class PlayServices_Google extends PlayServices implements GameHelper.GameHelperL
 
 	@Override
 	public void revealAchievement(String string_id) {
-		GoogleApiClient gac = mHelper.getApiClient();
-		if (gac.isConnected()) {
+		GoogleApiClient gac = mHelper != null ? mHelper.getApiClient() : null;
+		if (gac != null && gac.isConnected()) {
 			Games.Achievements.reveal(gac, string_id);
 		} else {
 			Logger.debug("Achievements_Reveal: not signed in");
@@ -122,8 +129,8 @@ class PlayServices_Google extends PlayServices implements GameHelper.GameHelperL
 
 	@Override
 	public void unlockAchievement(String string_id) {
-		GoogleApiClient gac = mHelper.getApiClient();
-		if (gac.isConnected()) {
+		GoogleApiClient gac = mHelper != null ? mHelper.getApiClient() : null;
+		if (gac != null && gac.isConnected()) {
 			Games.Achievements.unlock(gac, string_id);
 		} else {
 			Logger.debug("Achievements_Unlock: not signed in");
@@ -132,8 +139,8 @@ class PlayServices_Google extends PlayServices implements GameHelper.GameHelperL
 
 	@Override
 	public void increaseAchievement(String string_id, int inc) {
-		GoogleApiClient gac = mHelper.getApiClient();
-		if (gac.isConnected()) {
+		GoogleApiClient gac = mHelper != null ? mHelper.getApiClient() : null;
+		if (gac != null && gac.isConnected()) {
 			Games.Achievements.increment(gac, string_id, inc);
 		} else {
 			Logger.debug("Achievements_Increase: not signed in");
@@ -142,8 +149,8 @@ class PlayServices_Google extends PlayServices implements GameHelper.GameHelperL
 
 	@Override
 	public void showAchievementsUI() {
-		GoogleApiClient gac = mHelper.getApiClient();
-		if (gac.isConnected() && activity != null) {
+		GoogleApiClient gac = mHelper != null ? mHelper.getApiClient() : null;
+		if (gac != null && gac.isConnected() && activity != null) {
 			MainActivity mainActivity = MainActivity.getInstance();
 			final Intent achievementsIntent = Games.Achievements
 					.getAchievementsIntent(gac);
@@ -161,10 +168,10 @@ class PlayServices_Google extends PlayServices implements GameHelper.GameHelperL
 	@Override
 	public void saveGame(String usernameID) {
 		Logger.debug("*** PlayServices_Google - saveGame - " + usernameID);
-		GoogleApiClient gac = mHelper.getApiClient();
+		GoogleApiClient gac = mHelper != null ? mHelper.getApiClient() : null;
 		// Uploads only while connected and signed in; otherwise nothing happens and no event is
 		// sent.
-		if (gac.isConnected() && isSignedIn()) {
+		if (gac != null && gac.isConnected() && isSignedIn()) {
 			Logger.debug("*** PlayServices_Google - saving - " + usernameID);
 
 			CloudSave.saveSnapshot(usernameID);
@@ -175,8 +182,8 @@ class PlayServices_Google extends PlayServices implements GameHelper.GameHelperL
 	public void loadGame(String iSAcheivementsFile) throws Exception {
 		// Loads are also limited to users who passed the age gate.
 		if (MainActivity.getInstance().didUserPassAgeGate()) {
-			GoogleApiClient gac = mHelper.getApiClient();
-			if (gac.isConnected() && isSignedIn()) {
+			GoogleApiClient gac = mHelper != null ? mHelper.getApiClient() : null;
+			if (gac != null && gac.isConnected() && isSignedIn()) {
 				CloudSave.trySaveOrGetSnapshot(iSAcheivementsFile);
 			}
 		}
@@ -184,9 +191,8 @@ class PlayServices_Google extends PlayServices implements GameHelper.GameHelperL
 
 	@Override
 	public void deleteGame() {
-		GoogleApiClient gac = mHelper.getApiClient();
-		if (gac.isConnected() && isSignedIn()) {
-			// deleteSnapshot is empty, so this call has no effect.
+		GoogleApiClient gac = mHelper != null ? mHelper.getApiClient() : null;
+		if (gac != null && gac.isConnected() && isSignedIn()) {
 			CloudSave.deleteSnapshot("Redneck.dat");
 			CloudSave.deleteSnapshot("RedneckA.dat");
 		}
