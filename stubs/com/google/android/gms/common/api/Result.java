@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Play services' API call result (a sign-in service, not rebuilt here).
+ * Stand-in for Google Play services' call result (a sign-in service, not rebuilt here).
  */
 package com.google.android.gms.common.api;
 

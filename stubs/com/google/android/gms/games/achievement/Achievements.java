@@ -46,6 +46,11 @@ public final class Achievements {
         get(client, id).steps += numSteps;
     }
 
+    public synchronized void setSteps(GoogleApiClient client, String id, int numSteps) {
+        State s = get(client, id);
+        s.steps = Math.max(s.steps, numSteps);
+    }
+
     public synchronized Intent getAchievementsIntent(GoogleApiClient client) {
         client.checkConnected();
         ArrayList<String> lines = new ArrayList<>();
