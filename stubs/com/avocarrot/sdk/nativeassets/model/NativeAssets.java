@@ -1,0 +1,5 @@
+// Stand-in for the Avocarrot ad SDK, which is not available: only the members the project calls.
+package com.avocarrot.sdk.nativeassets.model;
+
+public class NativeAssets {
+}

@@ -1,0 +1,15 @@
+// Stand-in for the WelreNex ad SDK core, which is not available: only the members the project calls.
+package welrenex;
+
+public interface RefreshedAd {
+
+    AdListener getListener();
+
+    LoadedParams getLoadedParams();
+
+    boolean expires();
+
+    AdView adView();
+
+    PropertyStates getPropertyStates();
+}
