@@ -92,7 +92,11 @@ public class VASTModel {
         XmlPullParser parser = Xml.newPullParser();
         parser.setInput(new StringReader(xml.trim()));
         boolean sawRoot = false;
+        boolean rootClosed = false;
         for (int ev = parser.next(); ev != XmlPullParser.END_DOCUMENT; ev = parser.next()) {
+            if (ev == XmlPullParser.END_TAG && parser.getDepth() == 1) {
+                rootClosed = true;
+            }
             if (ev != XmlPullParser.START_TAG) {
                 continue;
             }
@@ -145,6 +149,9 @@ public class VASTModel {
         }
         if (!sawRoot) {
             throw new XmlPullParserException("no <VAST> element");
+        }
+        if (!rootClosed) {
+            throw new XmlPullParserException("unexpected end of document");
         }
     }
 
