@@ -59,6 +59,10 @@ public class VASTPlayer {
         this.closeUponCompletion = closeUponCompletion;
     }
 
+    public boolean closeUponCompletion() {
+        return closeUponCompletion;
+    }
+
     public VASTModel getVastModel() {
         return vastModel;
     }

@@ -98,6 +98,9 @@ import android.widget.Button;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
 import android.widget.ArrayAdapter;
+import android.os.Bundle;
+import android.widget.AdapterView;
+import android.widget.Toast;
 import java.util.Timer;
 import java.util.TimerTask;
 import android.graphics.BitmapFactory;
@@ -5743,6 +5746,211 @@ public class O7VASTActivity2 extends Activity
         public void adStarted() {
             Logger.debug("==344==", "adStarted");
         }
+    }
+
+    private AdHandler adHandler;
+
+    /**
+     * Reads the gallery's video list and the grid's VAST settings as the grid stored them, and
+     * readies the ad queue and the ad manager that fill it.
+     */
+    public static void initVG(Activity activity) {
+        AdQManager.ctx = activity.getApplicationContext();
+        try {
+            jsonResponse = Util.JSONToObj(activity, "jsonResponse", JSONResponse.class);
+            vgData = Util.JSONToObj(activity, "videoLists", VGData.class);
+        } catch (Exception e) {
+            Logger.debug("==921==", "" + e, e);
+        }
+        if (adQManager == null) {
+            adQManager = new AdQManager();
+            adQManager.setupUserAgent();
+        }
+        if (adManager == null) {
+            adManager = new S2SVideoManager(activity);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        showAds = getIntent().getBooleanExtra("showAds", showAds);
+        timer = new ScheduledThreadPoolExecutor(1);
+        imageManager = new ImageManager();
+        ccManager = new CCManager();
+        adHandler = new AdHandler();
+        adProviders.put("adx", new AdxInstreamProvider());
+
+        final float density = getResources().getDisplayMetrics().density;
+        rootLayout = new RelativeLayout(this);
+        rootLayout.setBackgroundColor(Color.BLACK);
+
+        // Ids: header 1225, video 1223, title label 1224; the list sits under the label, or right
+        // of the video on a tablet in landscape.
+        header = new RelativeLayout(this);
+        header.setId(1225);
+        RelativeLayout.LayoutParams headerParams = new RelativeLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, (int) (50 * density));
+        headerParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        header.setLayoutParams(headerParams);
+        createHeaderText();
+        createCloseButton();
+        rootLayout.addView(header);
+
+        videoContainer = new RelativeLayout(this);
+        videoContainer.setId(1223);
+        RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        videoParams.addRule(RelativeLayout.BELOW, 1225);
+        videoContainer.setLayoutParams(videoParams);
+        surfaceView = new SurfaceView(this);
+        RelativeLayout.LayoutParams surfaceParams = new RelativeLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        surfaceParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        surfaceView.setLayoutParams(surfaceParams);
+        surfaceHolder = surfaceView.getHolder();
+        surfaceHolder.addCallback(this);
+        videoContainer.addView(surfaceView);
+        createVideoClickZone();
+        createSubtitles();
+        createCallToAction();
+        createToolBar();
+        createProgressBar();
+        rootLayout.addView(videoContainer);
+
+        label = new Label();
+        label.setId(1224);
+        RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        labelParams.addRule(RelativeLayout.BELOW, 1223);
+        label.setLayoutParams(labelParams);
+        rootLayout.addView(label);
+
+        listView = new ListView(this);
+        listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        videoListAdapter = new VideoListAdapter();
+        listView.setAdapter(videoListAdapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                playOnClick();
+            }
+        });
+        videoList = new RelContainer();
+        RelativeLayout.LayoutParams listParams = new RelativeLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        listParams.addRule(RelativeLayout.BELOW, 1224);
+        videoList.setLayoutParams(listParams);
+        videoList.addView(listView);
+        videoList.setup();
+        rootLayout.addView(videoList);
+
+        createNextVideoCountdown();
+        rootLayout.addView(nextVideoCountdown);
+
+        setContentView(rootLayout);
+
+        setupPlayList();
+        populateList();
+        if (!playList.isEmpty()) {
+            listView.setItemChecked(0, true);
+        }
+        setupOrientation();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        fgCheck.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        fgCheck.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        fgCheck.onWindowFocusChanged();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        setupOrientation();
+    }
+
+    @Override
+    protected void onDestroy() {
+        destroyMediaPlayer();
+        timer.shutdownNow();
+        imageManager.destroy();
+        super.onDestroy();
+    }
+
+    /** The gallery runs while resumed and focused: the first video starts, or playback goes on. */
+    private void resume010() {
+        reportVGResume();
+        if (currVast == null) {
+            if (!playList.isEmpty()) {
+                play();
+            }
+        } else {
+            resumePlayback();
+            currVast.onResume();
+        }
+    }
+
+    private void pause010() {
+        reportVGPause();
+        if (currVast != null) {
+            pausePlayback();
+            currVast.onPause();
+        }
+    }
+
+    /** A tablet has a smallest width of at least tabletMinDP. */
+    private boolean isTablet() {
+        return getResources().getConfiguration().smallestScreenWidthDp >= vgData.settings.tabletMinDP;
+    }
+
+    /** While an ad plays, full screen may be forced and the gallery is covered. */
+    private void disableUI() {
+        pushFullScreenState();
+        videoList.disable();
+        label.disable();
+    }
+
+    private void enableUI() {
+        if (isPlayingAd) {
+            popFullScreenState();
+        }
+        videoList.enable();
+        label.enable();
+    }
+
+    private void fetchNextAd() {
+        adHandler.fetchAd();
+    }
+
+    /** While a video is being switched, taps on the list are swallowed. */
+    private void disableVideoList() {
+        videoList.disableTransparently();
+    }
+
+    private void enableVideoList() {
+        videoList.enableTransparently();
+    }
+
+    private void showMsg(final String msg) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(O7VASTActivity2.this, msg, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     public static class VGData implements NonObfuscatable {
