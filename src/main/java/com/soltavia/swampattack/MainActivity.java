@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,6 +36,7 @@ import com.ixtenix.funnetworks.ui.dialog.ImmersiveDialog;
 import com.ixtenix.funnetworks.ui.dialog.RateThisAppDialog;
 import com.ixtenix.funnetworks.ui.event.ButtonOnActionTouchListener;
 import com.ixtenix.funnetworks.util.CountryManager;
+import com.ixtenix.funnetworks.AppConfig;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.RESTClient;
 import com.ixtenix.funnetworks.util.Util;
@@ -71,7 +73,7 @@ public class MainActivity extends LoaderActivity {
     private ImageView gridButton;
     private Dialog gridDialog;
 
-    // bee7 (a bee7_wrapper) waits for com.cybeto: see README.md.
+    public bee7_wrapper bee7 = new bee7_wrapper();
 
     public static MainActivity getInstance() {
         return instance;
@@ -94,6 +96,13 @@ public class MainActivity extends LoaderActivity {
         super.onCreate(savedInstanceState);
         Logger.debug(TAG, "onCreate");
         setUpFunNetworks();
+        // The store the app is built for gives the sign-in service: Play games on Google Play,
+        // GameCircle on Amazon.
+        if ("googleplay".equals(AppConfig.STORE_GROUP)) {
+            playServices = new PlayServices_Google();
+        } else if ("amazon".equals(AppConfig.STORE_GROUP)) {
+            playServices = new PlayServices_Amazon();
+        }
         if (playServices != null) {
             playServices.onCreate(this);
         }
@@ -116,6 +125,7 @@ public class MainActivity extends LoaderActivity {
         super.onResume();
         gridManager.gridCheck(getIntent().getBooleanExtra(PUSH_EXTRA, false));
         EventBus.getInstance().fireEvent(CommonEvents.MAIN_ACTIVITY_ON_RESUME);
+        bee7.onResume();
         if (playServices != null) {
             playServices.onResume();
         }
@@ -124,6 +134,7 @@ public class MainActivity extends LoaderActivity {
     @Override
     protected void onPause() {
         EventBus.getInstance().fireEvent(CommonEvents.MAIN_ACTIVITY_ON_PAUSE);
+        bee7.onPause();
         if (playServices != null) {
             playServices.onPause();
         }
@@ -143,6 +154,7 @@ public class MainActivity extends LoaderActivity {
     @Override
     protected void onDestroy() {
         EventBus.getInstance().fireEvent(CommonEvents.MAIN_ACTIVITY_ON_DESTROY);
+        bee7.onDestroy();
         if (playServices != null) {
             playServices.onDestroy();
         }
@@ -168,6 +180,20 @@ public class MainActivity extends LoaderActivity {
         setIntent(intent);
         EventBus.getInstance().fireEvent(CommonEvents.MAIN_ACTIVITY_ON_NEW_INTENT, intent);
         onPushNotificationIntent(intent);
+        bee7.onNewIntent(intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (bee7.onBackPressed()) {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        bee7.onConfigurationChanged();
     }
 
     /**
@@ -353,6 +379,7 @@ public class MainActivity extends LoaderActivity {
 
     public void setDidUserBuyAnything(boolean didUserBuyAnything) {
         FunNetworks.setIapu(didUserBuyAnything);
+        bee7.setDidUserBuyAnything(didUserBuyAnything);
     }
 
     /**
