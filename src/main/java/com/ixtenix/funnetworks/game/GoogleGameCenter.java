@@ -14,6 +14,7 @@ import com.ixtenix.funnetworks.Analytics;
 import com.ixtenix.talkingfriends.event.ActivityResult;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
+import com.soltavia.swampattack.googleplayservices.GameHelper;
 
 /**
  * Google Play Games implementation driven by activity lifecycle events from the EventBus; mHelper

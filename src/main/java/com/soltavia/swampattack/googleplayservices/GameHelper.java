@@ -1,6 +1,8 @@
 package com.soltavia.swampattack.googleplayservices;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -24,6 +26,12 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks {
 		void onSignInSucceeded();
 	}
 
+	/**
+	 * Why signing in failed; none fails with the services' stand-in, which always connects.
+	 */
+	public static class SignInFailureReason {
+	}
+
 	private static final String TAG = "GameHelper";
 
 	private Activity activity;
@@ -40,6 +48,12 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks {
 	private boolean connectOnStart;
 
 	/**
+	 * Starts that may sign in without the player asking; none by default.
+	 */
+	private int maxAutoSignInAttempts;
+	private int autoSignInAttempts;
+
+	/**
 	 * clientsToUse names the Play services clients as bits (1 games, 8 saved games); the client
 	 * built here serves both.
 	 */
@@ -49,6 +63,10 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks {
 
 	public void enableDebugLog(boolean enabled) {
 		debugLog = enabled;
+	}
+
+	public void setMaxAutoSignInAttempts(int max) {
+		maxAutoSignInAttempts = max;
 	}
 
 	/**
@@ -67,6 +85,10 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks {
 
 	public void onStart(Activity activity) {
 		this.activity = activity;
+		if (!connectOnStart && autoSignInAttempts < maxAutoSignInAttempts) {
+			autoSignInAttempts++;
+			connectOnStart = true;
+		}
 		if (connectOnStart) {
 			debugLog("onStart: connecting");
 			apiClient.connect();
@@ -102,6 +124,41 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks {
 	public void disconnect() {
 		connectOnStart = false;
 		apiClient.disconnect();
+	}
+
+	/**
+	 * Ends the connection and makes it again.
+	 */
+	public void reconnectClient() {
+		apiClient.disconnect();
+		apiClient.connect();
+	}
+
+	/**
+	 * Signing in ends only in success or in the player's own sign-out, so there is no error.
+	 */
+	public boolean hasSignInError() {
+		return false;
+	}
+
+	public SignInFailureReason getSignInError() {
+		return null;
+	}
+
+	/**
+	 * The invitation the game was started from; the services' stand-in brings none.
+	 */
+	public String getInvitationId() {
+		return null;
+	}
+
+	public Dialog makeSimpleDialog(String message) {
+		return new AlertDialog.Builder(activity).setMessage(message).setNeutralButton(android.R.string.ok, null).create();
+	}
+
+	public Dialog makeSimpleDialog(String title, String message) {
+		return new AlertDialog.Builder(activity).setTitle(title).setMessage(message)
+				.setNeutralButton(android.R.string.ok, null).create();
 	}
 
 	/**
