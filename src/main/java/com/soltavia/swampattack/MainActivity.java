@@ -295,6 +295,7 @@ public class MainActivity extends LoaderActivity {
     public int setCountryCodeOverride(String args) {
         CountryManager.setCountryCode(this, args);
         CountryManager.sendEvent(args, true, this);
+        gridManager.gridCheck(true);
         return 1;
     }
 

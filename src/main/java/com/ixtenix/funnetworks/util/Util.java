@@ -247,6 +247,7 @@ public class Util {
 
     /** Loads the stored user id, or makes it from the device's id; true when there is one. */
     public static synchronized boolean loadUid(Context context) {
+        getUDID(context);
         if (uid == null) {
             uid = getAppSharedPreferences(context).getString("uid", null);
         }
