@@ -39,7 +39,6 @@ public class VASTPlayer {
 
     private static final String TAG = "VASTPlayer";
 
-    private final Context context;
     private final VASTPlayerListener listener;
     private final VideoType videoType;
     private VASTModel vastModel;
@@ -50,7 +49,6 @@ public class VASTPlayer {
     }
 
     public VASTPlayer(Context context, VASTPlayerListener listener, VideoType videoType) {
-        this.context = context;
         this.listener = listener;
         this.videoType = videoType;
     }

@@ -32,13 +32,13 @@ public class VASTModel {
         }
     }
 
-    public static class MediaFile {
+    private static class MediaFile {
 
-        public final String url;
-        public final String type;
-        public final String apiFramework;
-        public final int width;
-        public final int height;
+        final String url;
+        final String type;
+        final String apiFramework;
+        final int width;
+        final int height;
 
         MediaFile(String url, String type, String apiFramework, int width, int height) {
             this.url = url;
@@ -49,7 +49,7 @@ public class VASTModel {
         }
 
         /** VPAID creatives are scripts run by a web view, marked by their API framework or type. */
-        public boolean isVpaid() {
+        boolean isVpaid() {
             return "VPAID".equalsIgnoreCase(apiFramework) || "application/javascript".equalsIgnoreCase(type)
                     || "application/x-javascript".equalsIgnoreCase(type);
         }
@@ -238,10 +238,6 @@ public class VASTModel {
         }
         picked = vpaidFirst && vpaid != null ? vpaid : video != null ? video : vpaid;
         return picked != null;
-    }
-
-    public List<MediaFile> getMediaFiles() {
-        return mediaFiles;
     }
 
     public String getPickedMediaFileURL() {
