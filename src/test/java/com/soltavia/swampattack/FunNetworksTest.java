@@ -25,6 +25,7 @@ import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryWorker;
 import com.ixtenix.funnetworks.ui.dialog.O7CommonOkAlertDialog;
 import com.ixtenix.funnetworks.ui.dialog.O7ParentalGateDialog;
+import com.ixtenix.funnetworks.ui.dialog.RateThisAppNowDialog;
 import com.ixtenix.funnetworks.ui.EulaDialog;
 import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.talkingfriends.db.DatabaseExecuteCallback;
@@ -271,7 +272,7 @@ public class FunNetworksTest {
 
     @Test
     public void dialogsShowWithTheirLayoutsAndStrings() throws Exception {
-        startWithGrid(grid(""));
+        startWithGrid(grid(",\"rateAppUrl\":\"market://details?id=x\""));
         Activity activity = MainActivity.getInstance();
 
         O7CommonOkAlertDialog ok = new O7CommonOkAlertDialog(activity, null, false);
@@ -289,6 +290,13 @@ public class FunNetworksTest {
                 .getText().toString();
         assertTrue(java.util.Arrays.asList("zero", "one", "two", "three", "four", "five").contains(word));
         gate.dismiss();
+
+        RateThisAppNowDialog rateNow = new RateThisAppNowDialog(activity, "Thanks!");
+        rateNow.show();
+        assertTrue(rateNow.isShowing());
+        assertEquals("RATE IT NOW", ((TextView) rateNow.findViewById(com.ixtenix.funnetworks.R.id.rateItNowButton))
+                .getText().toString().toUpperCase());
+        rateNow.dismiss();
 
         EulaDialog.showEulaMain(activity);
         Dialog eula = ShadowDialog.getLatestDialog();
