@@ -80,11 +80,7 @@ public class FunNetworksTest {
             write(GRID_PATH, grid);
         }
         backend = BackendServer.start(dir);
-        Context context = RuntimeEnvironment.getApplication();
-        FunNetworks.setBaseUrl(context, backend.getBaseUrl());
-        FunNetworks.setHplList(context, backend.getBaseUrl());
-        FunNetworks.setVC(context, Util.getVersionCode(context));
-        FunNetworks.setGridURLPrefix(backend.getBaseUrl() + "/" + GRID_PATH);
+        GameHost.pointAt(backend);
     }
 
     private void write(String path, String content) throws Exception {

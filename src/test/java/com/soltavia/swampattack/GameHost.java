@@ -3,15 +3,19 @@ package com.soltavia.swampattack;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import com.ideaworks3d.marmalade.LoaderAPI;
+import com.ixtenix.funnetworks.FunNetworks;
+import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.movingeye.swampattack.Main;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -44,6 +48,18 @@ public class GameHost {
         ActivityController<Main> controller = Robolectric.buildActivity(Main.class).create().start().resume();
         idle();
         return controller;
+    }
+
+    /**
+     * Points the app at the backend stand-in through the settings it reads: the stored base URLs
+     * and the grid URL prefix.
+     */
+    public static void pointAt(BackendServer backend) {
+        Context context = RuntimeEnvironment.getApplication();
+        FunNetworks.setBaseUrl(context, backend.getBaseUrl());
+        FunNetworks.setHplList(context, backend.getBaseUrl());
+        FunNetworks.setVC(context, Util.getVersionCode(context));
+        FunNetworks.setGridURLPrefix(backend.getBaseUrl() + "/rest/talkingFriends/v3/Android");
     }
 
     /** Runs what the app has posted to the main thread. */
@@ -115,6 +131,9 @@ public class GameHost {
         String dir = System.getProperty("backend.dir");
         BackendServer backend = dir == null || dir.isEmpty() ? null : BackendServer.start(new File(dir));
         try {
+            if (backend != null) {
+                pointAt(backend);
+            }
             ActivityController<Main> app = startApp();
             assertNotNull("the app did not start", MainActivity.getInstance());
             System.out.println("app started: " + app.get().getClass().getName());
