@@ -1,5 +1,6 @@
 // Stand-in for the WelreNex ad SDK, which is not available: only the members the project calls.
-// No ad service is asked: a load answers loaded, a show answers shown then closed, on the main thread.
+// No ad service is asked: a load answers loaded, a show answers shown, the video watched to its end
+// (the reward of a rewarded video), then closed, on the main thread.
 package com.welrenex.android;
 
 import android.app.Activity;
@@ -36,6 +37,8 @@ public class WelreNexInterstitialAdManager {
             @Override
             public void run() {
                 listener.adImpression();
+                listener.videoStarted();
+                listener.videoCompleted(false);
                 listener.adDismissed();
             }
         });

@@ -226,7 +226,7 @@ public class AdSummaryEventFileHandler implements AdSummaryEventHandler {
             bqEvent.setCustomData(dataString);
             // P3 = 1 flags a send where no earlier summary file could be loaded.
             if (mFirstRun)
-                bqEvent.setP3(1);
+                bqEvent.setP3(1L);
             mBigQueryTracker.addEvent(bqEvent.build(mContext), true);
 
             boolean result = mBigQueryTracker.sendEventsToBackend(false, true);

@@ -1,0 +1,19 @@
+package com.ixtenix.ads.configuration;
+
+import org.codehaus.jackson.annotate.JsonProperty;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Interstitial waterfall: the providers in the order they are tried, and how long each may load.
+ */
+public class InterstitialConfig extends BaseConfig {
+    public List<String> fullPageAdProviders = new ArrayList<>();
+    public Ad ad = new Ad();
+
+    public static class Ad extends BaseConfig.Ad {
+        @JsonProperty("iLTS")
+        public int interstitialLoadTimeoutSeconds = 15;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Facebook Audience Network (an ad service, not rebuilt here): only the members the
+// project calls.
+package com.facebook.ads;
+
+public interface InterstitialAdListener extends AdListener {
+    void onInterstitialDisplayed(Ad ad);
+
+    void onInterstitialDismissed(Ad ad);
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Mobvista SDK (an ad service, not rebuilt here): only the members the project
+// calls.
+package com.mobvista.msdk.out;
+
+public class Campaign {
+    public String getAppName() {
+        return "Ad";
+    }
+
+    public String getAppDesc() {
+        return "An ad of the stand-in";
+    }
+}
