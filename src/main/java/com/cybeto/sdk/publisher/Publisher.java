@@ -14,11 +14,21 @@ public interface Publisher {
 
     /** Where on the screen an offer was started from (reported with the click). */
     enum AppOfferStartOrigin {
-        DEFAULT_BTN,
-        DIALOG_OFFER_ICON,
-        DIALOG_OFFER_TEXT,
-        DIALOG_VIDEO_BTN,
-        DIALOG_VIDEO_IMG_BTN
+        DEFAULT_BTN(0),
+        DIALOG_OFFER_ICON(1),
+        DIALOG_OFFER_TEXT(2),
+        DIALOG_VIDEO_BTN(3),
+        DIALOG_VIDEO_IMG_BTN(4);
+
+        private final int value;
+
+        AppOfferStartOrigin(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
     }
 
     void resume();

@@ -73,8 +73,11 @@ public final class Utils {
     // ---------------------------------------------------------------- JSON
 
     public static List<String> convertToStrings(JSONObject json, String key) {
+        return convertToStrings(json == null ? null : json.optJSONArray(key));
+    }
+
+    public static List<String> convertToStrings(JSONArray array) {
         List<String> result = new ArrayList<String>();
-        JSONArray array = json == null ? null : json.optJSONArray(key);
         if (array != null) {
             for (int i = 0; i < array.length(); i++) {
                 result.add(array.optString(i));
