@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Play services' GooglePlayServicesUtil (outside code, not rebuilt here).
- * Like the advertising ID stand-in, it answers as a device without Play services does.
+ * Stand-in for Google Play services' availability check (a sign-in and ad service, not rebuilt
+ * here). It answers as a device without Play services does.
  */
 package com.google.android.gms.common;
 
