@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cybeto.gamewall.interfaces.Bee7GameWallManager;
+import com.cybeto.gamewall.interfaces.Bee7GameWallViewsInterface;
 import com.cybeto.sdk.common.Reward;
 import com.cybeto.sdk.common.task.TaskFeedback;
 import com.cybeto.sdk.common.util.Logger;
@@ -52,6 +53,9 @@ public class GameWallImpl {
     private boolean started;
     private Uri pendingClaim;
     private Dialog dialog;
+    private Bee7GameWallViewsInterface viewsInterface;
+    private boolean startingMinigame;
+    private boolean notificationShowing;
 
     /**
      * A wall of the local offers only (no API key).
@@ -276,6 +280,7 @@ public class GameWallImpl {
     private void startOffer(AppOffer offer, AppOfferWithResult offerWithResult) {
         offerWithResult.setClickOrigin(Publisher.AppOfferStartOrigin.DEFAULT_BTN);
         if (publisher == null || offer.isInnerApp()) {
+            startingMinigame = true;
             offer.startInnerApp();
             return;
         }
@@ -362,6 +367,7 @@ public class GameWallImpl {
     }
 
     public void resume() {
+        startingMinigame = false;
         if (publisher != null) {
             publisher.resume();
             if (started) {
@@ -383,6 +389,78 @@ public class GameWallImpl {
         }
         if (publisher != null) {
             publisher.stop();
+        }
+    }
+
+    /**
+     * True from a tap on one of the game's own apps (minigames) until the next resume.
+     */
+    public boolean startingMinigame() {
+        return startingMinigame;
+    }
+
+    public void setBee7GameWallViewsInterface(Bee7GameWallViewsInterface viewsInterface) {
+        this.viewsInterface = viewsInterface;
+    }
+
+    /**
+     * Whether the manager lets the wall's banner notification show (the wall shows none itself).
+     */
+    public void toggleNotificationShowing(boolean showing) {
+        this.notificationShowing = showing;
+    }
+
+    public void onGameWallButtonImpression() {
+        if (publisher != null) {
+            publisher.onGameWallButtonImpression(DefaultPublisher.GAMEWALL_AD_UNIT);
+        }
+    }
+
+    /**
+     * The icon of the wall's offer with this id (its default icon), or null when there is none.
+     */
+    public Bitmap getAppOfferIcon(String offerId) {
+        final Bitmap[] icon = new Bitmap[1];
+        for (AppOffer offer : getOffers()) {
+            if (offer.getId().equals(offerId)) {
+                offer.getDefaultIconBitmap(activity, AppOffer.IconUrlSize.LARGE, new AppOfferDefaultIconListener() {
+                    @Override
+                    public void onDefaultIcon(Bitmap bitmap) {
+                        icon[0] = bitmap;
+                    }
+                });
+            }
+        }
+        return icon[0];
+    }
+
+    public Bitmap getAppOfferIcon(Reward reward) {
+        return getAppOfferIcon(reward.getAppId());
+    }
+
+    // The player's age gate, gender and test variant go to the backend with the next fetch.
+
+    public void setAgeGate(boolean ageGatePassed) {
+        if (publisher != null) {
+            publisher.setAgeGate(ageGatePassed, null);
+        }
+    }
+
+    public void setAgeGate(boolean ageGatePassed, int birthYear) {
+        if (publisher != null) {
+            publisher.setAgeGate(ageGatePassed, birthYear);
+        }
+    }
+
+    public void setUserGender(int gender) {
+        if (publisher != null) {
+            publisher.setUserGender(gender);
+        }
+    }
+
+    public void setTestVariant(String testId) {
+        if (publisher != null) {
+            publisher.setTestVariant(testId);
         }
     }
 }

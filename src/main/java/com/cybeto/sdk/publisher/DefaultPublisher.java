@@ -372,6 +372,25 @@ public class DefaultPublisher implements Publisher {
         }
     }
 
+    public void setAgeGate(boolean passed, Integer birthYear) {
+        android.content.SharedPreferences.Editor editor = context.getSharedPreferences(PublisherWorker.PREF_AGE_GATE, 0).edit()
+                .putBoolean(PublisherWorker.PREF_AGE_GATE_KEY, passed);
+        if (birthYear != null) {
+            editor.putInt(PublisherWorker.PREF_AGE_GATE_YEAR_KEY, birthYear);
+        }
+        editor.commit();
+    }
+
+    public void setUserGender(int gender) {
+        context.getSharedPreferences(PublisherWorker.PREF_AGE_GATE, 0).edit()
+                .putInt(PublisherWorker.PREF_AGE_GATE_GENDER_KEY, gender).commit();
+    }
+
+    public void setTestVariant(String variantId) {
+        context.getSharedPreferences(PublisherWorker.PREF_TEST_VAR, 0).edit()
+                .putString(PublisherWorker.PREF_TEST_VAR_KEY, variantId).commit();
+    }
+
     public void updatePromoConfiguration(String promoConfigurationJ) {
         if (worker == null) {
             return;
