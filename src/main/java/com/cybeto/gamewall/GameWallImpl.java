@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.cybeto.gamewall.interfaces.Bee7GameWallManager;
 import com.cybeto.gamewall.interfaces.Bee7GameWallViewsInterface;
 import com.cybeto.sdk.common.Reward;
+import com.cybeto.sdk.common.RewardCollection;
 import com.cybeto.sdk.common.task.TaskFeedback;
 import com.cybeto.sdk.common.util.Logger;
 import com.cybeto.sdk.common.util.Utils;
@@ -51,6 +52,7 @@ public class GameWallImpl {
     private boolean immersiveMode;
     private boolean available;
     private boolean started;
+    private boolean claimPending;
     private Uri pendingClaim;
     private Dialog dialog;
     private Bee7GameWallViewsInterface viewsInterface;
@@ -96,7 +98,8 @@ public class GameWallImpl {
                 Logger.debug(TAG, "Publisher started, enabled={0}", enabled);
                 started = true;
                 updateAvailable();
-                if (pendingClaim != null) {
+                if (claimPending) {
+                    claimPending = false;
                     Uri claim = pendingClaim;
                     pendingClaim = null;
                     claim(claim);
@@ -132,28 +135,33 @@ public class GameWallImpl {
     // ---------------------------------------------------------------- rewards
 
     /**
-     * Claims the reward in the intent's data (its bee7claimdata parameter), once the publisher has
-     * started; an intent without claim data is left alone.
+     * Claims the rewards waiting for the app, with the one in the intent's data (its
+     * bee7claimdata parameter) if any, once the publisher has started.
      */
     public void checkForClaimData(Intent intent) {
         Uri data = intent == null ? null : intent.getData();
-        if (data == null || !data.isHierarchical() || data.getQueryParameter("bee7claimdata") == null) {
-            return;
+        if (data != null && (!data.isHierarchical() || data.getQueryParameter("bee7claimdata") == null)) {
+            data = null;
         }
-        // taken once: the same intent is not claimed again on the next resume
-        intent.setData(null);
+        if (data != null) {
+            // taken once: the same intent is not claimed again
+            intent.setData(null);
+        }
         if (publisher == null) {
             return;
         }
         if (started) {
             claim(data);
         } else {
-            pendingClaim = data;
+            claimPending = true;
+            if (data != null) {
+                pendingClaim = data;
+            }
         }
     }
 
     private void claim(Uri data) {
-        publisher.claimReward(data, new TaskFeedback<Reward>() {
+        publisher.claimAllRewards(data, new TaskFeedback<RewardCollection>() {
             @Override
             public void onStart() {
             }
@@ -163,20 +171,20 @@ public class GameWallImpl {
             }
 
             @Override
-            public void onResults(Reward results) {
-            }
-
-            @Override
-            public void onFinish(Reward reward) {
-                Logger.debug(TAG, "Claimed {0}", reward);
-                if (reward != null) {
+            public void onResults(RewardCollection rewards) {
+                for (Reward reward : rewards) {
+                    Logger.debug(TAG, "Claimed {0}", reward);
                     manager.onGiveReward(reward);
                 }
             }
 
             @Override
+            public void onFinish(RewardCollection all) {
+            }
+
+            @Override
             public void onError(Exception e) {
-                Logger.warn(TAG, e, "Reward not claimed");
+                Logger.warn(TAG, e, "Rewards not claimed");
             }
         });
     }
@@ -275,6 +283,19 @@ public class GameWallImpl {
         });
         root.addView(close);
         return root;
+    }
+
+    /**
+     * Starts the wall's offer with this id, as a tap on it would; false when there is none.
+     */
+    public boolean startAppOffer(String offerId) {
+        for (AppOffer offer : getOffers()) {
+            if (offer.getId().equals(offerId)) {
+                startOffer(offer, new AppOfferWithResultImpl(offer));
+                return true;
+            }
+        }
+        return false;
     }
 
     private void startOffer(AppOffer offer, AppOfferWithResult offerWithResult) {

@@ -204,6 +204,9 @@ class bee7_wrapper implements Bee7GameWallManager
 	}
 	
 	public void startAppOffer(String offerId) {
+		if (gameWall != null) {
+			gameWall.startAppOffer(offerId);
+		}
 	}
 
 	public void updatePromoConfiguration(String promoConfiguration) {

@@ -6,6 +6,7 @@ import android.util.Pair;
 
 import com.cybeto.sdk.common.OnEnableChangeListener;
 import com.cybeto.sdk.common.Reward;
+import com.cybeto.sdk.common.RewardCollection;
 import com.cybeto.sdk.common.task.TaskFeedback;
 import com.cybeto.sdk.common.util.Logger;
 import com.cybeto.sdk.common.util.SharedPreferencesFrequencyCapHelper;
@@ -353,15 +354,17 @@ public class DefaultPublisher implements Publisher {
     }
 
     /**
-     * Claims the reward of claim data (the bee7claimdata parameter of uri) that an advertiser app
-     * sent; feedback finishes with the reward, or gets onError when it can't be claimed.
+     * Claims the rewards waiting for this app: the one in claim data that an advertiser app sent
+     * (the bee7claimdata parameter of uri, which may be null), those other apps left (pending
+     * rewards) and those of the backend. feedback gets each group of rewards in onResults as it is
+     * claimed.
      */
-    public void claimReward(Uri uri, TaskFeedback<Reward> feedback) {
+    public void claimAllRewards(Uri uri, TaskFeedback<RewardCollection> feedback) {
         if (!enabled) {
-            feedback.onError(new IllegalStateException("Publisher not enabled"));
+            feedback.onCancel();
             return;
         }
-        worker.postClaimReward(uri, config, feedback);
+        worker.postClaimAllRewards(uri, config, false, feedback, promoConfiguration);
     }
 
     public void requestAppOffersOfType(AppOffersType type) {

@@ -1,0 +1,151 @@
+package com.soltavia.swampattack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.cybeto.sdk.common.util.Utils;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.ideaworks3d.marmalade.LoaderAPI;
+import com.ixtenix.movingeye.swampattack.Main;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import backend.BackendServer;
+
+/**
+ * The bee7 job through libO7 from the started app, on a device with an advertising ID: the game
+ * earns points as an advertiser and claims them in its publisher, which here is the game itself,
+ * so the reward comes back to the game.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Bee7Test.ShadowAdvertisingIdClient.class,
+        instrumentedPackages = "com.google.android.gms.ads.identifier")
+public class Bee7Test {
+
+    /** A device with Play services: it has an advertising ID. */
+    @Implements(AdvertisingIdClient.class)
+    public static class ShadowAdvertisingIdClient {
+        @Implementation
+        protected static AdvertisingIdClient.Info getAdvertisingIdInfo(Context context) {
+            return new AdvertisingIdClient.Info("test-advertising-id", false);
+        }
+    }
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private BackendServer backend;
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String self = app.getPackageName();
+        write("rest/advertiser/v1/devices", "{\"enabled\": true, \"lastResponseTs\": 1, \"refreshInterval\": 3600,"
+                + " \"publisher\": {\"applicationId\": \"" + self + "\", \"name\": \"Swamp\","
+                + " \"startURI\": \"swamp://publisher\", \"exchangeRate\": 0.5, \"virtualCurrencyName\": \"Coins\"}}");
+        write("rest/publisher/v4/devices", "{\"enabled\": true, \"lastResponseTs\": 1, \"refreshInterval\": 3600,"
+                + " \"exchangeRate\": 2, \"maxCappedAmount\": 1000, \"serverRewardsEnabled\": false,"
+                + " \"localAsyncRewardsEnabled\": false, \"rewardStrategies\": [\"LOCAL_SYNC\"],"
+                + " \"installedAdvertisers\": [" + advertiser(self) + "],"
+                + " \"adUnits\": {\"GAMEWALL_AD\": {\"type\": \"GW\", \"offerings\": [" + advertiser("com.example.offer") + "]}}}");
+        backend = BackendServer.start(folder.getRoot());
+        Utils.overrideBackendUrl(app, backend.getBaseUrl());
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-android-id");
+    }
+
+    private static String advertiser(String id) {
+        return "{\"applicationId\": \"" + id + "\", \"name\": \"" + id + "\", \"assets\": {},"
+                + " \"clickUrl\": \"http://127.0.0.1/click\", \"rewardStrategies\": [\"LOCAL_SYNC\"]}";
+    }
+
+    private void write(String path, String text) throws Exception {
+        File file = new File(folder.getRoot(), path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    /**
+     * Lets time pass (the clock and the main thread run on) until the game has got the callback,
+     * for at most ten seconds.
+     */
+    static void waitForCallback(String callback) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!LoaderAPI.getCallbacks().contains(callback) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue(LoaderAPI.getCallbacks().toString(), LoaderAPI.getCallbacks().contains(callback));
+    }
+
+    @Test
+    public void pointsEarnedInTheGameAreClaimedAndComeBackAsAReward() throws Exception {
+        ActivityController<Main> app = GameHost.startApp();
+        libO7 lib = new libO7();
+
+        GameHost.call(lib, "libO7_bee7_Init \"advertiser-key\" \"publisher-key\"");
+        waitForCallback("native_libO7_SendEventToApp(18)");
+
+        GameHost.call(lib, "libO7_bee7_StartOrResumeRewardedSession");
+        GameHost.call(lib, "libO7_bee7_PauseRewardedSession");
+        GameHost.call(lib, "libO7_bee7_StartOrResumeRewardedSession");
+        GameHost.call(lib, "libO7_bee7_EndRewardedSessionWithAmount 40");
+        assertEquals(20, GameHost.call(lib, "libO7_bee7_GetAccumulatedReward"));
+
+        GameHost.call(lib, "libO7_bee7_GetPublisherInfo");
+        assertTrue(LoaderAPI.getCallbacks().toString(), LoaderAPI.getCallbacks().contains(
+                "native_libO7_SendPublisherInfo(\"Swamp\", \"\", \"Coins\", \"\", \"" + app.get().getPackageName() + "\")"));
+
+        // the game wall shows its offer and pauses the game until it is closed
+        GameHost.call(lib, "libO7_bee7_ShowGameWall");
+        assertTrue(LoaderAPI.getCallbacks().contains("native_libO7_SendEventToApp(" + libO7.LIBO7_EVENT_PauseApp + ")"));
+        app.get().onBackPressed();
+        GameHost.idle();
+        assertTrue(LoaderAPI.getCallbacks().contains("native_libO7_SendEventToApp(" + libO7.LIBO7_EVENT_RestoreApp + ")"));
+
+        // the claim opens the publisher (the game) with the claim data
+        GameHost.call(lib, "libO7_bee7_ClaimRewardWithTaksFeedback 20");
+        Intent claim = null;
+        long end = System.currentTimeMillis() + 10000;
+        while (claim == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            GameHost.idle();
+            claim = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertNotNull(claim);
+        assertEquals(0, GameHost.call(lib, "libO7_bee7_GetAccumulatedReward"));
+
+        app.newIntent(claim);
+        // 40 points at the publisher's exchange rate of 2
+        waitForCallback("native_libO7_bee7_SendRewardToApp(80)");
+        app.pause().stop().destroy();
+    }
+}
