@@ -96,7 +96,12 @@ public class DefaultAdvertiser implements Advertiser {
 
             @Override
             public void onError(Exception e) {
-                feedback.onError(e);
+                // The stored state can't be read or was changed outside the SDK: its points are
+                // not trusted, the session starts over and the configuration is fetched anew.
+                Logger.warn(TAG, e, "Stored state dropped");
+                session = new RewardedSession();
+                worker.postSaveSession(session);
+                fetchConfig(feedback);
             }
         });
     }
