@@ -141,6 +141,12 @@ public class Bee7Test {
             claim = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         assertNotNull(claim);
+        // the claimed points are gone once the claim has finished
+        end = System.currentTimeMillis() + 10000;
+        while (!Integer.valueOf(0).equals(GameHost.call(lib, "libO7_bee7_GetAccumulatedReward"))
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         assertEquals(0, GameHost.call(lib, "libO7_bee7_GetAccumulatedReward"));
 
         app.newIntent(claim);

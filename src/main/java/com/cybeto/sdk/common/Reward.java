@@ -88,10 +88,6 @@ public class Reward {
         return campaignId;
     }
 
-    public boolean isCapped() {
-        return capped;
-    }
-
     public boolean isHidden() {
         return hidden;
     }
@@ -112,20 +108,8 @@ public class Reward {
         return localized(l10nNames, name);
     }
 
-    public String getLocalizedShortName() {
-        return localized(l10nShortNames, shortName);
-    }
-
-    public String getLocalizedDescription() {
-        return localized(l10nDescriptions, description);
-    }
-
     public URL getIconUrl(IconUrlSize size) {
         return sizeIconUrls == null ? null : sizeIconUrls.get(size.key);
-    }
-
-    public String getCachedIconUrl() {
-        return cachedIconUrl;
     }
 
     public void setCachedIconUrl(String cachedIconUrl) {

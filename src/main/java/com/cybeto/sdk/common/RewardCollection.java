@@ -20,10 +20,6 @@ public class RewardCollection implements Iterable<Reward> {
         return rewards.iterator();
     }
 
-    public boolean isEmpty() {
-        return rewards.isEmpty();
-    }
-
     @Override
     public String toString() {
         return "RewardCollection " + rewards;

@@ -158,7 +158,7 @@ public class DefaultPublisherTest {
         // over the configuration's maximum per reward
         rewards = claim(new ClaimData(ADVERTISER, app.getPackageName(), 80));
         assertEquals(50, rewards.get(0).getBee7Points());
-        assertTrue(rewards.get(0).isCapped());
+        assertEquals(100, rewards.get(0).getVirtualCurrencyAmount());
     }
 
     @Test
