@@ -142,7 +142,7 @@ public abstract class AbstractWorker<T extends AbstractConfiguration> {
 			}
 		});
 		// Then stop the handler thread
-		executor.getLooper().quit();
+		executor.getLooper().quitSafely();
 	}
 
 	// //////////////////////////////////////////////////////////////

@@ -97,11 +97,10 @@ public class DefaultAdvertiserTest {
         return advertiser;
     }
 
-    /** Stops the advertiser once its thread has saved what it was given. */
+    /** Stops the advertiser; its thread saves what it was given first. */
     private static void stop(DefaultAdvertiser advertiser) throws InterruptedException {
-        Thread.sleep(500);
         advertiser.stop();
-        Thread.sleep(200);
+        Thread.sleep(300);
     }
 
     @Test
