@@ -64,6 +64,8 @@ public class Bee7Test {
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String self = app.getPackageName();
+        backend = BackendServer.start(folder.getRoot());
+        write("click", "no redirect");
         write("rest/advertiser/v1/devices", "{\"enabled\": true, \"lastResponseTs\": 1, \"refreshInterval\": 3600,"
                 + " \"publisher\": {\"applicationId\": \"" + self + "\", \"name\": \"Swamp\","
                 + " \"startURI\": \"swamp://publisher\", \"exchangeRate\": 0.5, \"virtualCurrencyName\": \"Coins\"}}");
@@ -72,14 +74,13 @@ public class Bee7Test {
                 + " \"localAsyncRewardsEnabled\": false, \"rewardStrategies\": [\"LOCAL_SYNC\"],"
                 + " \"installedAdvertisers\": [" + advertiser(self) + "],"
                 + " \"adUnits\": {\"GAMEWALL_AD\": {\"type\": \"GW\", \"offerings\": [" + advertiser("com.example.offer") + "]}}}");
-        backend = BackendServer.start(folder.getRoot());
         Utils.overrideBackendUrl(app, backend.getBaseUrl());
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-android-id");
     }
 
-    private static String advertiser(String id) {
+    private String advertiser(String id) {
         return "{\"applicationId\": \"" + id + "\", \"name\": \"" + id + "\", \"assets\": {},"
-                + " \"clickUrl\": \"http://127.0.0.1/click\", \"rewardStrategies\": [\"LOCAL_SYNC\"]}";
+                + " \"clickUrl\": \"" + backend.getBaseUrl() + "/click\", \"rewardStrategies\": [\"LOCAL_SYNC\"]}";
     }
 
     private void write(String path, String text) throws Exception {
@@ -104,6 +105,19 @@ public class Bee7Test {
             Thread.sleep(20);
         }
         assertTrue(LoaderAPI.getCallbacks().toString(), LoaderAPI.getCallbacks().contains(callback));
+    }
+
+    /** The next activity the app starts, waited for at most ten seconds. */
+    static Intent nextStartedActivity() throws InterruptedException {
+        Intent intent = null;
+        long end = System.currentTimeMillis() + 10000;
+        while (intent == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            GameHost.idle();
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertNotNull(intent);
+        return intent;
     }
 
     @Test
@@ -131,18 +145,16 @@ public class Bee7Test {
         GameHost.idle();
         assertTrue(LoaderAPI.getCallbacks().contains("native_libO7_SendEventToApp(" + libO7.LIBO7_EVENT_RestoreApp + ")"));
 
+        // the wall's offer started by the game opens its click URL
+        GameHost.call(lib, "libO7_bee7_StartAppOffer \"com.example.offer\"");
+        Intent offer = nextStartedActivity();
+        assertTrue(offer.getDataString(), offer.getDataString().startsWith(backend.getBaseUrl() + "/click?"));
+
         // the claim opens the publisher (the game) with the claim data
         GameHost.call(lib, "libO7_bee7_ClaimRewardWithTaksFeedback 20");
-        Intent claim = null;
-        long end = System.currentTimeMillis() + 10000;
-        while (claim == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            GameHost.idle();
-            claim = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        assertNotNull(claim);
+        Intent claim = nextStartedActivity();
         // the claimed points are gone once the claim has finished
-        end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 10000;
         while (!Integer.valueOf(0).equals(GameHost.call(lib, "libO7_bee7_GetAccumulatedReward"))
                 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
