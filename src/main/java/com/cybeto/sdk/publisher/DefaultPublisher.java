@@ -168,6 +168,7 @@ public class DefaultPublisher implements Publisher {
 
     private void finishStart() {
         loaded = true;
+        onPublisherSession();
         worker.postSendEventsToBackEnd();
         List<TaskFeedback<Boolean>> feedbacks = new ArrayList<TaskFeedback<Boolean>>(startFeedbacks);
         startFeedbacks.clear();
@@ -241,9 +242,24 @@ public class DefaultPublisher implements Publisher {
 
     @Override
     public void resume() {
-        if (loaded && isConfigDue()) {
-            fetchConfig(null);
+        if (loaded) {
+            onPublisherSession();
+            if (isConfigDue()) {
+                fetchConfig(null);
+            }
         }
+    }
+
+    /**
+     * The app is used: its re-engagement notification goes, the session is counted (its hour
+     * places the next notifications), and the notifications are scheduled anew from now.
+     */
+    private void onPublisherSession() {
+        AppMetricsHelper.markPublisherSession(context);
+        ReengageNotificationManager notifications = ReengageNotificationManager.getIt();
+        notifications.clearReengageNotification(context);
+        notifications.updatePublisherSessionCnt(context);
+        notifications.scheduleNewNotifications(context, config);
     }
 
     @Override

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -24,6 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -57,7 +61,9 @@ public class DefaultPublisherTest {
         config.getParentFile().mkdirs();
         Files.write(config.toPath(), ("{\"enabled\": true, \"lastResponseTs\": 1, \"refreshInterval\": 3600,"
                 + " \"exchangeRate\": 2, \"maxCappedAmount\": 50, \"serverRewardsEnabled\": false,"
-                + " \"localAsyncRewardsEnabled\": false, \"rewardStrategies\": [\"LOCAL_SYNC\"],"
+                + " \"localAsyncRewardsEnabled\": true, \"rewardStrategies\": [\"LOCAL_SYNC\", \"LOCAL_ASYNC\"],"
+                + " \"reengagementConfig\": {\"randomNotificationsEnabled\": true, \"baseAmount\": 10},"
+                + " \"rewardNotificationAssets\": {\"icon\": \"icon\", \"smallIcon\": \"icon\", \"sound\": \"sound\", \"color\": \"#FF2E7D32\"},"
                 + " \"installedAdvertisers\": [" + advertiser(ADVERTISER) + ", " + advertiser("com.example.gone") + "]}")
                 .getBytes(StandardCharsets.UTF_8));
         backend = BackendServer.start(folder.getRoot());
@@ -109,7 +115,7 @@ public class DefaultPublisherTest {
 
     /** The rewards that claiming the claim data gives. */
     private List<Reward> claim(ClaimData data) throws InterruptedException {
-        Uri uri = Uri.parse("pub://start?bee7claimdata=" + Utils.encodeToBase64(data.toJson().toString()));
+        Uri uri = data == null ? null : Uri.parse("pub://start?bee7claimdata=" + Utils.encodeToBase64(data.toJson().toString()));
         final List<Reward> rewards = new ArrayList<Reward>();
         final boolean[] done = new boolean[1];
         publisher.claimAllRewards(uri, new TaskFeedback<RewardCollection>() {
@@ -168,5 +174,21 @@ public class DefaultPublisherTest {
         assertEquals(0, claim(new ClaimData(ADVERTISER, app.getPackageName(), 0)).size());
         // none of these spent the claim of a good one
         assertEquals(1, claim(new ClaimData(ADVERTISER, app.getPackageName(), 10)).size());
+    }
+
+    @Test
+    public void aReengagementNotificationGivesAHiddenRewardAtTheNextClaim() throws Exception {
+        // the publisher scheduled its notifications when it started; the first one fires
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertTrue(alarm != null);
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(ReengageNotificationManager.ACTION_REENGAGE_NOTIFICATION, fired.getAction());
+        app.sendBroadcast(fired);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<Reward> rewards = claim(null);
+        assertEquals(1, rewards.size());
+        assertTrue(rewards.get(0).isHidden());
     }
 }
