@@ -23,6 +23,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -67,11 +68,14 @@ public class GameHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits for background work while the main thread keeps running what it is given. */
+    /**
+     * Waits for background work while the main thread keeps running what it is given, its clock
+     * moving on with the time waited.
+     */
     public static void sleep(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         idle();
