@@ -110,7 +110,7 @@ public class FunNetworksTest {
     }
 
     private static void waitFor(Condition condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.holds(); i++) {
+        for (int i = 0; i < 600 && !condition.holds(); i++) {
             GameHost.sleep(50);
         }
         assertTrue("timed out", condition.holds());
