@@ -44,6 +44,7 @@ import com.ixtenix.funnetworks.util.agegate.AgeGateUtil;
 import com.ixtenix.talkingfriends.event.ActivityResult;
 import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
+import com.soltavia.swampattack.ads.SAAdManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -73,6 +74,9 @@ public class MainActivity extends LoaderActivity {
     private ImageView gridButton;
     private Dialog gridDialog;
 
+    // Ads: the O7 ads library and the game's interstitial rules.
+    private SAAdManager adManager;
+
     public bee7_wrapper bee7 = new bee7_wrapper();
 
     public static MainActivity getInstance() {
@@ -96,6 +100,7 @@ public class MainActivity extends LoaderActivity {
         super.onCreate(savedInstanceState);
         Logger.debug(TAG, "onCreate");
         setUpFunNetworks();
+        adManager = new SAAdManager(this, eventTracker.getBQTracker());
         // The store the app is built for gives the sign-in service: Play games on Google Play,
         // GameCircle on Amazon.
         if ("googleplay".equals(AppConfig.STORE_GROUP)) {
@@ -125,6 +130,7 @@ public class MainActivity extends LoaderActivity {
         super.onResume();
         gridManager.gridCheck(getIntent().getBooleanExtra(PUSH_EXTRA, false));
         EventBus.getInstance().fireEvent(CommonEvents.MAIN_ACTIVITY_ON_RESUME);
+        adManager.onResume();
         bee7.onResume();
         if (playServices != null) {
             playServices.onResume();
@@ -134,6 +140,7 @@ public class MainActivity extends LoaderActivity {
     @Override
     protected void onPause() {
         EventBus.getInstance().fireEvent(CommonEvents.MAIN_ACTIVITY_ON_PAUSE);
+        adManager.onPause();
         bee7.onPause();
         if (playServices != null) {
             playServices.onPause();
@@ -226,6 +233,7 @@ public class MainActivity extends LoaderActivity {
         gridManager.setOnGridReadyCallback(new GridManager.OnGridReadyCallback() {
             @Override
             public void onGridReady() {
+                adManager.onGridReady();
                 if (gridButton != null && gridManager.getGridSetup().isCanShowGridButton()) {
                     libO7.native_libO7_SendEventToApp(libO7.LIBO7_EVENT_GridButtonLoaded);
                 }
@@ -316,6 +324,7 @@ public class MainActivity extends LoaderActivity {
 
     public void setPage(String page) {
         Analytics.logEvent("Page", "page", page);
+        adManager.setPage(page);
     }
 
     public void flurryEvent(String eventId, String[] params) {
@@ -451,13 +460,15 @@ public class MainActivity extends LoaderActivity {
     }
 
     // ---------------------------------------------------------------- interstitial ads
-    // Waits for com.soltavia.swampattack.ads.
+    // SAAdManager: the interstitial is shown if one is loaded and the page change and the time
+    // since the last one allow it.
 
     public void showInterstitial() {
+        adManager.showInterstitial();
     }
 
     public boolean isInterstitialPending() {
-        return false;
+        return adManager.isInterstitialReady();
     }
 
     // ---------------------------------------------------------------- rewarded video
