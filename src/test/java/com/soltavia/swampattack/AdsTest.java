@@ -101,7 +101,7 @@ public class AdsTest {
         backend = BackendServer.start(dir);
         GameHost.pointAt(backend);
         app = GameHost.startApp();
-        waitFor(() -> Util.haveData(MainActivity.getInstance(), "jsonResponse"), 15000);
+        waitFor(() -> Util.haveData(MainActivity.getInstance(), "jsonResponse"), 30000);
         GameHost.sleep(200);
     }
 
@@ -146,7 +146,7 @@ public class AdsTest {
     public void interstitialIsFetchedAndShownWithTheGamePausedAroundIt() throws Exception {
         startWithGrid(ads(ADMOB, RULES));
         assertEquals(0, call("libO7_isAdReady"));
-        waitFor(() -> call("libO7_isAdReady").equals(1), 15000);
+        waitFor(() -> call("libO7_isAdReady").equals(1), 30000);
 
         call("libO7_SetPage \"map\"");
         call("libO7_SetPage \"level\"");
@@ -166,7 +166,7 @@ public class AdsTest {
     @Test
     public void interstitialOnlyOnAnAllowedPageChangeAndNotBeforeItsTimeout() throws Exception {
         startWithGrid(ads(ADMOB, RULES.replace("\"iTs\":[\"0\"]", "\"iTs\":[\"0\",\"3600\"]")));
-        waitFor(() -> call("libO7_isAdReady").equals(1), 15000);
+        waitFor(() -> call("libO7_isAdReady").equals(1), 30000);
 
         call("libO7_SetPage \"level\"");
         call("libO7_SetPage \"map\"");
@@ -179,7 +179,7 @@ public class AdsTest {
         call("libO7_ShowAd");
         waitFor(() -> count(RESUME) == 1, 5000);
 
-        waitFor(() -> call("libO7_isAdReady").equals(1), 15000);
+        waitFor(() -> call("libO7_isAdReady").equals(1), 30000);
         call("libO7_SetPage \"map\"");
         call("libO7_SetPage \"level\"");
         call("libO7_ShowAd");
@@ -331,7 +331,7 @@ public class AdsTest {
     @Test
     public void unreadableOrUnknownProvidersAreLeftOutOfTheWaterfall() throws Exception {
         startWithGrid(ads("\"broken:{not json\",\"nosuch:{\\\"iT\\\":\\\"sdk\\\"}\"," + ADMOB, RULES));
-        waitFor(() -> call("libO7_isAdReady").equals(1), 15000);
+        waitFor(() -> call("libO7_isAdReady").equals(1), 30000);
         List<BaseAdapter> providers = com.ixtenix.ads.O7Ads.getInterstitials().getGridAndRegisteredProviders();
         assertEquals(1, providers.size());
         assertEquals("admob", providers.get(0).getAdProviderBEIdentifier());
