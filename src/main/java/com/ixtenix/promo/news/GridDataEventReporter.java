@@ -134,7 +134,7 @@ public class GridDataEventReporter {
         if (areNewsEventsActive(BQ_EVENT_GID_PROMO_UNITY)) {
             final BigQueryEvent event =
                     createPromoBuilder("app-pause", BQ_EVENT_GID_PROMO_UNITY)
-                            .setP3(appQuit ? 1 : 0).build(context);
+                            .setP3(appQuit ? 1L : 0L).build(context);
             bigQueryTracker.addEvent(event, false);
         }
     }
@@ -179,8 +179,8 @@ public class GridDataEventReporter {
         Log.d(TAG, "OnDataOk: " + isCurrentData);
         if (areNewsEventsActive(BQ_EVENT_GID_PROMO_MAIN)) {
             final BigQueryEvent event =
-                    createPromoBuilder("data-ok", BQ_EVENT_GID_PROMO_MAIN).setP3(isCurrentData ? 1
-                            : 0).build(context);
+                    createPromoBuilder("data-ok", BQ_EVENT_GID_PROMO_MAIN).setP3(isCurrentData ? 1L
+                            : 0L).build(context);
             bigQueryTracker.addEvent(event, false);
         }
     }

@@ -1,5 +1,6 @@
 package com.ixtenix.promo.news;
 
+import com.ixtenix.funnetworks.promo.news.NewsButtonType;
 import com.ixtenix.promo.news.creative.PromoCreativeData;
 
 import org.json.JSONException;

@@ -2,6 +2,8 @@ package com.ixtenix.promo.news;
 
 import android.util.Base64;
 
+import com.ixtenix.funnetworks.promo.news.NewsButtonType;
+import com.ixtenix.funnetworks.promo.news.OnCreativeDataParser;
 import com.ixtenix.promo.news.creative.PromoCreativeData;
 import com.ixtenix.promo.news.creative.PromoCreativeDataParser;
 

@@ -1,5 +1,6 @@
 package com.ixtenix.promo.news;
 
+import com.ixtenix.funnetworks.promo.news.NewsPrecacheStrategy;
 import com.ixtenix.promo.news.creative.PromoCreativeData;
 
 import java.util.List;

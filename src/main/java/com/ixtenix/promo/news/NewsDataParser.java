@@ -1,5 +1,7 @@
 package com.ixtenix.promo.news;
 
+import com.ixtenix.funnetworks.promo.news.NewsPrecacheStrategy;
+import com.ixtenix.funnetworks.promo.news.OnNewsDataParser;
 import com.ixtenix.funnetworks.util.RESTClient;
 import com.ixtenix.promo.news.creative.PromoCreativeData;
 

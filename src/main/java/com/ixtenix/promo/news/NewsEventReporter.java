@@ -5,6 +5,8 @@ import android.content.Context;
 
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryEvent;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
+import com.ixtenix.funnetworks.promo.news.OnCreativeDataParser;
+import com.ixtenix.funnetworks.promo.news.OnNewsDataParser;
 import com.ixtenix.funnetworks.util.Log;
 
 import java.util.Date;

@@ -3,6 +3,7 @@ package com.ixtenix.promo.news;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.ixtenix.funnetworks.promo.news.OnDataLoad;
 import com.ixtenix.funnetworks.util.Log;
 import com.ixtenix.funnetworks.util.Util;
 

@@ -2,6 +2,8 @@ package com.ixtenix.promo.news;
 
 import android.content.Context;
 
+import com.ixtenix.funnetworks.promo.news.OnDataLoad;
+import com.ixtenix.funnetworks.promo.news.OnNewsPrepared;
 import com.ixtenix.funnetworks.util.Log;
 import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.promo.news.creative.image.PromoCreativeImageHandlerPool;
@@ -108,7 +110,7 @@ public abstract class NewsManager implements OnDataLoad {
         int installed = 0;
         // Creatives whose app is installed are marked. This doesn't stop validation.
         for (int i = 0; i < news.getCreatives().size(); i++) {
-            NewsCreativeData c = news.getCreatives().get(i);
+            NewsCreativeData c = (NewsCreativeData) news.getCreatives().get(i);
             if (StringUtils.hasText(c.getAdvertisedAppId())
                     && Util.isAppInstalled(context, c.getAdvertisedAppId())) {
                 Log.d(TAG, "Advertised app '" + c.getAdvertisedAppId() + "' is already installed");

@@ -1,5 +1,8 @@
 package com.ixtenix.promo.news;
 
+import com.ixtenix.funnetworks.promo.news.NewsPrecacheStrategy;
+import com.ixtenix.funnetworks.promo.news.OnNewsPrepared;
+import com.ixtenix.funnetworks.promo.news.OnNewsPreparer;
 import com.ixtenix.funnetworks.util.Log;
 import com.ixtenix.promo.news.creative.image.PromoCreativeImageHandler;
 import com.ixtenix.promo.news.creative.image.PromoCreativeImageHandlerPool;

@@ -1,7 +1,8 @@
 package com.ixtenix.funnetworks.promo.news;
 
-import com.ixtenix.funnetworks.promo.creative.PromoCreativeHandler;
-import com.ixtenix.funnetworks.promo.creative.image.PromoCreativeImageHandlerPool;
+import com.ixtenix.promo.news.NewsCreativeData;
+import com.ixtenix.promo.news.creative.PromoCreativeHandler;
+import com.ixtenix.promo.news.creative.image.PromoCreativeImageHandlerPool;
 
 /**
  * Narrows the base handler to news data. The constructor takes only NewsCreativeData, so the cast

@@ -2,9 +2,14 @@ package com.ixtenix.funnetworks.promo.news;
 
 import android.content.Context;
 
-import com.ixtenix.funnetworks.promo.creative.PromoCreativeData;
+import com.ixtenix.promo.news.creative.PromoCreativeData;
 import com.ixtenix.funnetworks.util.Log;
 import com.ixtenix.funnetworks.util.Util;
+import com.ixtenix.promo.news.NewsContext;
+import com.ixtenix.promo.news.NewsCreativeData;
+import com.ixtenix.promo.news.NewsCreativeHandler;
+import com.ixtenix.promo.news.NewsEventReporter;
+import com.ixtenix.promo.news.NewsManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;

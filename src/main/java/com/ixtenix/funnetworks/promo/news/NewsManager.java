@@ -2,9 +2,15 @@ package com.ixtenix.funnetworks.promo.news;
 
 import android.content.Context;
 
-import com.ixtenix.funnetworks.promo.creative.image.PromoCreativeImageHandlerPool;
+import com.ixtenix.promo.news.NewsCreativeData;
+import com.ixtenix.promo.news.NewsData;
+import com.ixtenix.promo.news.NewsDataParser;
+import com.ixtenix.promo.news.NewsGridDataProxy;
+import com.ixtenix.promo.news.creative.image.PromoCreativeImageHandlerPool;
 import com.ixtenix.funnetworks.util.Log;
 import com.ixtenix.funnetworks.util.Util;
+import com.ixtenix.promo.news.NewsContext;
+import com.ixtenix.promo.news.NewsEventReporter;
 import com.ixtenix.talkingfriends.event.EventBus;
 
 import java.io.File;
@@ -114,7 +120,7 @@ public abstract class NewsManager implements OnDataLoad {
 		// Check if needed to filter advertised apps installed
 		int installedC = 0;
 		for (int i = 0; i < news.getCreatives().size(); i++) {
-			NewsCreativeData c = news.getCreatives().get(i);
+			NewsCreativeData c = (NewsCreativeData) news.getCreatives().get(i);
 			if (StringUtils.hasText(c.getAdvertisedAppId()) &&
 					Util.isAppInstalled(context, c.getAdvertisedAppId())) {
 				Log.d(TAG, "Advertised app '" + c.getAdvertisedAppId()

@@ -1,8 +1,12 @@
 package com.ixtenix.funnetworks.promo.news;
 
-import com.ixtenix.funnetworks.promo.creative.image.PromoCreativeImageHandler;
-import com.ixtenix.funnetworks.promo.creative.image.PromoCreativeImageHandlerPool;
+import com.ixtenix.promo.news.NewsCreativeData;
+import com.ixtenix.promo.news.NewsCreativeHandler;
+import com.ixtenix.promo.news.NewsData;
+import com.ixtenix.promo.news.creative.image.PromoCreativeImageHandler;
+import com.ixtenix.promo.news.creative.image.PromoCreativeImageHandlerPool;
 import com.ixtenix.funnetworks.util.Log;
+import com.ixtenix.promo.news.NewsEventReporter;
 import com.ixtenix.talkingfriends.task.TaskFeedback;
 
 import java.util.ArrayList;
@@ -35,7 +39,7 @@ public class NewsPreparer {
     public void init() {
         creativeHandlers = new ArrayList<>(newsData.getCreatives().size());
         for (int i = 0; i < newsData.getCreatives().size(); ++i) {
-            NewsCreativeData creative = newsData.getCreatives().get(i);
+            NewsCreativeData creative = (NewsCreativeData) newsData.getCreatives().get(i);
             NewsCreativeHandler handler = createHandler(creative);
             if (handler != null) {
                 creativeHandlers.add(handler);

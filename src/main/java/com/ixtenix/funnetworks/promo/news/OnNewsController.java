@@ -1,5 +1,9 @@
 package com.ixtenix.funnetworks.promo.news;
 
+import com.ixtenix.promo.news.NewsContext;
+import com.ixtenix.promo.news.NewsCreativeHandler;
+import com.ixtenix.promo.news.NewsInteraction;
+
 /**
  * Receives close events and creative clicks from the news UI.
  */

@@ -1,6 +1,6 @@
 package com.ixtenix.funnetworks.promo.news;
 
-import com.ixtenix.funnetworks.promo.creative.image.PromoCreativeImageHandler;
+import com.ixtenix.promo.news.creative.image.PromoCreativeImageHandler;
 
 /**
  * Lifecycle and error events for one creative image. NewsPreparer passes the last parameter of

@@ -1,5 +1,6 @@
 package com.ixtenix.promo.news.auto;
 
+import com.ixtenix.funnetworks.promo.news.auto.AutoNewsManager;
 import com.ixtenix.funnetworks.util.Log;
 import com.ixtenix.promo.news.NewsContext;
 import com.ixtenix.promo.news.NewsCreativeHandler;

@@ -1,5 +1,7 @@
 package com.ixtenix.promo.news.creative;
 
+import com.ixtenix.funnetworks.promo.creative.PromoCreativeImagePosition;
+
 import java.util.Date;
 
 import org.json.JSONException;

@@ -1,6 +1,7 @@
 package com.ixtenix.promo.news.creative;
 
-import com.ixtenix.promo.news.OnCreativeDataParser;
+import com.ixtenix.funnetworks.promo.creative.PromoCreativeImagePosition;
+import com.ixtenix.funnetworks.promo.news.OnCreativeDataParser;
 
 import java.util.ArrayList;
 import java.util.Date;

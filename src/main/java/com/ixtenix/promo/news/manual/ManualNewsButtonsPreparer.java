@@ -1,9 +1,10 @@
 package com.ixtenix.promo.news.manual;
 
+import com.ixtenix.funnetworks.promo.news.manual.OnButtonPreparer;
 import com.ixtenix.funnetworks.util.Log;
 import com.ixtenix.promo.news.NewsCreativeData;
 import com.ixtenix.promo.news.NewsData;
-import com.ixtenix.promo.news.OnNewsPreparer;
+import com.ixtenix.funnetworks.promo.news.OnNewsPreparer;
 import com.ixtenix.promo.news.creative.image.PromoCreativeImageHandler;
 import com.ixtenix.promo.news.creative.image.PromoCreativeImageHandlerPool;
 import com.ixtenix.talkingfriends.task.TaskFeedback;

@@ -1,5 +1,6 @@
 package com.ixtenix.promo.news.manual;
 
+import com.ixtenix.funnetworks.promo.news.manual.ManualNewsShowPolicy;
 import com.ixtenix.promo.news.NewsData;
 
 import java.util.List;

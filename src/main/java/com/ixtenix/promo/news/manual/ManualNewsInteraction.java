@@ -1,5 +1,8 @@
 package com.ixtenix.promo.news.manual;
 
+import com.ixtenix.funnetworks.promo.news.manual.ManualNewsContext;
+import com.ixtenix.funnetworks.promo.news.manual.ManualNewsManager;
+import com.ixtenix.funnetworks.promo.news.manual.ManualNewsShowPolicy;
 import com.ixtenix.funnetworks.util.Log;
 import com.ixtenix.promo.news.NewsContext;
 import com.ixtenix.promo.news.NewsCreativeHandler;

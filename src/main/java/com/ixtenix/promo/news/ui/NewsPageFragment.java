@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 
 import com.ixtenix.funnetworks.util.UnscaledBitmapLoader;
 import com.ixtenix.funnetworks.util.Util;
-import com.ixtenix.promo.news.NewsButtonType;
+import com.ixtenix.funnetworks.promo.news.NewsButtonType;
 import com.ixtenix.promo.news.NewsContext;
 import com.ixtenix.promo.news.NewsCreativeHandler;
 import com.ixtenix.promo.news.NewsInteraction;

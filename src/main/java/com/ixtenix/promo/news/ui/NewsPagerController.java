@@ -21,7 +21,7 @@ import com.ixtenix.promo.news.NewsInteraction;
 import com.ixtenix.promo.news.OnNewsController;
 import com.ixtenix.promo.news.OnNewsViewController;
 import com.ixtenix.promo.news.R;
-import com.ixtenix.promo.news.manual.ManualNewsManager;
+import com.ixtenix.funnetworks.promo.news.manual.ManualNewsManager;
 import com.ixtenix.promo.news.ui.viewpager.NewsViewPager;
 import com.ixtenix.promo.news.ui.viewpager.NewsViewPagerAdapter;
 

@@ -1,7 +1,7 @@
 package com.ixtenix.funnetworks.promo.news.auto;
 
-import com.ixtenix.funnetworks.promo.creative.PromoCreativeData;
-import com.ixtenix.funnetworks.promo.news.NewsCreativeDataParser;
+import com.ixtenix.promo.news.creative.PromoCreativeData;
+import com.ixtenix.promo.news.NewsCreativeDataParser;
 
 public class AutoNewsCreativeDataParser extends NewsCreativeDataParser {
 

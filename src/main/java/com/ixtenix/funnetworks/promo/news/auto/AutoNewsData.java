@@ -1,6 +1,6 @@
 package com.ixtenix.funnetworks.promo.news.auto;
 
-import com.ixtenix.funnetworks.promo.news.NewsData;
+import com.ixtenix.promo.news.NewsData;
 
 /**
  * Marker subtype of news data used only for the auto news flow.

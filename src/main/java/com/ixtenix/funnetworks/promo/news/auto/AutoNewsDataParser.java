@@ -1,7 +1,7 @@
 package com.ixtenix.funnetworks.promo.news.auto;
 
-import com.ixtenix.funnetworks.promo.news.NewsData;
-import com.ixtenix.funnetworks.promo.news.NewsDataParser;
+import com.ixtenix.promo.news.NewsData;
+import com.ixtenix.promo.news.NewsDataParser;
 
 public class AutoNewsDataParser extends NewsDataParser {
 

@@ -1,7 +1,7 @@
 package com.ixtenix.funnetworks.promo.news.auto;
 
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryEvent;
-import com.ixtenix.funnetworks.promo.news.NewsEventReporter;
+import com.ixtenix.promo.news.NewsEventReporter;
 import com.ixtenix.funnetworks.util.Log;
 
 public class AutoNewsEventReporter extends NewsEventReporter {
@@ -21,8 +21,8 @@ public class AutoNewsEventReporter extends NewsEventReporter {
 	public void onNewsAlreadyShown() {
 		Log.d(TAG, "onNewsAlreadyShown()");
 		
-		if (areNewsEventsActive()) {
-			BigQueryEvent bigQueryEvent = createPromoBuilder("already-shown").
+		if (areNewsEventsActive("promo-main")) {
+			BigQueryEvent bigQueryEvent = createPromoBuilder("already-shown", "promo-main").
 				setP5(getNewsType()).
 				build(context);
 	 		

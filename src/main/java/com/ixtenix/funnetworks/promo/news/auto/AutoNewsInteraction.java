@@ -1,7 +1,7 @@
 package com.ixtenix.funnetworks.promo.news.auto;
 
-import com.ixtenix.funnetworks.promo.news.NewsContext;
-import com.ixtenix.funnetworks.promo.news.NewsInteraction;
+import com.ixtenix.promo.news.NewsContext;
+import com.ixtenix.promo.news.NewsInteraction;
 import com.ixtenix.funnetworks.util.Log;
 
 import java.util.Date;

@@ -2,11 +2,12 @@ package com.ixtenix.funnetworks.promo.news.auto;
 
 import android.content.SharedPreferences;
 
-import com.ixtenix.funnetworks.promo.news.NewsContext;
-import com.ixtenix.funnetworks.promo.news.NewsData;
-import com.ixtenix.funnetworks.promo.news.NewsManager;
-import com.ixtenix.funnetworks.promo.news.NewsPreparer;
+import com.ixtenix.promo.news.NewsContext;
+import com.ixtenix.promo.news.NewsData;
+import com.ixtenix.promo.news.NewsManager;
+import com.ixtenix.promo.news.NewsPreparer;
 import com.ixtenix.funnetworks.util.Log;
+import com.ixtenix.promo.news.auto.AutoNewsEventReporter;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
 
@@ -159,7 +160,7 @@ public class AutoNewsManager extends NewsManager implements EventListener {
 	/**
 	 * Releases news held back by onNewsReady once a new session starts.
 	 */
-	protected void onNewSession(Object data) {
+	public void onNewSession() {
 		if (null != sessionNewsReadyContext) {
 			setNewsReady(sessionNewsReadyContext, true, true);
 			sessionNewsReadyContext = null;
@@ -340,7 +341,7 @@ public class AutoNewsManager extends NewsManager implements EventListener {
 		if (type == -22) {
 			Log.d(TAG, "NEW_SESSION");
 			
-			onNewSession(data);
+			onNewSession();
 		}
 	}
 	

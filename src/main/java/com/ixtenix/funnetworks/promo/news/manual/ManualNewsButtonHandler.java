@@ -1,8 +1,9 @@
 package com.ixtenix.funnetworks.promo.news.manual;
 
-import com.ixtenix.funnetworks.promo.creative.image.PromoCreativeImageHandler;
-import com.ixtenix.funnetworks.promo.creative.image.PromoCreativeImageHandlerPool;
+import com.ixtenix.promo.news.creative.image.PromoCreativeImageHandler;
+import com.ixtenix.promo.news.creative.image.PromoCreativeImageHandlerPool;
 import com.ixtenix.funnetworks.util.Log;
+import com.ixtenix.promo.news.manual.ManualNewsCreativeData;
 import com.ixtenix.talkingfriends.task.TaskFeedback;
 
 import org.springframework.util.Assert;

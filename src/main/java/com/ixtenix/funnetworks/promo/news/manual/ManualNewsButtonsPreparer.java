@@ -1,11 +1,14 @@
 package com.ixtenix.funnetworks.promo.news.manual;
 
-import com.ixtenix.funnetworks.promo.creative.image.PromoCreativeImageHandler;
-import com.ixtenix.funnetworks.promo.creative.image.PromoCreativeImageHandlerPool;
-import com.ixtenix.funnetworks.promo.news.NewsCreativeData;
-import com.ixtenix.funnetworks.promo.news.NewsData;
+import com.ixtenix.promo.news.creative.image.PromoCreativeImageHandler;
+import com.ixtenix.promo.news.creative.image.PromoCreativeImageHandlerPool;
+import com.ixtenix.promo.news.NewsCreativeData;
+import com.ixtenix.promo.news.NewsData;
 import com.ixtenix.funnetworks.promo.news.OnNewsPreparer;
 import com.ixtenix.funnetworks.util.Log;
+import com.ixtenix.promo.news.manual.ManualNewsButtonHandler;
+import com.ixtenix.promo.news.manual.ManualNewsCreativeData;
+import com.ixtenix.promo.news.manual.ManualNewsEventReporter;
 import com.ixtenix.talkingfriends.task.TaskFeedback;
 
 import java.util.ArrayList;

@@ -1,8 +1,9 @@
 package com.ixtenix.funnetworks.promo.news.manual;
 
-import com.ixtenix.funnetworks.promo.news.NewsContext;
-import com.ixtenix.funnetworks.promo.news.NewsData;
-import com.ixtenix.funnetworks.promo.news.NewsPreparer;
+import com.ixtenix.promo.news.NewsContext;
+import com.ixtenix.promo.news.NewsData;
+import com.ixtenix.promo.news.NewsPreparer;
+import com.ixtenix.promo.news.manual.ManualNewsButtonsPreparer;
 
 /**
  * A (promo) Manual News context, containing data for the context.

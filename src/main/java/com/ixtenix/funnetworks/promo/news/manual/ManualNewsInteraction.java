@@ -1,9 +1,13 @@
 package com.ixtenix.funnetworks.promo.news.manual;
 
-import com.ixtenix.funnetworks.promo.news.NewsContext;
-import com.ixtenix.funnetworks.promo.news.NewsCreativeHandler;
-import com.ixtenix.funnetworks.promo.news.NewsInteraction;
+import com.ixtenix.promo.news.NewsContext;
+import com.ixtenix.promo.news.NewsCreativeHandler;
+import com.ixtenix.promo.news.NewsInteraction;
 import com.ixtenix.funnetworks.util.Log;
+import com.ixtenix.promo.news.manual.ManualNewsButtonHandler;
+import com.ixtenix.promo.news.manual.ManualNewsCreativeData;
+import com.ixtenix.promo.news.manual.ManualNewsData;
+import com.ixtenix.promo.news.manual.ManualNewsEventReporter;
 
 import java.util.List;
 

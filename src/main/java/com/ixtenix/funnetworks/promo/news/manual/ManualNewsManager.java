@@ -3,15 +3,21 @@ package com.ixtenix.funnetworks.promo.news.manual;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.ixtenix.funnetworks.promo.news.NewsContext;
-import com.ixtenix.funnetworks.promo.news.NewsData;
-import com.ixtenix.funnetworks.promo.news.NewsManager;
-import com.ixtenix.funnetworks.promo.news.NewsPreparer;
+import com.ixtenix.promo.news.NewsContext;
+import com.ixtenix.promo.news.NewsData;
+import com.ixtenix.promo.news.NewsManager;
+import com.ixtenix.promo.news.NewsPreparer;
 import com.ixtenix.funnetworks.util.Log;
 import com.ixtenix.funnetworks.util.Util;
+import com.ixtenix.promo.news.manual.ManualNewsButtonHandler;
+import com.ixtenix.promo.news.manual.ManualNewsButtonsPreparer;
+import com.ixtenix.promo.news.manual.ManualNewsData;
+import com.ixtenix.promo.news.manual.ManualNewsEventReporter;
+import com.ixtenix.promo.news.manual.ManualNewsPlacementPolicy;
 import com.ixtenix.talkingfriends.event.EventBus;
 
 import java.util.Date;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.springframework.util.Assert;
@@ -200,6 +206,29 @@ public class ManualNewsManager extends NewsManager {
 		}
 	}
 	
+	/**
+	 * The placements ready news may open on, comma separated in lower case ("default" when the
+	 * news names none); empty while no news is ready.
+	 */
+	public String getPlacementsReadyStateString() {
+		NewsContext context = getCurrentNewsContext();
+		if (!isNewsReady() || context == null) {
+			return "";
+		}
+		List<ManualNewsPlacementPolicy> placements = ((ManualNewsData) context.getData()).getPlacementPolicy();
+		if (placements == null) {
+			return ManualNewsPlacementPolicy.DEFAULT.name().toLowerCase();
+		}
+		StringBuilder sb = new StringBuilder();
+		for (ManualNewsPlacementPolicy placement : placements) {
+			if (sb.length() > 0) {
+				sb.append(',');
+			}
+			sb.append(placement.name().toLowerCase());
+		}
+		return sb.toString();
+	}
+
 	/**
 	 * Writes to prefs only when the value changes, and returns whether it changed. A negative
 	 * value fails the Spring Assert with IllegalArgumentException.
