@@ -41,6 +41,8 @@ import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.RESTClient;
 import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.funnetworks.util.agegate.AgeGateUtil;
+import com.ixtenix.promo.news.NewsPlugin;
+import com.ixtenix.promo.news.OnNewsPluginController;
 import com.ixtenix.talkingfriends.event.ActivityResult;
 import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
@@ -75,6 +77,10 @@ public class MainActivity extends LoaderActivity {
 
     public bee7_wrapper bee7 = new bee7_wrapper();
 
+    // news: the promo news plugin, and whether its (auto) news is ready to show.
+    private NewsPlugin newsPlugin;
+    private boolean newsReady;
+
     public static MainActivity getInstance() {
         return instance;
     }
@@ -96,6 +102,8 @@ public class MainActivity extends LoaderActivity {
         super.onCreate(savedInstanceState);
         Logger.debug(TAG, "onCreate");
         setUpFunNetworks();
+        newsPlugin = new NewsPlugin(this);
+        newsPlugin.initNews(newsController, eventTracker.getBQTracker());
         // The store the app is built for gives the sign-in service: Play games on Google Play,
         // GameCircle on Amazon.
         if ("googleplay".equals(AppConfig.STORE_GROUP)) {
@@ -125,6 +133,7 @@ public class MainActivity extends LoaderActivity {
         super.onResume();
         gridManager.gridCheck(getIntent().getBooleanExtra(PUSH_EXTRA, false));
         EventBus.getInstance().fireEvent(CommonEvents.MAIN_ACTIVITY_ON_RESUME);
+        newsPlugin.onAppResume();
         bee7.onResume();
         if (playServices != null) {
             playServices.onResume();
@@ -134,6 +143,7 @@ public class MainActivity extends LoaderActivity {
     @Override
     protected void onPause() {
         EventBus.getInstance().fireEvent(CommonEvents.MAIN_ACTIVITY_ON_PAUSE);
+        newsPlugin.onAppPause(isFinishing());
         bee7.onPause();
         if (playServices != null) {
             playServices.onPause();
@@ -185,6 +195,9 @@ public class MainActivity extends LoaderActivity {
 
     @Override
     public void onBackPressed() {
+        if (newsPlugin.onBackPressed()) {
+            return;
+        }
         if (bee7.onBackPressed()) {
             super.onBackPressed();
         }
@@ -226,6 +239,7 @@ public class MainActivity extends LoaderActivity {
         gridManager.setOnGridReadyCallback(new GridManager.OnGridReadyCallback() {
             @Override
             public void onGridReady() {
+                newsPlugin.onGridReady();
                 if (gridButton != null && gridManager.getGridSetup().isCanShowGridButton()) {
                     libO7.native_libO7_SendEventToApp(libO7.LIBO7_EVENT_GridButtonLoaded);
                 }
@@ -477,13 +491,47 @@ public class MainActivity extends LoaderActivity {
     }
 
     // ---------------------------------------------------------------- news
-    // Waits for com.ixtenix.promo.news.
+    // The promo news plugin: news from the grid ("pc"), shown over the game, which is paused
+    // meanwhile.
+
+    /** What the news plugin tells: auto news ready or not, and its closing. */
+    private final OnNewsPluginController newsController = new OnNewsPluginController() {
+        @Override
+        public void onNewsClosed(boolean isAd) {
+            resumeApp();
+        }
+
+        @Override
+        public void onAutoNewsPending(boolean pending) {
+            Logger.debug(TAG, "news pending: " + pending);
+        }
+
+        @Override
+        public void onAutoNewsReady(boolean ready) {
+            newsReady = ready;
+        }
+
+        @Override
+        public void onManualNewsBtnUpdate(String buttonType, String state) {
+        }
+
+        @Override
+        public void onManualNewsReady(String buttonType) {
+        }
+    };
 
     public void showNews() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                pauseApp();
+                newsPlugin.openAutoNews();
+            }
+        });
     }
 
     public boolean isNewsPending() {
-        return false;
+        return newsReady;
     }
 
     // ---------------------------------------------------------------- grid
