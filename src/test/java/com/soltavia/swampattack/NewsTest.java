@@ -127,6 +127,18 @@ public class NewsTest {
         return false;
     }
 
+    /** Whether the events sent so far hold all the texts; the game's call sends the queue first. */
+    private boolean eventsSent(String... texts) throws Exception {
+        call("libO7_BQEvent \"flush\" \"game\" \"\" true false");
+        GameHost.sleep(100);
+        for (String text : texts) {
+            if (!requested(EVENTS_PATH, text)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     private static boolean called(String callback) {
         return LoaderAPI.getCallbacks().contains(callback);
     }
@@ -190,8 +202,49 @@ public class NewsTest {
         assertTrue(called("native_libO7_SendEventToApp(" + libO7.LIBO7_EVENT_RestoreApp + ")"));
 
         // the events reported reach the backend
-        call("libO7_BQEvent \"flush\" \"game\" \"\" true false");
-        waitFor(() -> requested(EVENTS_PATH, "creative-show") && requested(EVENTS_PATH, "creative-click")
-                && requested(EVENTS_PATH, "\"close\""));
+        waitFor(() -> eventsSent("creative-show", "creative-click", "\"close\""));
+    }
+
+    // ---------------------------------------------------------------- error paths
+
+    @Test
+    public void anImageThatFailsToLoadShowsTheDefaultCreative() throws Exception {
+        backend("{\"nC\":{\"pS\":\"all\",\"cs\":[" + creative("c1", "missing.png", ",\"bT\":\"UGxheQ==\"") + "]}}");
+        GameHost.startApp().visible();
+        waitFor(() -> (Integer) call("libO7_isNewsReady") == 1);
+        assertNull(cacheDir().listFiles());
+
+        call("libO7_ShowNews false");
+        MainActivity main = MainActivity.getInstance();
+        NewsViewPager viewPager = (NewsViewPager) main.findViewById(R.id.view_pager_news);
+        waitFor(() -> ((ImageView) viewPager.findViewById(R.id.image_creative)).getDrawable() != null);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) viewPager.findViewById(R.id.image_creative)).getDrawable()).getBitmap();
+        assertEquals(90, shown.getWidth());
+        assertEquals(View.GONE, viewPager.findViewById(R.id.button_play).getVisibility());
+
+        // back closes the news
+        main.onBackPressed();
+        GameHost.idle();
+        assertNull(main.findViewById(R.id.news_view_pager));
+        assertTrue(called("native_libO7_SendEventToApp(" + libO7.LIBO7_EVENT_RestoreApp + ")"));
+        waitFor(() -> eventsSent("creative-image-download-error", "creative-texture-error"));
+    }
+
+    @Test
+    public void missingNewsDataIsReportedAndNothingIsReady() throws Exception {
+        backend("{}");
+        GameHost.startApp();
+        waitFor(() -> eventsSent("data-missing"));
+        assertEquals(0, call("libO7_isNewsReady"));
+        call("libO7_ShowNews false");
+        assertTrue(called("native_libO7_SendEventToApp(" + libO7.LIBO7_EVENT_RestoreApp + ")"));
+    }
+
+    @Test
+    public void brokenNewsDataIsReportedAndNothingIsReady() throws Exception {
+        backend("{\"nC\":{\"cs\":[{\"id\":\"no-image\",\"ts\":1,\"cU\":\"BASE/c\"}]}}");
+        GameHost.startApp();
+        waitFor(() -> eventsSent("parse-error-creative", "\"parse-error\""));
+        assertEquals(0, call("libO7_isNewsReady"));
     }
 }
