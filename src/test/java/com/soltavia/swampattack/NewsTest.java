@@ -21,9 +21,28 @@ import android.widget.ImageView;
 import com.ideaworks3d.marmalade.LoaderAPI;
 import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.util.Util;
+import com.ixtenix.funnetworks.promo.creative.PromoCreativeImagePosition;
+import com.ixtenix.funnetworks.promo.news.NewsButtonType;
+import com.ixtenix.funnetworks.promo.news.NewsPrecacheStrategy;
+import com.ixtenix.funnetworks.promo.news.OnCreativeDataParser;
+import com.ixtenix.funnetworks.promo.news.OnNewsDataParser;
+import com.ixtenix.funnetworks.promo.news.auto.AutoNewsCreativeDataParser;
+import com.ixtenix.funnetworks.promo.news.auto.AutoNewsDataParser;
+import com.ixtenix.funnetworks.promo.news.manual.ManualNewsShowPolicy;
+import com.ixtenix.promo.news.NewsCreativeData;
+import com.ixtenix.promo.news.NewsData;
 import com.ixtenix.promo.news.R;
+import com.ixtenix.promo.news.creative.image.PromoCreativeImageCachePool;
+import com.ixtenix.promo.news.creative.image.PromoCreativeImageHandler;
+import com.ixtenix.promo.news.creative.image.PromoCreativeImageHandlerPool;
+import com.ixtenix.promo.news.manual.ManualNewsCreativeDataParser;
+import com.ixtenix.promo.news.manual.ManualNewsData;
+import com.ixtenix.promo.news.manual.ManualNewsDataParser;
+import com.ixtenix.promo.news.manual.ManualNewsPlacementPolicy;
+import com.ixtenix.talkingfriends.task.TaskFeedback;
 import com.ixtenix.promo.news.ui.viewpager.NewsViewPager;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,7 +57,12 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -246,5 +270,158 @@ public class NewsTest {
         GameHost.startApp();
         waitFor(() -> eventsSent("parse-error-creative", "\"parse-error\""));
         assertEquals(0, call("libO7_isNewsReady"));
+    }
+
+    @Test
+    public void imagesAreCachedAndSharedByUrl() throws Exception {
+        backend(null);
+        String url = backend.getBaseUrl() + "/news1.png";
+        String cache = tmp.newFolder().getPath();
+        PromoCreativeImageHandlerPool pool = imagePool();
+        PromoCreativeImageHandler handler = pool.getOrCreate(url, cache);
+        assertTrue(handler == pool.getOrCreate(url, cache));
+        assertEquals("start finish", prepare(handler));
+        assertArrayEquals(Files.readAllBytes(new File(dir, "news1.png").toPath()), handler.getImageData());
+        assertEquals("start cancel", prepare(handler));
+
+        // after a restart the image comes from the cache, not the backend
+        PromoCreativeImageHandler again = imagePool().getOrCreate(url, cache);
+        assertEquals("start finish", prepare(again));
+        assertArrayEquals(handler.getImageData(), again.getImageData());
+        int downloads = 0;
+        for (String request : backend.getRequests()) {
+            downloads += request.contains("GET /news1.png") ? 1 : 0;
+        }
+        assertEquals(1, downloads);
+
+        // one that can't be had is done, not ready, and may be tried again when forced
+        PromoCreativeImageHandler missing = pool.getOrCreate(backend.getBaseUrl() + "/missing.png", cache);
+        assertEquals("start error", prepare(missing));
+        assertTrue(missing.isDone() && !missing.isReady() && missing.getImageData() == null);
+        assertTrue(!missing.canPrepare(false) && missing.canPrepare(true));
+    }
+
+    private static PromoCreativeImageHandlerPool imagePool() {
+        PromoCreativeImageHandlerPool pool = new PromoCreativeImageHandlerPool();
+        pool.setCachePool(new PromoCreativeImageCachePool());
+        return pool;
+    }
+
+    /** Prepares and tells the calls it got. */
+    private static String prepare(final PromoCreativeImageHandler handler) throws Exception {
+        final StringBuilder result = new StringBuilder();
+        final CountDownLatch end = new CountDownLatch(1);
+        handler.prepareAsync(new TaskFeedback<byte[]>() {
+            @Override
+            public void onStart() {
+                result.append("start ");
+            }
+
+            @Override
+            public void onCancel() {
+                result.append("cancel");
+                end.countDown();
+            }
+
+            @Override
+            public void onFinish(byte[] data) {
+                result.append("finish");
+                end.countDown();
+            }
+
+            @Override
+            public void onError(Exception e) {
+                result.append("error");
+                end.countDown();
+            }
+        }, false);
+        assertTrue(end.await(10, TimeUnit.SECONDS));
+        return result.toString();
+    }
+
+    // ---------------------------------------------------------------- parsing rules
+
+    @Test
+    public void newsDataIsParsedByItsRules() throws Exception {
+        final List<String> errors = new ArrayList<>();
+        OnCreativeAndNewsParseErrors callback = new OnCreativeAndNewsParseErrors(errors);
+        AutoNewsCreativeDataParser creativeParser = new AutoNewsCreativeDataParser();
+        creativeParser.addCreativeDataParserCallback(callback);
+        AutoNewsDataParser parser = new AutoNewsDataParser();
+        parser.setCreativeDataParser(creativeParser);
+        parser.addNewsDataParserCallback(callback);
+
+        // defaults: 2 at a time, first then all, swiping and closing on click on
+        NewsData news = parser.parseData(new JSONObject("{\"cs\":" + creative("a", "a.png", "").replace("BASE", "http://h") + "}"));
+        assertEquals(2, news.getMaxConcurrentPrepare());
+        assertEquals(NewsPrecacheStrategy.FIRST_THEN_ALL, news.getPrecacheStrategy());
+        assertTrue(news.isSwipingEnabled() && news.isShouldCloseOnClick());
+        NewsCreativeData a = (NewsCreativeData) news.getCreatives().get(0);
+        assertEquals(NewsButtonType.LILA, a.getButtonType());
+        assertNull(a.getButtonText());
+        assertEquals(PromoCreativeImagePosition.TOP, a.getBackgroundImagePosition());
+
+        // given values; a creative without a click URL is left out, the others keep their places
+        news = parser.parseData(new JSONObject(("{\"mCP\":3,\"pS\":\"first\",\"sD\":true,\"cOCD\":true,\"cs\":["
+                + creative("a", "a.png", ",\"bT\":\"UGxheQ==\",\"bTy\":\"bluewhite\",\"bIP\":\"bottom\"") + ","
+                + "{\"id\":\"b\",\"ts\":1,\"bIU\":\"BASE/b.png\"}," + creative("c", "c.png", "") + "]}").replace("BASE", "http://h")));
+        assertEquals(3, news.getMaxConcurrentPrepare());
+        assertEquals(NewsPrecacheStrategy.FIRST, news.getPrecacheStrategy());
+        assertTrue(!news.isSwipingEnabled() && !news.isShouldCloseOnClick());
+        assertEquals(2, news.getCreatives().size());
+        a = (NewsCreativeData) news.getCreatives().get(0);
+        assertEquals("Play", a.getButtonText());
+        assertEquals(NewsButtonType.BLUE_WHITE, a.getButtonType());
+        assertEquals(PromoCreativeImagePosition.BOTTOM, a.getBackgroundImagePosition());
+        assertEquals(1, a.getPosition());
+        assertEquals(3, news.getCreatives().get(1).getPosition());
+        assertEquals("[creative]", errors.toString());
+
+        // no valid creative at all: no news, the parse error is told
+        assertNull(parser.parseData(new JSONObject("{\"cs\":[{\"id\":\"b\"}]}")));
+        assertNull(parser.parseData(new JSONObject("{}")));
+        assertEquals("[creative, creative, news, news]", errors.toString());
+
+        // manual news: show and placement policies
+        ManualNewsDataParser manualParser = new ManualNewsDataParser();
+        manualParser.setCreativeDataParser(new ManualNewsCreativeDataParser());
+        ManualNewsData manual = (ManualNewsData) manualParser.parseData(new JSONObject(("{\"sP\":\"roll-right\",\"pP\":\"default\",\"cs\":["
+                + creative("m", "m.png", ",\"btIU\":\"BASE/btn.png\"") + "]}").replace("BASE", "http://h")));
+        assertEquals(ManualNewsShowPolicy.ROLL_RIGHT, manual.getShowPolicy());
+        assertEquals(Collections.singletonList(ManualNewsPlacementPolicy.DEFAULT), manual.getPlacementPolicy());
+        manual = (ManualNewsData) manualParser.parseData(new JSONObject(("{\"pP\":[\"elsewhere\"],\"cs\":["
+                + creative("m", "m.png", ",\"btIU\":\"BASE/btn.png\"") + "]}").replace("BASE", "http://h")));
+        assertEquals(ManualNewsShowPolicy.NONE, manual.getShowPolicy());
+        assertTrue(manual.getPlacementPolicy().isEmpty());
+        // a manual creative needs its button image
+        assertNull(manualParser.parseData(new JSONObject(creativesOf(creative("m", "m.png", "")).replace("BASE", "http://h"))));
+    }
+
+    private static String creativesOf(String creative) {
+        return "{\"cs\":[" + creative + "]}";
+    }
+
+    /** Notes each parse error by kind. */
+    private static class OnCreativeAndNewsParseErrors implements OnCreativeDataParser, OnNewsDataParser {
+        private final List<String> errors;
+
+        OnCreativeAndNewsParseErrors(List<String> errors) {
+            this.errors = errors;
+        }
+
+        @Override
+        public void onCreativeParseError(JSONObject creative, Exception ex) {
+            errors.add("creative");
+        }
+
+        @Override
+        public void onButtonTextParseError(JSONObject button, Exception ex) {
+            errors.add("button text");
+        }
+
+        @Override
+        public void onNewsParseError(JSONObject newsJson, Exception ex) {
+            errors.add("news");
+        }
     }
 }
