@@ -19,8 +19,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import com.ideaworks3d.marmalade.LoaderAPI;
-import com.ixtenix.funnetworks.FunNetworks;
-import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.funnetworks.promo.creative.PromoCreativeImagePosition;
 import com.ixtenix.funnetworks.promo.news.NewsButtonType;
 import com.ixtenix.funnetworks.promo.news.NewsPrecacheStrategy;
@@ -106,11 +104,8 @@ public class NewsTest {
         write(EVENTS_PATH, "ok");
         Files.write(new File(dir, "news1.png").toPath(), png(30, 40));
         Files.write(new File(dir, "news2.png").toPath(), png(20, 50));
+        GameHost.pointAt(backend);
         Context context = RuntimeEnvironment.getApplication();
-        FunNetworks.setBaseUrl(context, base);
-        FunNetworks.setHplList(context, base);
-        FunNetworks.setVC(context, Util.getVersionCode(context));
-        FunNetworks.setGridURLPrefix(base + "/" + GRID_PATH);
         context.getSharedPreferences("prefsEventTrackerKey", 0).edit().putInt("prefsSessionIdKey", 1).commit();
     }
 
