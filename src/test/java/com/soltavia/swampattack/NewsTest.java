@@ -214,6 +214,12 @@ public class NewsTest {
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(backend.getBaseUrl() + "/click-c1", opened.getDataString());
 
+        // the right arrow turns to the next creative's page
+        pager.findViewById(R.id.image_arrow_right).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(501, viewPager.getCurrentItem());
+        waitFor(() -> requested("impression-c2", "GET"));
+
         // closing takes the pager off and gives the game back
         pager.findViewById(R.id.image_close).performClick();
         GameHost.idle();
