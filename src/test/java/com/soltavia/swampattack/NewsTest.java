@@ -29,6 +29,7 @@ import com.ixtenix.funnetworks.promo.news.auto.AutoNewsDataParser;
 import com.ixtenix.funnetworks.promo.news.manual.ManualNewsShowPolicy;
 import com.ixtenix.promo.news.NewsCreativeData;
 import com.ixtenix.promo.news.NewsData;
+import com.ixtenix.movingeye.swampattack.Main;
 import com.ixtenix.promo.news.R;
 import com.ixtenix.promo.news.creative.image.PromoCreativeImageCachePool;
 import com.ixtenix.promo.news.creative.image.PromoCreativeImageHandler;
@@ -48,6 +49,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -177,7 +179,7 @@ public class NewsTest {
         String play = Base64.getEncoder().encodeToString("Play".getBytes(StandardCharsets.UTF_8));
         backend("{\"nC\":{\"pS\":\"all\",\"cs\":[" + creative("c1", "news1.png", ",\"bT\":\"" + play + "\",\"bTy\":\"green\"")
                 + "," + creative("c2", "news2.png", "") + "]}}");
-        GameHost.startApp().visible();
+        ActivityController<Main> app = GameHost.startApp().visible();
         waitFor(() -> (Integer) call("libO7_isNewsReady") == 1);
 
         // both images were downloaded into the cache
@@ -197,7 +199,6 @@ public class NewsTest {
         assertEquals(View.VISIBLE, pager.findViewById(R.id.image_close).getVisibility());
 
         // the page shown has the first creative's image and its button, and counts an impression
-        View page = viewPager.getChildAt(0);
         waitFor(() -> ((ImageView) viewPager.findViewById(R.id.image_creative)).getDrawable() != null);
         Bitmap shown = ((BitmapDrawable) ((ImageView) viewPager.findViewById(R.id.image_creative)).getDrawable()).getBitmap();
         assertEquals(30, shown.getWidth());
@@ -206,25 +207,28 @@ public class NewsTest {
         assertEquals("Play", button.getText().toString());
         waitFor(() -> requested("impression-c1", "GET"));
 
-        // a tap on the page opens the creative's click URL
-        long t = SystemClock.uptimeMillis();
-        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 5, 5, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        Intent opened = shadowOf(main).getNextStartedActivity();
-        assertEquals(backend.getBaseUrl() + "/click-c1", opened.getDataString());
-
         // the right arrow turns to the next creative's page
         pager.findViewById(R.id.image_arrow_right).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         assertEquals(501, viewPager.getCurrentItem());
         waitFor(() -> requested("impression-c2", "GET"));
 
-        // closing takes the pager off and gives the game back
-        pager.findViewById(R.id.image_close).performClick();
-        GameHost.idle();
+        // a tap on that page opens the creative's click URL; the app's pause then closes the news
+        // and gives the game back
+        for (int i = 0; i < viewPager.getChildCount(); i++) {
+            View page = viewPager.getChildAt(i);
+            Bitmap image = ((BitmapDrawable) ((ImageView) page.findViewById(R.id.image_creative)).getDrawable()).getBitmap();
+            if (image.getWidth() == 20) {
+                tap(page);
+                break;
+            }
+        }
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(backend.getBaseUrl() + "/click-c2", opened.getDataString());
+        app.pause();
         assertNull(main.findViewById(R.id.news_view_pager));
         assertTrue(called("native_libO7_SendEventToApp(" + libO7.LIBO7_EVENT_RestoreApp + ")"));
+        app.resume();
 
         // the events reported reach the backend
         waitFor(() -> eventsSent("creative-show", "creative-click", "\"close\""));
@@ -247,12 +251,40 @@ public class NewsTest {
         assertEquals(90, shown.getWidth());
         assertEquals(View.GONE, viewPager.findViewById(R.id.button_play).getVisibility());
 
-        // back closes the news
-        main.onBackPressed();
+        // the close button takes the news off
+        main.findViewById(R.id.image_close).performClick();
         GameHost.idle();
         assertNull(main.findViewById(R.id.news_view_pager));
         assertTrue(called("native_libO7_SendEventToApp(" + libO7.LIBO7_EVENT_RestoreApp + ")"));
         waitFor(() -> eventsSent("creative-image-download-error", "creative-texture-error"));
+    }
+
+    @Test
+    public void newsThatAsksToStayAfterAClickStaysUntilBack() throws Exception {
+        backend("{\"nC\":{\"cOCD\":true,\"cs\":[" + creative("c1", "news1.png", "") + "]}}");
+        ActivityController<Main> app = GameHost.startApp().visible();
+        waitFor(() -> (Integer) call("libO7_isNewsReady") == 1);
+        call("libO7_ShowNews false");
+        MainActivity main = MainActivity.getInstance();
+        NewsViewPager viewPager = (NewsViewPager) main.findViewById(R.id.view_pager_news);
+        waitFor(() -> ((ImageView) viewPager.findViewById(R.id.image_creative)).getDrawable() != null);
+        tap(viewPager.getChildAt(0));
+        assertEquals(backend.getBaseUrl() + "/click-c1", shadowOf(main).getNextStartedActivity().getDataString());
+        app.pause().resume();
+        assertNotNull(main.findViewById(R.id.news_view_pager));
+
+        main.onBackPressed();
+        GameHost.idle();
+        assertNull(main.findViewById(R.id.news_view_pager));
+        assertTrue(called("native_libO7_SendEventToApp(" + libO7.LIBO7_EVENT_RestoreApp + ")"));
+        assertTrue(MainActivity.getInstance() == main && !main.isFinishing());
+    }
+
+    private static void tap(View page) {
+        long t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     @Test

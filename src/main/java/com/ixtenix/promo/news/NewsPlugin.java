@@ -286,6 +286,11 @@ public class NewsPlugin implements EventListener, OnNewsController {
             gridDataEventReporter.onAppPause(exiting);
         }
 
+        // An open pager closes itself on pause when its news asks for it (after a click).
+        if (newsPager != null) {
+            newsPager.onPause();
+        }
+
         // The session is ended only on a plain pause. When exiting, the session is left open.
         if (!exiting) {
             newsHelper.endSession();
