@@ -101,10 +101,6 @@ public class PromoCreativeImageHandler {
         return cache;
     }
 
-    public String getUrl() {
-        return url;
-    }
-
     @Override
     public String toString() {
         return String.format("[PromoCreativeImageHandler: Url=%s, File=%s, IsDone=%b, IsReady=%b]",

@@ -17,10 +17,6 @@ public class NewsViewPager extends ViewPager {
     private boolean swipable = true;
     private ScrollerCustomDuration scroller;
 
-    public NewsViewPager(Context context) {
-        super(context);
-    }
-
     public NewsViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
