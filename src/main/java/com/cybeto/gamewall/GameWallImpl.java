@@ -21,7 +21,7 @@ import com.cybeto.gamewall.interfaces.Bee7GameWallManager;
 import com.cybeto.gamewall.interfaces.Bee7GameWallViewsInterface;
 import com.cybeto.sdk.common.Reward;
 import com.cybeto.sdk.common.RewardCollection;
-import com.cybeto.sdk.common.task.TaskFeedback;
+import com.ixtenix.talkingfriends.task.TaskFeedback;
 import com.cybeto.sdk.common.util.Logger;
 import com.cybeto.sdk.common.util.Utils;
 import com.cybeto.sdk.publisher.DefaultPublisher;

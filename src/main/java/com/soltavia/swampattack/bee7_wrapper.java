@@ -14,7 +14,7 @@ import com.cybeto.sdk.advertiser.RewardedSessionException;
 import com.cybeto.sdk.common.ClaimRewardException;
 import com.cybeto.sdk.common.OnEnableChangeListener;
 import com.cybeto.sdk.common.Reward;
-import com.cybeto.sdk.common.task.TaskFeedback;
+import com.ixtenix.talkingfriends.task.TaskFeedback;
 import com.cybeto.sdk.publisher.Publisher;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;

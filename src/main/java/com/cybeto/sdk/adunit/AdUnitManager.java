@@ -8,7 +8,7 @@ import android.text.format.DateFormat;
 
 import com.cybeto.sdk.common.OnEnableChangeListener;
 import com.cybeto.sdk.common.Reward;
-import com.cybeto.sdk.common.task.TaskFeedback;
+import com.ixtenix.talkingfriends.task.TaskFeedback;
 import com.cybeto.sdk.common.util.Logger;
 import com.cybeto.sdk.common.util.Utils;
 import com.cybeto.sdk.publisher.AdUnit;

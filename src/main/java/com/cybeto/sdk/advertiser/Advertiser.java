@@ -5,7 +5,7 @@ import android.content.Context;
 import com.cybeto.sdk.common.ClaimRewardException;
 import com.cybeto.sdk.common.OnEnableChangeListener;
 import com.cybeto.sdk.common.Reward;
-import com.cybeto.sdk.common.task.TaskFeedback;
+import com.ixtenix.talkingfriends.task.TaskFeedback;
 
 /**
  * The advertiser side of the SDK: the game earns points in rewarded sessions and the player claims

@@ -6,7 +6,7 @@ import android.util.Pair;
 import com.cybeto.sdk.common.ClaimRewardException;
 import com.cybeto.sdk.common.OnEnableChangeListener;
 import com.cybeto.sdk.common.Reward;
-import com.cybeto.sdk.common.task.TaskFeedback;
+import com.ixtenix.talkingfriends.task.TaskFeedback;
 import com.cybeto.sdk.common.util.Logger;
 
 /**

@@ -7,8 +7,8 @@ import android.os.Looper;
 import android.os.Process;
 
 import com.cybeto.sdk.common.event.TrackingEventHelper;
-import com.cybeto.sdk.common.task.HandlerTaskFeedbackWrapper;
-import com.cybeto.sdk.common.task.TaskFeedback;
+import com.ixtenix.talkingfriends.task.HandlerTaskFeedbackWrapper;
+import com.ixtenix.talkingfriends.task.TaskFeedback;
 import com.cybeto.sdk.common.util.Assert;
 import com.cybeto.sdk.common.util.Logger;
 import com.cybeto.sdk.common.util.Utils;

@@ -51,6 +51,16 @@ public class HandlerTaskFeedbackWrapper<V> implements TaskFeedback<V> {
 
 
     @Override
+    public void onResults(final V results) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                feedback.onResults(results);
+            }
+        });
+    }
+
+    @Override
     public void onFinish(final V result) {
         // Each call only posts and returns at once; callbacks reach the wrapped feedback later, in
         // the order they were posted to the handler.

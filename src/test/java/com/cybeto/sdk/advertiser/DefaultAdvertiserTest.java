@@ -13,7 +13,7 @@ import android.provider.Settings;
 
 import com.cybeto.sdk.common.ClaimRewardException;
 import com.cybeto.sdk.common.Reward;
-import com.cybeto.sdk.common.task.TaskFeedback;
+import com.ixtenix.talkingfriends.task.TaskFeedback;
 import com.cybeto.sdk.common.util.Utils;
 
 import org.junit.After;

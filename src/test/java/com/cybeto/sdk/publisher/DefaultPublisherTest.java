@@ -16,7 +16,7 @@ import android.provider.Settings;
 import com.cybeto.sdk.common.ClaimData;
 import com.cybeto.sdk.common.Reward;
 import com.cybeto.sdk.common.RewardCollection;
-import com.cybeto.sdk.common.task.TaskFeedback;
+import com.ixtenix.talkingfriends.task.TaskFeedback;
 import com.cybeto.sdk.common.util.Utils;
 
 import org.junit.After;
