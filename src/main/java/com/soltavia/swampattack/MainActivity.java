@@ -41,6 +41,8 @@ import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.RESTClient;
 import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.funnetworks.util.agegate.AgeGateUtil;
+import com.ixtenix.promo.news.NewsPlugin;
+import com.ixtenix.promo.news.OnNewsPluginController;
 import com.ixtenix.talkingfriends.event.ActivityResult;
 import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
@@ -79,6 +81,10 @@ public class MainActivity extends LoaderActivity {
 
     public bee7_wrapper bee7 = new bee7_wrapper();
 
+    // news: the promo news plugin, and whether its (auto) news is ready to show.
+    private NewsPlugin newsPlugin;
+    private boolean newsReady;
+
     public static MainActivity getInstance() {
         return instance;
     }
@@ -101,6 +107,8 @@ public class MainActivity extends LoaderActivity {
         Logger.debug(TAG, "onCreate");
         setUpFunNetworks();
         adManager = new SAAdManager(this, eventTracker.getBQTracker());
+        newsPlugin = new NewsPlugin(this);
+        newsPlugin.initNews(newsController, eventTracker.getBQTracker());
         // The store the app is built for gives the sign-in service: Play games on Google Play,
         // GameCircle on Amazon.
         if ("googleplay".equals(AppConfig.STORE_GROUP)) {
@@ -131,6 +139,7 @@ public class MainActivity extends LoaderActivity {
         gridManager.gridCheck(getIntent().getBooleanExtra(PUSH_EXTRA, false));
         EventBus.getInstance().fireEvent(CommonEvents.MAIN_ACTIVITY_ON_RESUME);
         adManager.onResume();
+        newsPlugin.onAppResume();
         bee7.onResume();
         if (playServices != null) {
             playServices.onResume();
@@ -141,6 +150,7 @@ public class MainActivity extends LoaderActivity {
     protected void onPause() {
         EventBus.getInstance().fireEvent(CommonEvents.MAIN_ACTIVITY_ON_PAUSE);
         adManager.onPause();
+        newsPlugin.onAppPause(isFinishing());
         bee7.onPause();
         if (playServices != null) {
             playServices.onPause();
@@ -192,6 +202,9 @@ public class MainActivity extends LoaderActivity {
 
     @Override
     public void onBackPressed() {
+        if (newsPlugin.onBackPressed()) {
+            return;
+        }
         if (bee7.onBackPressed()) {
             super.onBackPressed();
         }
@@ -234,6 +247,7 @@ public class MainActivity extends LoaderActivity {
             @Override
             public void onGridReady() {
                 adManager.onGridReady();
+                newsPlugin.onGridReady();
                 if (gridButton != null && gridManager.getGridSetup().isCanShowGridButton()) {
                     libO7.native_libO7_SendEventToApp(libO7.LIBO7_EVENT_GridButtonLoaded);
                 }
@@ -488,13 +502,47 @@ public class MainActivity extends LoaderActivity {
     }
 
     // ---------------------------------------------------------------- news
-    // Waits for com.ixtenix.promo.news.
+    // The promo news plugin: news from the grid ("pc"), shown over the game, which is paused
+    // meanwhile.
+
+    /** What the news plugin tells: auto news ready or not, and its closing. */
+    private final OnNewsPluginController newsController = new OnNewsPluginController() {
+        @Override
+        public void onNewsClosed(boolean isAd) {
+            resumeApp();
+        }
+
+        @Override
+        public void onAutoNewsPending(boolean pending) {
+            Logger.debug(TAG, "news pending: " + pending);
+        }
+
+        @Override
+        public void onAutoNewsReady(boolean ready) {
+            newsReady = ready;
+        }
+
+        @Override
+        public void onManualNewsBtnUpdate(String buttonType, String state) {
+        }
+
+        @Override
+        public void onManualNewsReady(String buttonType) {
+        }
+    };
 
     public void showNews() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                pauseApp();
+                newsPlugin.openAutoNews();
+            }
+        });
     }
 
     public boolean isNewsPending() {
-        return false;
+        return newsReady;
     }
 
     // ---------------------------------------------------------------- grid

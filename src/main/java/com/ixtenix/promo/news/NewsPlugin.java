@@ -7,11 +7,11 @@ import android.view.ViewGroup;
 
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
 import com.ixtenix.funnetworks.util.Logger;
-import com.ixtenix.promo.news.auto.AutoNewsCreativeDataParser;
-import com.ixtenix.promo.news.auto.AutoNewsDataParser;
+import com.ixtenix.funnetworks.promo.news.auto.AutoNewsCreativeDataParser;
+import com.ixtenix.funnetworks.promo.news.auto.AutoNewsDataParser;
 import com.ixtenix.promo.news.auto.AutoNewsEventReporter;
 import com.ixtenix.promo.news.auto.AutoNewsInteraction;
-import com.ixtenix.promo.news.auto.AutoNewsManager;
+import com.ixtenix.funnetworks.promo.news.auto.AutoNewsManager;
 import com.ixtenix.promo.news.creative.image.PromoCreativeImageCachePool;
 import com.ixtenix.promo.news.creative.image.PromoCreativeImageHandlerPool;
 import com.ixtenix.promo.news.manual.ManualNewsButtonHandler;
@@ -20,7 +20,7 @@ import com.ixtenix.promo.news.manual.ManualNewsData;
 import com.ixtenix.promo.news.manual.ManualNewsDataParser;
 import com.ixtenix.promo.news.manual.ManualNewsEventReporter;
 import com.ixtenix.promo.news.manual.ManualNewsInteraction;
-import com.ixtenix.promo.news.manual.ManualNewsManager;
+import com.ixtenix.funnetworks.promo.news.manual.ManualNewsManager;
 import com.ixtenix.promo.news.manual.ManualNewsPlacementPolicy;
 import com.ixtenix.promo.news.ui.NewsPagerController;
 import com.ixtenix.talkingfriends.event.EventBus;
@@ -284,6 +284,11 @@ public class NewsPlugin implements EventListener, OnNewsController {
     public void onAppPause(boolean exiting) {
         if (newsEnabled && gridDataEventReporter != null) {
             gridDataEventReporter.onAppPause(exiting);
+        }
+
+        // An open pager closes itself on pause when its news asks for it (after a click).
+        if (newsPager != null) {
+            newsPager.onPause();
         }
 
         // The session is ended only on a plain pause. When exiting, the session is left open.
