@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.cybeto.sdk.common.db.DatabaseExecuteCallback;
+
 abstract public class DatabaseSupport extends SQLiteOpenHelper {
     public static final String COLUMN_ID = "_id";
 

@@ -15,7 +15,7 @@ import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.MyHttpResponse;
 import com.ixtenix.funnetworks.util.RESTClient;
 import com.ixtenix.funnetworks.util.Util;
-import com.ixtenix.talkingfriends.db.DatabaseExecuteCallback;
+import com.cybeto.sdk.common.db.DatabaseExecuteCallback;
 import com.ixtenix.talkingfriends.task.HandlerTaskFeedbackWrapper;
 import com.ixtenix.talkingfriends.task.TaskFeedback;
 
