@@ -28,7 +28,7 @@ import com.ixtenix.funnetworks.ui.dialog.O7ParentalGateDialog;
 import com.ixtenix.funnetworks.ui.dialog.RateThisAppNowDialog;
 import com.ixtenix.funnetworks.ui.EulaDialog;
 import com.ixtenix.funnetworks.util.Util;
-import com.ixtenix.talkingfriends.db.DatabaseExecuteCallback;
+import com.cybeto.sdk.common.db.DatabaseExecuteCallback;
 
 import org.junit.After;
 import org.junit.Rule;
