@@ -21,7 +21,9 @@ import com.ixtenix.ads.utils.logging.O7AdsLogger;
 import com.ixtenix.ads.utils.logging.O7AdsLoggerFactory;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * What every ad format's manager shares: its config (T, read from the stored grid), and the
@@ -43,6 +45,10 @@ public abstract class CommonAdManager<T extends BaseConfig> implements O7Ad {
     private final O7AdsLogger mLogger;
 
     private volatile List<BaseAdapter> mGridAndRegisteredProviders = new ArrayList<>();
+    /**
+     * S2S adapters are made from their grid entry, once per entry.
+     */
+    private final Map<String, BaseAdapter> mS2SAdapters = new HashMap<>();
 
     public CommonAdManager(Activity activity, ConfigurationParser configurationParser, AdSelector<T> adSelector,
                            AdProvidersRegistry providersRegistry, Handler uiHandler, Handler managerHandler,
@@ -128,8 +134,14 @@ public abstract class CommonAdManager<T extends BaseConfig> implements O7Ad {
         AdProviderGridDetails.IntegrationData data = payload.details.integrationData;
         BaseAdapter adapter;
         if (payload.details.integrationType == AdProviderGridDetails.IntegrationType.s2s) {
-            adapter = AdapterList.createS2SAdapter(mActivity.getApplicationContext(), mUiHandler, config,
-                    mDeviceSizeProvider, payload.providerBackendId, data == null ? null : data.templateName, mAdType);
+            synchronized (mS2SAdapters) {
+                adapter = mS2SAdapters.get(entry);
+                if (adapter == null) {
+                    adapter = AdapterList.createS2SAdapter(mActivity.getApplicationContext(), mUiHandler, config,
+                            mDeviceSizeProvider, payload.providerBackendId, data == null ? null : data.templateName, mAdType);
+                    mS2SAdapters.put(entry, adapter);
+                }
+            }
         } else {
             String name = data != null && data.sdkId != null ? data.sdkId : payload.providerBackendId;
             adapter = mProvidersRegistry.getAdapter(name, mAdType);
