@@ -24,11 +24,14 @@ import com.ixtenix.ads.selectors.BannerWaterfallAdSelector;
 import com.ixtenix.ads.selectors.NativeAdWaterfallAdSelector;
 import com.ixtenix.ads.selectors.NonRewardedWaterfallAdSelector;
 import com.ixtenix.ads.selectors.RewardedWaterfallAdSelector;
+import com.ixtenix.ads.summary.AdSummaryEventFileHandler;
+import com.ixtenix.ads.summary.AdSummaryEventHandler;
 import com.ixtenix.ads.utils.AgeGateInfo;
 import com.ixtenix.ads.utils.HandlerFactory;
 import com.ixtenix.ads.utils.O7AdInfo;
 import com.ixtenix.ads.utils.logging.O7AdsLogger;
 import com.ixtenix.ads.utils.logging.O7AdsLoggerFactory;
+import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
 
 import java.util.List;
 
@@ -56,9 +59,19 @@ public class O7Ads {
     private static SimpleAdManager<InterstitialConfig> sInterstitials;
     private static SimpleAdManager<ClipConfig> sRewardedVideos;
     private static NativeAdManager sNativeAds;
+    /**
+     * The counts of ad events per partner, one for the process (sent once a session, saved on
+     * pause).
+     */
+    private static AdSummaryEventHandler sAdSummary;
 
-    public static synchronized void init(Activity activity, O7SoftCallbacks softCallbacks, O7EventLogger eventLogger) {
+    public static synchronized void init(Activity activity, O7SoftCallbacks softCallbacks, O7EventLogger eventLogger,
+                                         BigQueryTracker bigQueryTracker) {
         final Context context = activity.getApplicationContext();
+        if (sAdSummary == null) {
+            sAdSummary = new AdSummaryEventFileHandler();
+            sAdSummary.init(bigQueryTracker, context);
+        }
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         sDebugMode = preferences.getBoolean("debugMode", false);
         sTestMode = preferences.getBoolean("adsInTestMode", false);
@@ -81,7 +94,7 @@ public class O7Ads {
         NonRewardedWaterfallAdSelector interstitialSelector = new NonRewardedWaterfallAdSelector(uiHandler, context, sAgeGateInfo, interstitialEvents);
         sInterstitials = new SimpleAdManager<InterstitialConfig>(activity, parser, interstitialSelector, registry, uiHandler,
                 HandlerFactory.createHandler("O7AdsInterstitials"), O7AdType.INTERSTITIAL,
-                deviceSizeProvider, interstitialEvents, null) {
+                deviceSizeProvider, interstitialEvents, sAdSummary) {
             @Override
             public Class<InterstitialConfig> getManagerConfigClass() {
                 return InterstitialConfig.class;
@@ -94,7 +107,7 @@ public class O7Ads {
         };
         sBanners = new SimpleAdManager<BannerConfig>(activity, parser, new BannerWaterfallAdSelector(uiHandler, context, sAgeGateInfo, null),
                 registry, uiHandler, HandlerFactory.createHandler("O7AdsBanners"), O7AdType.BANNER,
-                deviceSizeProvider, null, null) {
+                deviceSizeProvider, null, sAdSummary) {
             @Override
             public Class<BannerConfig> getManagerConfigClass() {
                 return BannerConfig.class;
@@ -107,7 +120,7 @@ public class O7Ads {
         };
         sRewardedVideos = new SimpleAdManager<ClipConfig>(activity, parser, new RewardedWaterfallAdSelector(uiHandler, context, sAgeGateInfo, null),
                 registry, uiHandler, HandlerFactory.createHandler("O7AdsRewarded"), O7AdType.REWARDED,
-                deviceSizeProvider, null, null) {
+                deviceSizeProvider, null, sAdSummary) {
             @Override
             public Class<ClipConfig> getManagerConfigClass() {
                 return ClipConfig.class;
@@ -119,7 +132,7 @@ public class O7Ads {
             }
         };
         sNativeAds = new NativeAdManager(activity, parser, new NativeAdWaterfallAdSelector(uiHandler, context, sAgeGateInfo, null),
-                registry, uiHandler, HandlerFactory.createHandler("O7AdsNative"), deviceSizeProvider, null, null);
+                registry, uiHandler, HandlerFactory.createHandler("O7AdsNative"), deviceSizeProvider, null, sAdSummary);
 
         sInterstitials.setSoftCallback(softCallbacks);
         sRewardedVideos.setSoftCallback(softCallbacks);
@@ -128,6 +141,15 @@ public class O7Ads {
         sBanners.setupAdProviders();
         sRewardedVideos.setupAdProviders();
         sNativeAds.setupAdProviders();
+    }
+
+    /**
+     * The app goes to the background: the ad summary is saved.
+     */
+    public static synchronized void onPause() {
+        if (sAdSummary != null) {
+            sAdSummary.saveAdSummaryData();
+        }
     }
 
     private static void readAdvertisingId(Context context) {

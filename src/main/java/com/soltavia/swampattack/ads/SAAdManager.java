@@ -13,8 +13,8 @@ import com.soltavia.swampattack.MainActivity;
 import com.soltavia.swampattack.ads.interstitials.InterstitialManager;
 
 /**
- * The game's ads: the O7 ads library (O7Ads) with its events going to BigQuery, and the
- * InterstitialManager deciding when an interstitial is fetched and shown. The game is paused
+ * The game's ads: the O7 ads library (O7Ads), its events and ad summary going to BigQuery, and
+ * the InterstitialManager deciding when an interstitial is fetched and shown. The game is paused
  * while a full-screen ad covers it. An interstitial is shown on the move between the last two
  * pages the game reported, if the config allows that move.
  */
@@ -42,7 +42,7 @@ public class SAAdManager {
             public void softResume(O7AdInfo o7AdInfo) {
                 MainActivity.resumeApp();
             }
-        }, new DefaultEventLogger(activity, bigQueryTracker));
+        }, new DefaultEventLogger(activity, bigQueryTracker), bigQueryTracker);
     }
 
     /**
@@ -61,6 +61,7 @@ public class SAAdManager {
 
     public void onPause() {
         mInterstitialManager.onPause(mActivity);
+        O7Ads.onPause();
     }
 
     public void setPage(String page) {
