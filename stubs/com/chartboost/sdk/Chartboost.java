@@ -47,6 +47,12 @@ public final class Chartboost {
     public static void onStart(Activity activity) {
     }
 
+    public static void onStop(Activity activity) {
+    }
+
+    public static void onDestroy(Activity activity) {
+    }
+
     public static boolean onBackPressed() {
         return false;
     }

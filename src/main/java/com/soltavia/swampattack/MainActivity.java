@@ -85,6 +85,9 @@ public class MainActivity extends LoaderActivity {
     private NewsPlugin newsPlugin;
     private boolean newsReady;
 
+    // talkingfriends: the rewarded clips.
+    private ClipsHost clipsHost;
+
     public static MainActivity getInstance() {
         return instance;
     }
@@ -109,6 +112,9 @@ public class MainActivity extends LoaderActivity {
         adManager = new SAAdManager(this, eventTracker.getBQTracker());
         newsPlugin = new NewsPlugin(this);
         newsPlugin.initNews(newsController, eventTracker.getBQTracker());
+        clipsHost = new ClipsHost(this, gridManager);
+        clipsHost.getAdManager().setEventTracker(eventTracker);
+        gridManager.setAdProvidersCallback(clipsHost);
         // The store the app is built for gives the sign-in service: Play games on Google Play,
         // GameCircle on Amazon.
         if ("googleplay".equals(AppConfig.STORE_GROUP)) {
@@ -141,6 +147,7 @@ public class MainActivity extends LoaderActivity {
         adManager.onResume();
         newsPlugin.onAppResume();
         bee7.onResume();
+        clipsHost.getClipManager().onResume();
         if (playServices != null) {
             playServices.onResume();
         }
@@ -152,6 +159,7 @@ public class MainActivity extends LoaderActivity {
         adManager.onPause();
         newsPlugin.onAppPause(isFinishing());
         bee7.onPause();
+        clipsHost.getClipManager().onPause();
         if (playServices != null) {
             playServices.onPause();
         }
@@ -203,6 +211,9 @@ public class MainActivity extends LoaderActivity {
     @Override
     public void onBackPressed() {
         if (newsPlugin.onBackPressed()) {
+            return;
+        }
+        if (clipsHost.onBackPressed()) {
             return;
         }
         if (bee7.onBackPressed()) {
@@ -486,19 +497,33 @@ public class MainActivity extends LoaderActivity {
     }
 
     // ---------------------------------------------------------------- rewarded video
-    // Waits for com.ixtenix.talkingfriends.clips.
+    // talkingfriends' clip manager runs the grid's clip providers (ClipsHost); the ready clip is
+    // reported through native_libO7_RewardedVideoAdReady, the watched one through
+    // native_libO7_OnVideoRewardedAdShown.
 
     public int haveClip() {
-        return 0;
+        return clipsHost.getClipManager().haveClip() ? 1 : 0;
     }
 
     public void loadClip() {
+        clipsHost.getClipManager().loadClip();
     }
 
+    /** Showing waits for the clip manager's thread, so it runs off the game's thread. */
     public void showClip() {
+        new Thread("showClip") {
+            @Override
+            public void run() {
+                if (!clipsHost.getClipManager().showClip()) {
+                    libO7.native_libO7_OnVideoRewardedAdShown(false, "no clip");
+                }
+            }
+        }.start();
     }
 
     public void updateRewardedClipsData() {
+        int[] limit = clipsHost.getClipsLimit();
+        libO7.native_libO7_SendRewardedClipsDataToApp(limit[0], limit[1]);
     }
 
     // ---------------------------------------------------------------- news

@@ -13,7 +13,9 @@ import java.util.Calendar;
  * Applies privacy settings to Smaato's user settings and writes IAB consent keys to the default
  * shared preferences.
  */
-class SmaatoManager {
+public enum SmaatoManager {
+    /** The variants of the Smaato providers. */
+    SMAATO, SMAATO_13PLUS, SMAATO_2ND;
 
     protected static void setIBA(final Adapter adapter, final UserSettings userSettings) {
 

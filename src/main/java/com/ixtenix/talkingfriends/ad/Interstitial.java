@@ -2,7 +2,7 @@ package com.ixtenix.talkingfriends.ad;
 
 import android.app.Activity;
 
-import com.ixtenix.talkingfriends.SmaatoManager;
+import com.ixtenix.ads.adapters.SmaatoManager;
 import com.ixtenix.talkingfriends.ad.interstitials.AdmobInterstitial;
 import com.ixtenix.talkingfriends.ad.interstitials.ApplifierInterstitials;
 import com.ixtenix.talkingfriends.ad.interstitials.ApplovinInterstitial;

@@ -1,6 +1,6 @@
 package com.ixtenix.talkingfriends.clips;
 
-import com.ixtenix.talkingfriends.SmaatoManager;
+import com.ixtenix.ads.adapters.SmaatoManager;
 import com.ixtenix.talkingfriends.ad.MopubManager;
 
 public class ClipManager extends BaseClipManager {

@@ -3,7 +3,7 @@ package com.ixtenix.talkingfriends.ad.interstitials;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.NonObfuscatable;
 import com.ixtenix.talkingfriends.AgeGenderCheckHelper;
-import com.ixtenix.talkingfriends.SmaatoManager;
+import com.ixtenix.ads.adapters.SmaatoManager;
 import com.ixtenix.talkingfriends.ad.AdManager;
 import com.ixtenix.talkingfriends.ad.AdParams;
 import com.ixtenix.talkingfriends.ad.BaseAdManager;
