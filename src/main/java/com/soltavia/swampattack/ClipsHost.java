@@ -42,6 +42,8 @@ public class ClipsHost implements BaseAdManager.AdManagerCallback, GridManager.A
         this.activity = activity;
         this.gridManager = gridManager;
         adManager = new AdManager(this, 0, 0);
+        // The game shows no banners.
+        adManager.setBannerDisabled(true);
         clipManager = new ClipManager();
         // A watched clip earns the game its reward (the game decides what it is).
         clipManager.setDefaultClipPoints(1);
@@ -51,9 +53,13 @@ public class ClipsHost implements BaseAdManager.AdManagerCallback, GridManager.A
         return clipManager;
     }
 
-    /** After a grid download: the clip providers are set up from it. */
+    /**
+     * After a grid download: the ad manager reads its settings (the s2s template servers among
+     * them) and the clip providers are set up from it.
+     */
     @Override
     public void setupAdProviders(String adProviderPriority, boolean load) {
+        adManager.setupAdProviders(adProviderPriority, load);
         clipManager.setup();
     }
 

@@ -42,14 +42,20 @@ public class RewardedClipsTest {
         }
     }
 
+    private File dir;
+
+    private void write(String path, String content) throws Exception {
+        File file = new File(dir, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+    }
+
     private void startWithGrid(String providers) throws Exception {
-        File dir = tmp.newFolder();
-        File grid = new File(dir, GRID_PATH);
-        grid.getParentFile().mkdirs();
-        Files.write(grid.toPath(), ("{\"adRewardsProviders\":[" + providers + "],"
-                + "\"ad\":{\"rCLTS\":5,\"rewardedClipsCaps\":{\"!*\":{\"maxImpressions\":3,\"intervalHours\":2}}}}")
-                .getBytes(StandardCharsets.UTF_8));
+        dir = tmp.newFolder();
         backend = BackendServer.start(dir);
+        write(GRID_PATH, "{\"adRewardsProviders\":[" + providers + "],"
+                + "\"ad\":{\"rCLTS\":1,\"s2sTemplateURLs\":[\"" + backend.getBaseUrl() + "/templates/\"],"
+                + "\"rewardedClipsCaps\":{\"!*\":{\"maxImpressions\":3,\"intervalHours\":2}}}}");
         GameHost.pointAt(backend);
         GameHost.startApp();
         waitFor(() -> Util.haveData(MainActivity.getInstance(), "jsonResponse"));
@@ -91,6 +97,28 @@ public class RewardedClipsTest {
 
         call("libO7_UpdateRewardedVideoAdsData");
         assertTrue(called("native_libO7_SendRewardedClipsDataToApp(3, 2)"));
+    }
+
+    private boolean requested(String path) {
+        for (String request : backend.getRequests()) {
+            if (request.contains(" /" + path)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aServerToServerClipThatGivesNoAdInTimeFailsOverToTheNextProvider() throws Exception {
+        startWithGrid("\"s2s:o7:4:{ }\",\"ApplifierClips:{\\\"appId\\\":\\\"1234\\\"}\"");
+        write("templates/clip-o7-4.js", "o7.getParams();");
+        call("libO7_LoadVideoRewardedAd");
+        waitFor(() -> called("native_libO7_RewardedVideoAdReady()"));
+        // The network's template came from its template server, but its ad never came.
+        assertTrue(requested("templates/clip-o7-4.js"));
+        assertEquals(1, call("libO7_isVideoRewardedAdReady"));
+        call("libO7_ShowVideoRewardedAd");
+        waitFor(() -> called("native_libO7_OnVideoRewardedAdShown(true, \"ApplifierClips\")"));
     }
 
     @Test
