@@ -4,6 +4,7 @@
 // nothing.
 package com.mopub.mobileads;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -35,6 +36,10 @@ public class MoPubView extends FrameLayout {
 
     public MoPubView(Context context) {
         super(context);
+    }
+
+    public Activity getActivity() {
+        return (Activity) getContext();
     }
 
     public void setAdUnitId(String adUnitId) {

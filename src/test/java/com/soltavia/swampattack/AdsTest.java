@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
 
 import com.google.android.gms.ads.AdRequest;
 import com.ideaworks3d.marmalade.LoaderAPI;
@@ -205,6 +207,28 @@ public class AdsTest {
         assertEquals(0, call("libO7_isAdReady"));
         call("libO7_ShowAd");
         assertEquals(0, count(PAUSE));
+    }
+
+    // ---------------------------------------------------------------- the settings screen
+
+    private static final String MOPUB = "\"mopub:{\\\"iT\\\":\\\"sdk\\\",\\\"placement\\\":\\\"m1\\\"}\"";
+
+    @Test
+    public void settingsScreenListsTheGridsProvidersAndItsChoiceIsTheWaterfall() throws Exception {
+        startWithGrid(ads(ADMOB + "," + MOPUB, RULES));
+        Preferences screen = Robolectric.buildActivity(Preferences.class).create().start().resume().get();
+        ListPreference interstitials = (ListPreference) screen.findPreference("interstitialProvidersManualList");
+        assertEquals(Arrays.asList("Grid defined", "admob", "mopub"), Arrays.asList(interstitials.getEntries()));
+        assertTrue(screen.findPreference("bannerProvidersManualList") instanceof ListPreference);
+        assertTrue(screen.findPreference("clipProvidersManualList") instanceof ListPreference);
+        assertTrue(screen.findPreference("devBackend") instanceof CheckBoxPreference);
+        assertTrue(screen.findPreference("debugInfo").getSummary().toString().endsWith("is Purchase: false"));
+
+        interstitials.setValue(interstitials.getEntryValues()[2].toString());
+        waitFor(() -> call("libO7_isAdReady").equals(1), 30000);
+        List<BaseAdapter> providers = com.ixtenix.ads.O7Ads.getInterstitials().getGridAndRegisteredProviders();
+        assertEquals(1, providers.size());
+        assertEquals("mopub", providers.get(0).getAdProviderBEIdentifier());
     }
 
     // ---------------------------------------------------------------- the waterfall

@@ -17,10 +17,12 @@ import com.ixtenix.ads.models.AdProviderGridPayload;
 import com.ixtenix.ads.s2s.utils.DeviceSizeProvider;
 import com.ixtenix.ads.selectors.AdSelector;
 import com.ixtenix.ads.summary.AdSummaryEventHandler;
+import com.ixtenix.ads.utils.preferences.AdsPreferenceUtil;
 import com.ixtenix.ads.utils.logging.O7AdsLogger;
 import com.ixtenix.ads.utils.logging.O7AdsLoggerFactory;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -102,13 +104,17 @@ public abstract class CommonAdManager<T extends BaseConfig> implements O7Ad {
     }
 
     /**
-     * Builds the waterfall from the stored config now. An entry is left out when it can't be read
-     * or the app has no adapter for it.
+     * Builds the waterfall from the stored config now, or of the one provider chosen on the
+     * settings screen. An entry is left out when it can't be read or the app has no adapter for it.
      */
     protected void loadGridProviders() {
         T config = getManagerConfig();
         List<BaseAdapter> providers = new ArrayList<>();
         List<String> entries = getProviderEntries();
+        String chosen = getChosenProvider();
+        if (chosen != null) {
+            entries = Collections.singletonList(chosen);
+        }
         for (int i = 0; i < entries.size(); i++) {
             BaseAdapter adapter = createAdapter(entries.get(i), config);
             if (adapter != null) {
@@ -118,6 +124,28 @@ public abstract class CommonAdManager<T extends BaseConfig> implements O7Ad {
         }
         setGridAndRegisteredProviders(providers);
         setupProviders();
+    }
+
+    /**
+     * The provider chosen on the settings screen for this format, or null for the grid's order.
+     */
+    private String getChosenProvider() {
+        String key = null;
+        switch (mAdType) {
+            case BANNER:
+                key = AdsPreferenceUtil.KEY_BANNER_PREFERENCES;
+                break;
+            case INTERSTITIAL:
+                key = AdsPreferenceUtil.KEY_INTERSTITIAL_PREFERENCES;
+                break;
+            case REWARDED:
+                key = AdsPreferenceUtil.KEY_REWARDED_PREFERENCES;
+                break;
+            case NATIVE_AD:
+                key = AdsPreferenceUtil.KEY_NATIVE_ADS_PREFERENCES;
+                break;
+        }
+        return key == null ? null : AdsPreferenceUtil.readAdsWaterfallPreference(mActivity, key);
     }
 
     private List<String> getProviderEntries() {
