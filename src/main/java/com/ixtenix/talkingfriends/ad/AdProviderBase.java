@@ -128,10 +128,6 @@ public abstract class AdProviderBase<G extends BaseAdManager.GridParams> extends
         remoteGridName = name;
     }
 
-    public String getRemoteGridName() {
-        return remoteGridName;
-    }
-
     @Override
     public void setWeight(float weight) {
         this.weight = weight;

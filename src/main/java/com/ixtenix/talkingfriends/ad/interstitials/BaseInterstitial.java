@@ -280,20 +280,6 @@ public abstract class BaseInterstitial {
     public void onNewIntent() {
     }
 
-    public void onResume() {
-        Ads ad = currAdProvider;
-        if (ad != null) {
-            ad.onResume();
-        }
-    }
-
-    public void onPause() {
-        Ads ad = currAdProvider;
-        if (ad != null) {
-            ad.onPause();
-        }
-    }
-
     /**
      * Base of each provider. The provider reports its load with adLoaded or adFailed, which wake
      * the waterfall.
