@@ -340,7 +340,7 @@ public class MainActivity extends LoaderActivity {
         if (!CountryManager.isCountryCodeOverrideEnabled(this)) {
             return 0;
         }
-        libO7.native_libO7_SendEventToApp(libO7.LIBO7_EVENT_CountryCodeOverride_SendCountryToApp);
+        libO7.native_libO7_CountryCodeOverride_SendCountryToApp(CountryManager.getCountryCode(this));
         return 1;
     }
 

@@ -197,6 +197,8 @@ public class FunNetworksTest {
                 + "\"upSellEnabled\":true}"));
         assertEquals(1, call("libO7_IsCountryCodeOverrideEnabled"));
         assertEquals(1, call("libO7_SetCountryCodeOverride \"DE\""));
+        assertEquals(1, call("libO7_UpdateCountryCodeOverride"));
+        assertTrue(called("native_libO7_CountryCodeOverride_SendCountryToApp(\"DE\")"));
         call("libO7_MP_UpdatePlayerData");
         assertTrue(called("native_libO7_MP_SendPlayerCountryCodeToApp(\"DE\")"));
         call("libO7_MP_UpdateExtAttributes");
