@@ -142,7 +142,8 @@ public class FunNetworksTest {
         assertEquals(1, call("libO7_isGridAvailable"));
 
         call("libO7_AddGridButton 10 20");
-        assertTrue(called("native_libO7_SendEventToApp(" + libO7.LIBO7_EVENT_GridButtonLoaded + ")"));
+        // A grid check that started before the button's image came may report the grid first.
+        waitFor(() -> called("native_libO7_SendEventToApp(" + libO7.LIBO7_EVENT_GridButtonLoaded + ")"));
         ViewGroup content = (ViewGroup) MainActivity.getInstance().findViewById(android.R.id.content);
         View button = content.getChildAt(content.getChildCount() - 1);
         assertTrue(button instanceof ImageView && ((ImageView) button).getDrawable() != null);
