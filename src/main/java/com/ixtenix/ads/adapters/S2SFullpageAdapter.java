@@ -6,7 +6,6 @@ import android.os.Handler;
 
 import com.ixtenix.ads.barcode.FingerprintPayload;
 import com.ixtenix.ads.configuration.BaseConfig;
-import com.ixtenix.ads.configuration.ClipConfig;
 import com.ixtenix.ads.interfaces.O7AdType;
 import com.ixtenix.ads.interfaces.O7LoadStatus;
 import com.ixtenix.ads.s2s.O7S2SAdType;
@@ -321,8 +320,8 @@ public class S2SFullpageAdapter extends FullpageAdapter<S2SFullpageAdapter.GridP
 						isVast = true;
 						s2SAdType = isRewarded ? O7S2SAdType.VIDEO_REWARDED : O7S2SAdType.VIDEO_INTERSTITIAL;
 						// closeUponCompletion and clickUrl are captured here, so they must be set
-						// before the response arrives. For VAST, config must be a ClipConfig.
-						basePresenter = new VASTPresenterImpl(adResponse, this, javascriptBridge, isRewarded, (ClipConfig) config, closeUponCompletion, getFingerprintPayload(), getFingerPrint(), clickUrl);
+						// before the response arrives.
+						basePresenter = new VASTPresenterImpl(adResponse, this, javascriptBridge, isRewarded, config, closeUponCompletion, getFingerprintPayload(), getFingerPrint(), clickUrl);
 
 						Activity activity = activityWeakReference.get();
 						// Loading needs a live activity; if it has been collected, the load fails.

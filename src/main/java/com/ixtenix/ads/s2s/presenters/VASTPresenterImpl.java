@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.ixtenix.ads.barcode.FingerprintPayload;
-import com.ixtenix.ads.configuration.ClipConfig;
+import com.ixtenix.ads.configuration.BaseConfig;
 import com.ixtenix.ads.s2s.javascript.interfaces.S2SFullpageJSBridge;
 import com.ixtenix.ads.s2s.presenters.interfaces.VASTPresenter;
 import com.ixtenix.ads.s2s.presenters.interfaces.VASTPresenterCallback;
@@ -33,7 +33,7 @@ public class VASTPresenterImpl implements VASTPresenter, MainCommunication, VAST
     private final VASTPresenterCallback callback;
     private final S2SFullpageJSBridge javascriptBridge;
     private final boolean isRewarded;
-    private final ClipConfig config;
+    private final BaseConfig config;
     private final boolean closeUponCompletion;
     private final FingerprintPayload fingerprintPayload;
     private final int fingerprint;
@@ -45,7 +45,7 @@ public class VASTPresenterImpl implements VASTPresenter, MainCommunication, VAST
     private boolean ready;
 
     public VASTPresenterImpl(String adResponse, VASTPresenterCallback callback, S2SFullpageJSBridge javascriptBridge,
-                             boolean isRewarded, ClipConfig config, boolean closeUponCompletion,
+                             boolean isRewarded, BaseConfig config, boolean closeUponCompletion,
                              FingerprintPayload fingerprintPayload, int fingerprint, String clickUrl) {
         this.adResponse = adResponse;
         this.callback = callback;

@@ -16,11 +16,18 @@ import android.widget.VideoView;
 import com.ixtenix.ads.s2s.presenters.vast.interfaces.MainCommunication;
 import com.ixtenix.ads.s2s.presenters.vast.interfaces.VASTCommunication;
 
+import java.util.List;
+
+import o7.org.nexage.sourcekit.util.HttpTools;
+import o7.org.nexage.sourcekit.vast.model.TRACKING_EVENTS_TYPE;
+import o7.org.nexage.sourcekit.vast.model.VASTModel;
+
 /**
  * Plays the media file of an S2S VAST ad full screen. The presenter (found through Communication
  * by the id in the intent) gets this activity as its VASTCommunication target, so the template can
  * enable the close, replay and mute buttons and the click; the activity tells the template about
- * playback through JavaScript calls: vastStarted(), vastComplete(), vastClick() and vastClose().
+ * playback through JavaScript calls: vastStarted(), vastComplete(), vastClick() and vastClose(),
+ * and fires the ad's impression, start, complete and click tracking URLs.
  */
 public class O7VASTAdActivity extends Activity implements VASTCommunication {
 
@@ -82,6 +89,7 @@ public class O7VASTAdActivity extends Activity implements VASTCommunication {
             @Override
             public void onClick(View v) {
                 if (clickEnabled) {
+                    fire(model().getVideoClicks().getClickTracking());
                     mainCommunication.execJS("vastClick()");
                     String clickUrl = mainCommunication.getClickUrl();
                     if (clickUrl != null) {
@@ -94,20 +102,36 @@ public class O7VASTAdActivity extends Activity implements VASTCommunication {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 mediaPlayer = mp;
+                fire(model().getImpressions());
+                fire(model().getTrackingUrls().get(TRACKING_EVENTS_TYPE.start));
                 mainCommunication.execJS("vastStarted()");
             }
         });
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
+                fire(model().getTrackingUrls().get(TRACKING_EVENTS_TYPE.complete));
                 mainCommunication.execJS("vastComplete()");
                 if (mainCommunication.closeUponCompletion()) {
                     close();
                 }
             }
         });
-        videoView.setVideoURI(Uri.parse(mainCommunication.getVastPlayer().getVastModel().getPickedMediaFileURL()));
+        videoView.setVideoURI(Uri.parse(model().getPickedMediaFileURL()));
         videoView.start();
+    }
+
+    private VASTModel model() {
+        return mainCommunication.getVastPlayer().getVastModel();
+    }
+
+    /** Fires the ad's tracking URLs of an event. */
+    private static void fire(List<String> urls) {
+        if (urls != null) {
+            for (String url : urls) {
+                HttpTools.httpGetURL(url);
+            }
+        }
     }
 
     private Button addButton(FrameLayout root, String text, int gravity) {

@@ -1,0 +1,160 @@
+package com.soltavia.swampattack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.VideoView;
+
+import com.ideaworks3d.marmalade.LoaderAPI;
+import com.ixtenix.ads.O7Ads;
+import com.ixtenix.ads.s2s.javascript.S2SFullpageJSBridgeImpl;
+import com.ixtenix.ads.s2s.presenters.vast.O7VASTAdActivity;
+import com.ixtenix.funnetworks.util.Util;
+import com.ixtenix.movingeye.swampattack.Main;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import backend.BackendServer;
+
+/**
+ * A VAST video interstitial from the started app through libO7: the grid's S2S provider gets its
+ * template from the backend stand-in; the template's script (which Robolectric's WebView doesn't
+ * run) is played by calling the bridge as it would; the ad plays in O7VASTAdActivity, its trackers
+ * reach the backend and its close resumes the game.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VastAdTest {
+
+    private static final String PAUSE = "native_libO7_SendEventToApp(" + libO7.LIBO7_EVENT_PauseApp + ")";
+    private static final String RESUME = "native_libO7_SendEventToApp(" + libO7.LIBO7_EVENT_RestoreApp + ")";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private BackendServer backend;
+    private ActivityController<Main> app;
+    private final libO7 lib = new libO7();
+    private File dir;
+
+    @After
+    public void tearDown() {
+        if (app != null) {
+            app.pause().stop().destroy();
+        }
+        if (backend != null) {
+            backend.stop();
+        }
+    }
+
+    private void write(String path, String content) throws Exception {
+        File file = new File(dir, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    private static void waitFor(Condition condition) throws Exception {
+        for (int i = 0; i < 400 && !condition.holds(); i++) {
+            GameHost.sleep(50);
+        }
+        assertTrue("timed out", condition.holds());
+    }
+
+    private Object call(String line) throws Exception {
+        return GameHost.call(lib, line);
+    }
+
+    private boolean requested(String path) {
+        for (String request : backend.getRequests()) {
+            if (request.startsWith("GET /" + path)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Starts the app with one S2S interstitial provider; returns the bridge its template talks to. */
+    private S2SFullpageJSBridgeImpl startWithS2SProvider() throws Exception {
+        dir = tmp.newFolder();
+        backend = BackendServer.start(dir);
+        String base = backend.getBaseUrl();
+        write("rest/talkingFriends/v3/Android", "{\"grid\":{\"timestamp\":1},\"reportingId\":\"r1\",\"aLT\":5,"
+                + "\"fullPageAdProviders\":[\"o7video:{\\\"iT\\\":\\\"s2s\\\",\\\"iD\\\":{\\\"tN\\\":\\\"video.js\\\"}}\"],"
+                + "\"ad\":{\"iLTS\":30,\"s2sTURLs\":[\"" + base + "/templates/video.js\"],\"aC\":{\"fIPT\":0,\"fIPSS\":0,"
+                + "\"iSTs\":[{\"f\":\"map\",\"t\":\"level\"}],\"iTs\":[\"0\"],\"iPTs\":[\"0\"]}}}");
+        write("templates/video.js", "O7S2S.setAdResponse('VAST', ad);");
+        write("vast/ad.xml", "<VAST version=\"2.0\"><Ad><InLine><Impression>" + base + "/track/impression</Impression>"
+                + "<Creatives><Creative><Linear><TrackingEvents>"
+                + "<Tracking event=\"start\">" + base + "/track/start</Tracking>"
+                + "<Tracking event=\"complete\">" + base + "/track/complete</Tracking></TrackingEvents>"
+                + "<MediaFiles><MediaFile type=\"video/mp4\">http://cdn.example/ad.mp4</MediaFile></MediaFiles>"
+                + "</Linear></Creative></Creatives></InLine></Ad></VAST>");
+        GameHost.pointAt(backend);
+        app = GameHost.startApp();
+        waitFor(() -> Util.haveData(MainActivity.getInstance(), "jsonResponse"));
+        waitFor(() -> !O7Ads.getInterstitials().getGridAndRegisteredProviders().isEmpty()
+                && ReflectionHelpers.getField(O7Ads.getInterstitials().getGridAndRegisteredProviders().get(0), "javascriptBridge") != null);
+        GameHost.sleep(100);
+        assertTrue(requested("templates/video.js"));
+        return ReflectionHelpers.getField(O7Ads.getInterstitials().getGridAndRegisteredProviders().get(0), "javascriptBridge");
+    }
+
+    /** What the template's script does once its ad server answers, on the script's own thread. */
+    private static void scriptAnswers(final S2SFullpageJSBridgeImpl bridge, final String vast) {
+        new Thread(() -> {
+            bridge.setCloseUponCompletion(true);
+            bridge.setAdResponse("VAST", vast);
+        }).start();
+    }
+
+    @Test
+    public void vastVideoIsFetchedPlayedTrackedAndClosedBackToTheGame() throws Exception {
+        S2SFullpageJSBridgeImpl bridge = startWithS2SProvider();
+        scriptAnswers(bridge, "<VAST version=\"2.0\"><Ad><Wrapper><VASTAdTagURI>" + backend.getBaseUrl()
+                + "/vast/ad.xml</VASTAdTagURI></Wrapper></Ad></VAST>");
+        waitFor(() -> call("libO7_isAdReady").equals(1));
+
+        call("libO7_SetPage \"map\"");
+        call("libO7_SetPage \"level\"");
+        call("libO7_ShowAd");
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(O7VASTAdActivity.class.getName(), intent.getComponent().getClassName());
+        O7VASTAdActivity ad = Robolectric.buildActivity(O7VASTAdActivity.class, intent).setup().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) ad.findViewById(android.R.id.content)).getChildAt(0);
+        ShadowVideoView video = shadowOf((VideoView) root.getChildAt(0));
+        assertEquals("http://cdn.example/ad.mp4", video.getVideoURIString());
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+        assertTrue(LoaderAPI.getCallbacks().contains(PAUSE));
+
+        video.getOnPreparedListener().onPrepared(null);
+        video.getOnCompletionListener().onCompletion(null);
+        GameHost.idle();
+        assertTrue("closes upon completion", ad.isFinishing());
+        bridge.finish(); // the script, told vastClose()
+        waitFor(() -> LoaderAPI.getCallbacks().contains(RESUME));
+        List<String> callbacks = LoaderAPI.getCallbacks();
+        assertTrue(callbacks.indexOf(PAUSE) < callbacks.indexOf(RESUME));
+        waitFor(() -> requested("track/impression") && requested("track/start") && requested("track/complete"));
+    }
+}
