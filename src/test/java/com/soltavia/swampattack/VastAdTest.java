@@ -94,13 +94,16 @@ public class VastAdTest {
         return false;
     }
 
-    /** Starts the app with one S2S interstitial provider; returns the bridge its template talks to. */
-    private S2SFullpageJSBridgeImpl startWithS2SProvider() throws Exception {
+    /**
+     * Starts the app with an S2S interstitial provider first in the waterfall, then the others
+     * given; returns the bridge its template talks to.
+     */
+    private S2SFullpageJSBridgeImpl startWithS2SProvider(String others) throws Exception {
         dir = tmp.newFolder();
         backend = BackendServer.start(dir);
         String base = backend.getBaseUrl();
         write("rest/talkingFriends/v3/Android", "{\"grid\":{\"timestamp\":1},\"reportingId\":\"r1\",\"aLT\":5,"
-                + "\"fullPageAdProviders\":[\"o7video:{\\\"iT\\\":\\\"s2s\\\",\\\"iD\\\":{\\\"tN\\\":\\\"video.js\\\"}}\"],"
+                + "\"fullPageAdProviders\":[\"o7video:{\\\"iT\\\":\\\"s2s\\\",\\\"iD\\\":{\\\"tN\\\":\\\"video.js\\\"}}\"" + others + "],"
                 + "\"ad\":{\"iLTS\":30,\"s2sTURLs\":[\"" + base + "/templates/video.js\"],\"aC\":{\"fIPT\":0,\"fIPSS\":0,"
                 + "\"iSTs\":[{\"f\":\"map\",\"t\":\"level\"}],\"iTs\":[\"0\"],\"iPTs\":[\"0\"]}}}");
         write("templates/video.js", "O7S2S.setAdResponse('VAST', ad);");
@@ -130,7 +133,7 @@ public class VastAdTest {
 
     @Test
     public void vastVideoIsFetchedPlayedTrackedAndClosedBackToTheGame() throws Exception {
-        S2SFullpageJSBridgeImpl bridge = startWithS2SProvider();
+        S2SFullpageJSBridgeImpl bridge = startWithS2SProvider("");
         scriptAnswers(bridge, "<VAST version=\"2.0\"><Ad><Wrapper><VASTAdTagURI>" + backend.getBaseUrl()
                 + "/vast/ad.xml</VASTAdTagURI></Wrapper></Ad></VAST>");
         waitFor(() -> call("libO7_isAdReady").equals(1));
@@ -156,5 +159,21 @@ public class VastAdTest {
         List<String> callbacks = LoaderAPI.getCallbacks();
         assertTrue(callbacks.indexOf(PAUSE) < callbacks.indexOf(RESUME));
         waitFor(() -> requested("track/impression") && requested("track/start") && requested("track/complete"));
+    }
+
+    @Test
+    public void vastAdWithoutPlayableMediaFailsAndTheWaterfallMovesOn() throws Exception {
+        S2SFullpageJSBridgeImpl bridge = startWithS2SProvider(",\"admob:{\\\"iT\\\":\\\"sdk\\\",\\\"placement\\\":\\\"a1\\\"}\"");
+        scriptAnswers(bridge, "<VAST version=\"2.0\"><Ad><InLine><Error>" + backend.getBaseUrl() + "/track/error</Error>"
+                + "<Creatives><Creative><Linear><MediaFiles><MediaFile type=\"video/x-flv\">http://cdn.example/ad.flv</MediaFile>"
+                + "</MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>");
+        waitFor(() -> call("libO7_isAdReady").equals(1));
+
+        call("libO7_SetPage \"map\"");
+        call("libO7_SetPage \"level\"");
+        call("libO7_ShowAd");
+        waitFor(() -> LoaderAPI.getCallbacks().contains(RESUME));
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        waitFor(() -> requested("track/error"));
     }
 }
