@@ -1,54 +1,37 @@
 // Stand-in for the Google Mobile Ads SDK (an ad service, not rebuilt here): only the members the
-// project calls. A load answers as AdRequest's stand-in settings say; a show answers opened, then closed.
+// project calls. It answers as the InterstitialAd stand-in does, which it hands each call to.
 package com.google.android.gms.ads.doubleclick;
 
 import android.content.Context;
 
 import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 public final class PublisherInterstitialAd {
 
-    private AdListener listener;
-    private boolean loaded;
+    private final InterstitialAd ad;
 
     public PublisherInterstitialAd(Context context) {
+        ad = new InterstitialAd(context);
     }
 
     public void setAdUnitId(String adUnitId) {
+        ad.setAdUnitId(adUnitId);
     }
 
     public void setAdListener(AdListener listener) {
-        this.listener = listener;
+        ad.setAdListener(listener);
     }
 
     public void loadAd(PublisherAdRequest request) {
-        AdRequest.answerLoad(new Runnable() {
-            @Override
-            public void run() {
-                loaded = true;
-                listener.onAdLoaded();
-            }
-        }, new AdRequest.FailListener() {
-            @Override
-            public void failed(int errorCode) {
-                listener.onAdFailedToLoad(errorCode);
-            }
-        });
+        ad.loadAd(null);
     }
 
     public boolean isLoaded() {
-        return loaded;
+        return ad.isLoaded();
     }
 
     public void show() {
-        loaded = false;
-        AdRequest.post(new Runnable() {
-            @Override
-            public void run() {
-                listener.onAdOpened();
-                listener.onAdClosed();
-            }
-        });
+        ad.show();
     }
 }
