@@ -216,6 +216,7 @@ public class AdsTest {
     @Test
     public void settingsScreenListsTheGridsProvidersAndItsChoiceIsTheWaterfall() throws Exception {
         startWithGrid(ads(ADMOB + "," + MOPUB, RULES));
+        waitFor(() -> com.ixtenix.ads.O7Ads.getInterstitials().getGridAndRegisteredProviders().size() == 2, 30000);
         Preferences screen = Robolectric.buildActivity(Preferences.class).create().start().resume().get();
         ListPreference interstitials = (ListPreference) screen.findPreference("interstitialProvidersManualList");
         assertEquals(Arrays.asList("Grid defined", "admob", "mopub"), Arrays.asList(interstitials.getEntries()));
@@ -225,6 +226,12 @@ public class AdsTest {
         assertTrue(screen.findPreference("debugInfo").getSummary().toString().endsWith("is Purchase: false"));
 
         interstitials.setValue(interstitials.getEntryValues()[2].toString());
+        // The choice holds from the next fetch on, so an ad fetched before it is shown first.
+        waitFor(() -> call("libO7_isAdReady").equals(1), 30000);
+        call("libO7_SetPage \"map\"");
+        call("libO7_SetPage \"level\"");
+        call("libO7_ShowAd");
+        waitFor(() -> count(RESUME) == 1, 5000);
         waitFor(() -> call("libO7_isAdReady").equals(1), 30000);
         List<BaseAdapter> providers = com.ixtenix.ads.O7Ads.getInterstitials().getGridAndRegisteredProviders();
         assertEquals(1, providers.size());

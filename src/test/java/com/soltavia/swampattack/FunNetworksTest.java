@@ -23,6 +23,7 @@ import com.ixtenix.funnetworks.agegate.AgeGateState;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryEvent;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryWorker;
+import com.ixtenix.funnetworks.grid.GridManager;
 import com.ixtenix.funnetworks.ui.dialog.O7CommonOkAlertDialog;
 import com.ixtenix.funnetworks.ui.dialog.O7ParentalGateDialog;
 import com.ixtenix.funnetworks.ui.dialog.RateThisAppNowDialog;
@@ -102,7 +103,9 @@ public class FunNetworksTest {
         BufferedImage image = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
         ImageIO.write(image, "png", new File(dir, "button60.png"));
         GameHost.startApp();
-        waitFor(() -> Util.haveData(MainActivity.getInstance(), "jsonResponse"));
+        // The grid's file comes first; its settings are stored, and read by the tracker, after it.
+        waitFor(() -> Util.haveData(MainActivity.getInstance(), "jsonResponse")
+                && GridManager.getBigQueryTracker().isGroupActive("game"));
     }
 
     private interface Condition {

@@ -133,7 +133,7 @@ public class NewsTest {
     }
 
     private static void waitFor(Condition condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.holds(); i++) {
+        for (int i = 0; i < 600 && !condition.holds(); i++) {
             GameHost.sleep(50);
         }
         assertTrue("timed out", condition.holds());

@@ -4,7 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ideaworks3d.marmalade.LoaderAPI;
-import com.ixtenix.funnetworks.util.Util;
+import com.ixtenix.talkingfriends.ad.AdManager;
+import com.ixtenix.talkingfriends.clips.ClipManager;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -58,8 +60,12 @@ public class RewardedClipsTest {
                 + "\"rewardedClipsCaps\":{\"!*\":{\"maxImpressions\":3,\"intervalHours\":2}}}}");
         GameHost.pointAt(backend);
         GameHost.startApp();
-        waitFor(() -> Util.haveData(MainActivity.getInstance(), "jsonResponse"));
-        GameHost.sleep(200);
+        // The clip providers are set up from the grid at the end of its download, on the clip
+        // manager's thread, which then runs the game's calls after them.
+        ClipManager clips = ((ClipsHost) AdManager.getAdManagerCallback()).getClipManager();
+        Field grid = ClipManager.class.getSuperclass().getDeclaredField("jsonResponse");
+        grid.setAccessible(true);
+        waitFor(() -> grid.get(clips) != null);
     }
 
     private interface Condition {
@@ -67,7 +73,7 @@ public class RewardedClipsTest {
     }
 
     private static void waitFor(Condition condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.holds(); i++) {
+        for (int i = 0; i < 600 && !condition.holds(); i++) {
             GameHost.sleep(50);
         }
         assertTrue("timed out", condition.holds());

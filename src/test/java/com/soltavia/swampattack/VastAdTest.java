@@ -118,8 +118,7 @@ public class VastAdTest {
         waitFor(() -> Util.haveData(MainActivity.getInstance(), "jsonResponse"));
         waitFor(() -> !O7Ads.getInterstitials().getGridAndRegisteredProviders().isEmpty()
                 && ReflectionHelpers.getField(O7Ads.getInterstitials().getGridAndRegisteredProviders().get(0), "javascriptBridge") != null);
-        GameHost.sleep(100);
-        assertTrue(requested("templates/video.js"));
+        waitFor(() -> requested("templates/video.js"));
         return ReflectionHelpers.getField(O7Ads.getInterstitials().getGridAndRegisteredProviders().get(0), "javascriptBridge");
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -24,6 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -97,10 +99,11 @@ public class DefaultAdvertiserTest {
         return advertiser;
     }
 
-    /** Stops the advertiser; its thread saves what it was given first. */
+    /** Stops the advertiser, and waits for its thread, which saves what it was given first. */
     private static void stop(DefaultAdvertiser advertiser) throws InterruptedException {
+        Handler executor = ReflectionHelpers.getField(ReflectionHelpers.getField(advertiser, "worker"), "executor");
         advertiser.stop();
-        Thread.sleep(300);
+        executor.getLooper().getThread().join(10000);
     }
 
     @Test

@@ -102,7 +102,7 @@ public class VideoAdActivitiesTest {
                 + "<Creatives><Creative><Linear><Duration>00:00:15</Duration><MediaFiles>"
                 + "<MediaFile delivery=\"progressive\" type=\"video/mp4\" width=\"640\" height=\"360\">" + base + "/ad.mp4</MediaFile>"
                 + "</MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>");
-        for (int i = 0; i < 100 && !ready[0]; i++) {
+        for (int i = 0; i < 500 && !ready[0]; i++) {
             GameHost.sleep(20);
         }
         assertTrue(ready[0]);
@@ -128,7 +128,7 @@ public class VideoAdActivitiesTest {
 
         assertEquals(activity, clip.target);
         assertTrue(clip.told("impression();"));
-        for (int i = 0; i < 100 && !requested("track/impression"); i++) {
+        for (int i = 0; i < 500 && !requested("track/impression"); i++) {
             GameHost.sleep(20);
         }
         assertTrue(requested("track/impression"));
@@ -146,7 +146,7 @@ public class VideoAdActivitiesTest {
 
         controller.pause().stop().destroy();
         assertTrue(clip.told("finish();"));
-        for (int i = 0; i < 100 && !clip.closingRoutine; i++) {
+        for (int i = 0; i < 500 && !clip.closingRoutine; i++) {
             GameHost.sleep(20);
         }
         assertTrue(clip.closingRoutine);
