@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
-import com.cybeto.sdk.common.util.Utils;
-import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.ideaworks3d.marmalade.LoaderAPI;
 import com.ixtenix.movingeye.swampattack.Main;
 
@@ -26,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -42,18 +37,9 @@ import backend.BackendServer;
  * so the reward comes back to the game.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Bee7Test.ShadowAdvertisingIdClient.class,
+@Config(shadows = GameHost.ShadowAdvertisingIdClient.class,
         instrumentedPackages = "com.google.android.gms.ads.identifier")
 public class Bee7Test {
-
-    /** A device with Play services: it has an advertising ID. */
-    @Implements(AdvertisingIdClient.class)
-    public static class ShadowAdvertisingIdClient {
-        @Implementation
-        protected static AdvertisingIdClient.Info getAdvertisingIdInfo(Context context) {
-            return new AdvertisingIdClient.Info("test-advertising-id", false);
-        }
-    }
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -74,7 +60,9 @@ public class Bee7Test {
                 + " \"localAsyncRewardsEnabled\": false, \"rewardStrategies\": [\"LOCAL_SYNC\"],"
                 + " \"installedAdvertisers\": [" + advertiser(self) + "],"
                 + " \"adUnits\": {\"GAMEWALL_AD\": {\"type\": \"GW\", \"offerings\": [" + advertiser("com.example.offer") + "]}}}");
-        Utils.overrideBackendUrl(app, backend.getBaseUrl());
+        GameHost.pointAt(backend);
+        // A device with Play services: it has an advertising ID.
+        System.setProperty("advertising.id", "test-advertising-id");
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-android-id");
     }
 
@@ -91,6 +79,7 @@ public class Bee7Test {
 
     @After
     public void tearDown() {
+        System.clearProperty("advertising.id");
         backend.stop();
     }
 

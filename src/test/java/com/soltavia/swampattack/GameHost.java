@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.provider.Settings;
 
+import com.cybeto.sdk.common.util.Utils;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.ideaworks3d.marmalade.LoaderAPI;
 import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.util.Util;
@@ -17,6 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -39,7 +46,26 @@ import backend.BackendServer;
  * stand-in on that folder first. Tests use the same steps.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = GameHost.ShadowAdvertisingIdClient.class,
+        instrumentedPackages = "com.google.android.gms.ads.identifier")
 public class GameHost {
+
+    /**
+     * The device's advertising ID: -Dadvertising.id gives one, as a device with Play services
+     * does; without it the answer is the Play services stand-in's, as on a device without them.
+     */
+    @Implements(AdvertisingIdClient.class)
+    public static class ShadowAdvertisingIdClient {
+        @Implementation
+        protected static AdvertisingIdClient.Info getAdvertisingIdInfo(Context context)
+                throws GooglePlayServicesNotAvailableException {
+            String id = System.getProperty("advertising.id");
+            if (id == null || id.isEmpty()) {
+                throw new GooglePlayServicesNotAvailableException(9);
+            }
+            return new AdvertisingIdClient.Info(id, false);
+        }
+    }
 
     private static final Pattern ARG = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"|(\\S+)");
 
@@ -52,8 +78,8 @@ public class GameHost {
     }
 
     /**
-     * Points the app at the backend stand-in through the settings it reads: the stored base URLs
-     * and the grid URL prefix.
+     * Points the app at the backend stand-in through the settings it reads: the stored base URLs,
+     * the grid URL prefix and bee7's backend override.
      */
     public static void pointAt(BackendServer backend) {
         Context context = RuntimeEnvironment.getApplication();
@@ -61,6 +87,7 @@ public class GameHost {
         FunNetworks.setHplList(context, backend.getBaseUrl());
         FunNetworks.setVC(context, Util.getVersionCode(context));
         FunNetworks.setGridURLPrefix(backend.getBaseUrl() + "/rest/talkingFriends/v3/Android");
+        Utils.overrideBackendUrl(context, backend.getBaseUrl());
     }
 
     /** Runs what the app has posted to the main thread. */
@@ -138,6 +165,9 @@ public class GameHost {
             if (backend != null) {
                 pointAt(backend);
             }
+            // A device has an Android ID; Robolectric's has none.
+            Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                    Settings.Secure.ANDROID_ID, "host-android-id");
             ActivityController<Main> app = startApp();
             assertNotNull("the app did not start", MainActivity.getInstance());
             System.out.println("app started: " + app.get().getClass().getName());
