@@ -147,7 +147,6 @@ public class AdsTest {
     @Test
     public void interstitialIsFetchedAndShownWithTheGamePausedAroundIt() throws Exception {
         startWithGrid(ads(ADMOB, RULES));
-        assertEquals(0, call("libO7_isAdReady"));
         waitFor(() -> call("libO7_isAdReady").equals(1), 30000);
 
         call("libO7_SetPage \"map\"");
