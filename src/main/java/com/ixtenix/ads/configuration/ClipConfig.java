@@ -12,6 +12,18 @@ public class ClipConfig extends BaseConfig {
     public List<String> adRewardsProviders = new ArrayList<>();
     public Ad ad = new Ad();
 
+    {
+        super.ad = ad;
+    }
+
+    /**
+     * Keeps BaseConfig's view of the ad settings, which the S2S presenters read, the same object.
+     */
+    public void setAd(Ad ad) {
+        this.ad = ad;
+        super.ad = ad;
+    }
+
     public static class Ad extends BaseConfig.Ad {
         @JsonProperty("rCLTS")
         public int rewardedClipLoadTimeoutSeconds = 20;
