@@ -1,170 +1,50 @@
 package com.ixtenix.ads.events;
 
-import com.ixtenix.ads.adapters.BaseAdapter;
 import com.ixtenix.ads.events.enums.O7EventParamType;
 import com.ixtenix.ads.events.enums.O7EventType;
 import com.ixtenix.ads.interfaces.O7EventLogger;
-import com.ixtenix.ads.interfaces.O7LoadStatus;
-import com.ixtenix.ads.selectors.AdapterSkipReason;
-import com.ixtenix.ads.utils.CarrierUtil;
+
+import java.util.EnumMap;
+import java.util.Map;
 
 /**
- * Logs floater events as NonRewardedEventHandler does interstitial ones (P1 the carrier, P2 the
- * provider identifier, P3 a duration in ms, P4 the grid index, P5 a reason or placement), plus the
+ * Logs floater events with the parameters NonRewardedEventHandler gives interstitial ones (P1 the
+ * carrier, P2 the provider identifier, P3 a duration in ms, P4 the grid index, P5 a reason or
+ * placement), under the floater event types; floaters have no general failed event. Adds the
  * in-context requests: a place in the game where a floater could show.
  */
-public class FloaterEventHandler extends BaseEventHandler {
+public class FloaterEventHandler extends NonRewardedEventHandler {
 
-    private static final String TAG = FloaterEventHandler.class.getSimpleName();
+    private static final Map<O7EventType, O7EventType> FLOATER_TYPES = new EnumMap<>(O7EventType.class);
+
+    static {
+        FLOATER_TYPES.put(O7EventType.INTERSTITIAL_REQUESTED, O7EventType.FLOATER_REQUESTED);
+        FLOATER_TYPES.put(O7EventType.INTERSTITIAL_LOADED, O7EventType.FLOATER_LOADED);
+        FLOATER_TYPES.put(O7EventType.INTERSTITIAL_LOAD_FAILED, O7EventType.FLOATER_LOAD_FAILED);
+        FLOATER_TYPES.put(O7EventType.INTERSTITIAL_SHOWN, O7EventType.FLOATER_SHOWN);
+        FLOATER_TYPES.put(O7EventType.INTERSTITIAL_SHOWN_ADS_SHOW, O7EventType.FLOATER_ADS_SHOW);
+        FLOATER_TYPES.put(O7EventType.INTERSTITIAL_SHOW_FAILED, O7EventType.FLOATER_SHOW_FAILED);
+        FLOATER_TYPES.put(O7EventType.INTERSTITIAL_CLICKED, O7EventType.FLOATER_CLICKED);
+        FLOATER_TYPES.put(O7EventType.INTERSTITIAL_CLOSED, O7EventType.FLOATER_CLOSED);
+        FLOATER_TYPES.put(O7EventType.INTERSTITIAL_WATERFALL_STARTED, O7EventType.FLOATER_WATERFALL_STARTED);
+        FLOATER_TYPES.put(O7EventType.INTERSTITIAL_REQUEST_SKIPPED, O7EventType.FLOATER_REQUEST_SKIPPED);
+    }
 
     public FloaterEventHandler(O7EventLogger eventLogger) {
         super(eventLogger);
     }
 
-    @Override
-    public void fetchCalled(final BaseAdapter baseAdapter) {
-        logEvent(
-                 O7EventType.FLOATER_REQUESTED,
-                 new O7EventParams()
-                         .addParam(O7EventParamType.P1, CarrierUtil.getCarrier(baseAdapter.getApplicationContext()))
-                         .addParam(O7EventParamType.P2, baseAdapter.getAdProviderBEIdentifier())
-                         .addParam(O7EventParamType.P4, baseAdapter.getGridIndex() + ""),
-                 getEventLogger()
-        );
-
-    }
-
     /**
-     * Intentionally logs nothing. A show is reported by onAdShowSuccessCalled or
-     * onAdShowFailCalled instead.
+     * An interstitial type is logged under its floater type; the general failed event, which
+     * floaters don't have, is not logged. Floater types pass as they are.
      */
     @Override
-    public void showCalled(BaseAdapter baseAdapter) {
-    }
-
-    /**
-     * A timeout is logged as a load failure with TIMEOUT in P5, so the same downstream event
-     * covers both cases.
-     */
-    @Override
-    public void timeoutCalled(BaseAdapter baseAdapter) {
-        logEvent(O7EventType.FLOATER_LOAD_FAILED,
-                 new O7EventParams()
-                         .addParam(O7EventParamType.P1, CarrierUtil.getCarrier(baseAdapter.getApplicationContext()))
-                         .addParam(O7EventParamType.P2,baseAdapter.getAdProviderBEIdentifier())
-                         .addParam(O7EventParamType.P3, baseAdapter.getLoadTimeMs() + "")
-                         .addParam(O7EventParamType.P4, baseAdapter.getGridIndex() + "")
-                         .addParam(O7EventParamType.P5, O7LoadStatus.TIMEOUT.toString()),
-                 getEventLogger()
-                );
-
-    }
-
-    @Override
-    public void onAdLoadSuccessCalled(BaseAdapter baseAdapter) {
-        logEvent(O7EventType.FLOATER_LOADED,
-                 new O7EventParams()
-                         .addParam(O7EventParamType.P1, CarrierUtil.getCarrier(baseAdapter.getApplicationContext()))
-                         .addParam(O7EventParamType.P2,baseAdapter.getAdProviderBEIdentifier())
-                         .addParam(O7EventParamType.P3, baseAdapter.getLoadTimeMs() + "")
-                         .addParam(O7EventParamType.P4, baseAdapter.getGridIndex()  + ""),
-                 getEventLogger());
-    }
-
-    @Override
-    public void onAdLoadFailCalled(BaseAdapter baseAdapter, O7LoadStatus failReason) {
-        logEvent(O7EventType.FLOATER_LOAD_FAILED,
-                 new O7EventParams()
-                 .addParam(O7EventParamType.P1, CarrierUtil.getCarrier(baseAdapter.getApplicationContext()))
-                 .addParam(O7EventParamType.P2, baseAdapter.getAdProviderBEIdentifier())
-                 .addParam(O7EventParamType.P3, baseAdapter.getLoadTimeMs() + "")
-                 .addParam(O7EventParamType.P4, baseAdapter.getGridIndex() + "")
-                 .addParam(O7EventParamType.P5, failReason),
-                 getEventLogger()
-                );
-
-    }
-
-    /**
-     * Two events are logged for one successful show, with identical parameters.
-     */
-    @Override
-    public void onAdShowSuccessCalled(BaseAdapter baseAdapter) {
-        logEvent(O7EventType.FLOATER_SHOWN,
-                 new O7EventParams()
-                         .addParam(O7EventParamType.P1, CarrierUtil.getCarrier(baseAdapter.getApplicationContext()))
-                         .addParam(O7EventParamType.P2, baseAdapter.getAdProviderBEIdentifier())
-                         .addParam(O7EventParamType.P4, baseAdapter.getGridIndex() + "")
-                         .addParam(O7EventParamType.P5, baseAdapter.getPlacementId()),
-                 getEventLogger()
-                );
-
-        logEvent(O7EventType.FLOATER_ADS_SHOW,
-                new O7EventParams()
-                        .addParam(O7EventParamType.P1, CarrierUtil.getCarrier(baseAdapter.getApplicationContext()))
-                        .addParam(O7EventParamType.P2, baseAdapter.getAdProviderBEIdentifier())
-                        .addParam(O7EventParamType.P4, baseAdapter.getGridIndex() + "")
-                        .addParam(O7EventParamType.P5, baseAdapter.getPlacementId()),
-                getEventLogger()
-        );
-    }
-
-    @Override
-    public void onAdShowFailCalled(BaseAdapter baseAdapter) {
-        logEvent(O7EventType.FLOATER_SHOW_FAILED,
-                 new O7EventParams()
-                         .addParam(O7EventParamType.P1, CarrierUtil.getCarrier(baseAdapter.getApplicationContext()))
-                         .addParam(O7EventParamType.P2, baseAdapter.getAdProviderBEIdentifier())
-                         .addParam(O7EventParamType.P4, baseAdapter.getGridIndex() + ""),
-                 getEventLogger());
-    }
-
-    @Override
-    public void onAdClickCalled(BaseAdapter baseAdapter) {
-        logEvent(O7EventType.FLOATER_CLICKED,
-                 new O7EventParams()
-                         .addParam(O7EventParamType.P1, CarrierUtil.getCarrier(baseAdapter.getApplicationContext()))
-                         .addParam(O7EventParamType.P2, baseAdapter.getAdProviderBEIdentifier())
-                         .addParam(O7EventParamType.P3, baseAdapter.getShowTimeMs() + "")
-                         .addParam(O7EventParamType.P4, baseAdapter.getGridIndex() + ""),
-                 getEventLogger());
-    }
-
-    @Override
-    public void onAdClosedCalled(BaseAdapter baseAdapter, boolean reward) {
-        logEvent(O7EventType.FLOATER_CLOSED,
-                 new O7EventParams()
-                         .addParam(O7EventParamType.P1, CarrierUtil.getCarrier(baseAdapter.getApplicationContext()))
-                         .addParam(O7EventParamType.P2, baseAdapter.getAdProviderBEIdentifier())
-                         .addParam(O7EventParamType.P3, baseAdapter.getShowTimeMs() + "")
-                         .addParam(O7EventParamType.P4, baseAdapter.getGridIndex() + ""),
-                 getEventLogger());
-
-    }
-
-    /**
-     * Floaters have no VPAID video.
-     */
-    @Override
-    public void onVpaidFailedCalled(BaseAdapter baseAdapter) {
-
-    }
-
-    @Override
-    public void onWaterfallStarted() {
-        // Sent with no parameters, so the parameter array is empty.
-        logEvent(O7EventType.FLOATER_WATERFALL_STARTED, new O7EventParams(), getEventLogger());
-    }
-
-    @Override
-    public void onSkipped(BaseAdapter baseAdapter, AdapterSkipReason reason) {
-        logEvent(O7EventType.FLOATER_REQUEST_SKIPPED,
-                 new O7EventParams()
-                 .addParam(O7EventParamType.P1, CarrierUtil.getCarrier(baseAdapter.getApplicationContext()))
-                 .addParam(O7EventParamType.P2, baseAdapter.getAdProviderBEIdentifier())
-                 .addParam(O7EventParamType.P4, baseAdapter.getGridIndex() + "")
-                 .addParam(O7EventParamType.P5, reason.toString()),
-                 getEventLogger());
+    protected void logEvent(O7EventType eventType, O7EventParams params, O7EventLogger eventLogger) {
+        if (eventType == O7EventType.INTERSTITIAL_FAILED) {
+            return;
+        }
+        O7EventType floaterType = FLOATER_TYPES.get(eventType);
+        super.logEvent(floaterType != null ? floaterType : eventType, params, eventLogger);
     }
 
     /**
