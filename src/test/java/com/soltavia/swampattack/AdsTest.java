@@ -1,5 +1,7 @@
 package com.soltavia.swampattack;
 
+import static com.soltavia.swampattack.GameHost.waitFor;
+import static com.soltavia.swampattack.GameHost.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -41,8 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -107,22 +107,8 @@ public class AdsTest {
         GameHost.sleep(200);
     }
 
-    private static void write(File dir, String path, String content) throws Exception {
-        File file = new File(dir, path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    private static void waitFor(Condition condition, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.holds() && System.currentTimeMillis() < end) {
-            GameHost.sleep(50);
-        }
-        assertTrue("timed out", condition.holds());
+    private boolean requested(String text) {
+        return GameHost.requested(backend, EVENTS_PATH, text);
     }
 
     private Object call(String line) throws Exception {
@@ -131,15 +117,6 @@ public class AdsTest {
 
     private static int count(String callback) {
         return Collections.frequency(LoaderAPI.getCallbacks(), callback);
-    }
-
-    private boolean requested(String text) {
-        for (String request : backend.getRequests()) {
-            if (request.contains(" /" + EVENTS_PATH) && request.contains(text)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     // ---------------------------------------------------------------- the job through libO7

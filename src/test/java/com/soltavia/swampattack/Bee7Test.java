@@ -24,9 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import backend.BackendServer;
@@ -51,11 +48,11 @@ public class Bee7Test {
         Application app = RuntimeEnvironment.getApplication();
         String self = app.getPackageName();
         backend = BackendServer.start(folder.getRoot());
-        write("click", "no redirect");
-        write("rest/advertiser/v1/devices", "{\"enabled\": true, \"lastResponseTs\": 1, \"refreshInterval\": 3600,"
+        GameHost.write(folder.getRoot(), "click", "no redirect");
+        GameHost.write(folder.getRoot(), "rest/advertiser/v1/devices", "{\"enabled\": true, \"lastResponseTs\": 1, \"refreshInterval\": 3600,"
                 + " \"publisher\": {\"applicationId\": \"" + self + "\", \"name\": \"Swamp\","
                 + " \"startURI\": \"swamp://publisher\", \"exchangeRate\": 0.5, \"virtualCurrencyName\": \"Coins\"}}");
-        write("rest/publisher/v4/devices", "{\"enabled\": true, \"lastResponseTs\": 1, \"refreshInterval\": 3600,"
+        GameHost.write(folder.getRoot(), "rest/publisher/v4/devices", "{\"enabled\": true, \"lastResponseTs\": 1, \"refreshInterval\": 3600,"
                 + " \"exchangeRate\": 2, \"maxCappedAmount\": 1000, \"serverRewardsEnabled\": false,"
                 + " \"localAsyncRewardsEnabled\": false, \"rewardStrategies\": [\"LOCAL_SYNC\"],"
                 + " \"installedAdvertisers\": [" + advertiser(self) + "],"
@@ -69,12 +66,6 @@ public class Bee7Test {
     private String advertiser(String id) {
         return "{\"applicationId\": \"" + id + "\", \"name\": \"" + id + "\", \"assets\": {},"
                 + " \"clickUrl\": \"" + backend.getBaseUrl() + "/click\", \"rewardStrategies\": [\"LOCAL_SYNC\"]}";
-    }
-
-    private void write(String path, String text) throws Exception {
-        File file = new File(folder.getRoot(), path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
     @After

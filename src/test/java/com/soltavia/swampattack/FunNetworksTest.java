@@ -1,5 +1,9 @@
 package com.soltavia.swampattack;
 
+import static com.soltavia.swampattack.GameHost.called;
+import static com.soltavia.swampattack.GameHost.requested;
+import static com.soltavia.swampattack.GameHost.waitFor;
+import static com.soltavia.swampattack.GameHost.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +20,6 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ideaworks3d.marmalade.LoaderAPI;
 import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.agegate.AgeGateInfo;
 import com.ixtenix.funnetworks.agegate.AgeGateState;
@@ -42,8 +45,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Calendar;
 
 import javax.imageio.ImageIO;
@@ -78,16 +79,10 @@ public class FunNetworksTest {
     private void backend(String grid) throws Exception {
         dir = tmp.newFolder();
         if (grid != null) {
-            write(GRID_PATH, grid);
+            write(dir, GRID_PATH, grid);
         }
         backend = BackendServer.start(dir);
         GameHost.pointAt(backend);
-    }
-
-    private void write(String path, String content) throws Exception {
-        File file = new File(dir, path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Grid data; BASE stands for the backend's base URL, known once it runs. */
@@ -99,37 +94,13 @@ public class FunNetworksTest {
 
     private void startWithGrid(String grid) throws Exception {
         backend(null);
-        write(GRID_PATH, grid.replace("BASE", backend.getBaseUrl()));
+        write(dir, GRID_PATH, grid.replace("BASE", backend.getBaseUrl()));
         BufferedImage image = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
         ImageIO.write(image, "png", new File(dir, "button60.png"));
         GameHost.startApp();
         // The grid's file comes first; its settings are stored, and read by the tracker, after it.
         waitFor(() -> Util.haveData(MainActivity.getInstance(), "jsonResponse")
                 && GridManager.getBigQueryTracker().isGroupActive("game"));
-    }
-
-    private interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    private static void waitFor(Condition condition) throws Exception {
-        for (int i = 0; i < 600 && !condition.holds(); i++) {
-            GameHost.sleep(50);
-        }
-        assertTrue("timed out", condition.holds());
-    }
-
-    private boolean requested(String path, String text) {
-        for (String request : backend.getRequests()) {
-            if (request.contains(" /" + path) && request.contains(text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static boolean called(String callback) {
-        return LoaderAPI.getCallbacks().contains(callback);
     }
 
     private Object call(String line) throws Exception {
@@ -169,13 +140,13 @@ public class FunNetworksTest {
     @Test
     public void eventsOfTheGameReachTheBackend() throws Exception {
         startWithGrid(grid(""));
-        write(EVENTS_PATH, "ok");
+        write(dir, EVENTS_PATH, "ok");
         call("libO7_BQEvent \"level-won\" \"game\" \"swamp|x|3\" true false");
         call("libO7_AdjustEvent \"tok42\"");
         call("libO7_ReportPurchase 1990 \"EUR\"");
-        waitFor(() -> requested(EVENTS_PATH, "level-won") && requested(EVENTS_PATH, "swamp"));
+        waitFor(() -> requested(backend, EVENTS_PATH, "level-won") && requested(backend, EVENTS_PATH, "swamp"));
         call("libO7_BQEvent \"flush\" \"game\" \"\" true false");
-        waitFor(() -> requested(EVENTS_PATH, "tok42") && requested(EVENTS_PATH, "EUR"));
+        waitFor(() -> requested(backend, EVENTS_PATH, "tok42") && requested(backend, EVENTS_PATH, "EUR"));
     }
 
     @Test
@@ -224,7 +195,7 @@ public class FunNetworksTest {
         call("libO7_SetInterestBasedAdsDisabled true");
         assertEquals(1, call("libO7_AreInterestBasedAdsDisabled"));
         assertEquals(1, call("libO7_SaveProfileBE \"{\\\"coins\\\":12}\" \"save\""));
-        waitFor(() -> requested("rest/talkingFriends/v1/profile/save", "\"coins\":12"));
+        waitFor(() -> requested(backend, "rest/talkingFriends/v1/profile/save", "\"coins\":12"));
     }
 
     @Test
@@ -347,11 +318,11 @@ public class FunNetworksTest {
         waitFor(() -> count(worker) == 1);
 
         tracker.sendEventsToBackend(true, true);
-        waitFor(() -> requested(EVENTS_PATH, "kept"));
+        waitFor(() -> requested(backend, EVENTS_PATH, "kept"));
         GameHost.sleep(500);
         assertEquals(1, count(worker));
 
-        write(EVENTS_PATH, "ok");
+        write(dir, EVENTS_PATH, "ok");
         tracker.sendEventsToBackend(true, true);
         waitFor(() -> count(worker) == 0);
         tracker.sendEventsToBackend(true, true);
@@ -374,18 +345,18 @@ public class FunNetworksTest {
     public void missingOrBrokenGrid() throws Exception {
         backend(null);
         GameHost.startApp();
-        waitFor(() -> requested(GRID_PATH, ""));
+        waitFor(() -> requested(backend, GRID_PATH, ""));
         GameHost.sleep(300);
         assertEquals(0, call("libO7_isGridAvailable"));
         assertFalse(called("native_libO7_SendEventToApp(" + libO7.LIBO7_EVENT_GridIsAvailable + ")"));
         assertFalse(Util.haveData(MainActivity.getInstance(), "jsonResponse"));
 
-        write(GRID_PATH, grid("").replace("BASE", backend.getBaseUrl()));
+        write(dir, GRID_PATH, grid("").replace("BASE", backend.getBaseUrl()));
         GameHost.startApp();
         waitFor(() -> Util.haveData(MainActivity.getInstance(), "jsonResponse"));
         String good = Util.retrieveData(MainActivity.getInstance(), "jsonResponse");
 
-        write(GRID_PATH, "{\"grid\": [broken");
+        write(dir, GRID_PATH, "{\"grid\": [broken");
         int before = backend.getRequests().size();
         MainActivity.getInstance().getSharedPreferences("prefs", 0).edit().putLong("lastGridDownload", 0).commit();
         GameHost.startApp();

@@ -1,6 +1,7 @@
 package com.soltavia.swampattack;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -106,6 +107,47 @@ public class GameHost {
             Thread.sleep(20);
         }
         idle();
+    }
+
+    /** A state that a test waits for. */
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Lets time pass as {@link #sleep} does until the condition holds, for at most the given time. */
+    public static void waitFor(Condition condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds() && System.currentTimeMillis() < end) {
+            sleep(50);
+        }
+        assertTrue("timed out", condition.holds());
+    }
+
+    /** {@link #waitFor(Condition, long)} for at most 30 seconds. */
+    public static void waitFor(Condition condition) throws Exception {
+        waitFor(condition, 30000);
+    }
+
+    /** Writes a file into a folder that the backend stand-in answers from. */
+    public static void write(File dir, String path, String content) throws Exception {
+        File file = new File(dir, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Whether the backend stand-in got a request for the path that holds the text. */
+    public static boolean requested(BackendServer backend, String path, String text) {
+        for (String request : backend.getRequests()) {
+            if (request.contains(" /" + path) && request.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether the game has got the native callback. */
+    public static boolean called(String callback) {
+        return LoaderAPI.getCallbacks().contains(callback);
     }
 
     /**

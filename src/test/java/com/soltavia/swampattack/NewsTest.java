@@ -1,5 +1,9 @@
 package com.soltavia.swampattack;
 
+import static com.soltavia.swampattack.GameHost.called;
+import static com.soltavia.swampattack.GameHost.requested;
+import static com.soltavia.swampattack.GameHost.waitFor;
+import static com.soltavia.swampattack.GameHost.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +22,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import com.ideaworks3d.marmalade.LoaderAPI;
 import com.ixtenix.funnetworks.promo.creative.PromoCreativeImagePosition;
 import com.ixtenix.funnetworks.promo.news.NewsButtonType;
 import com.ixtenix.funnetworks.promo.news.NewsPrecacheStrategy;
@@ -100,21 +103,15 @@ public class NewsTest {
         dir = tmp.newFolder();
         backend = BackendServer.start(dir);
         String base = backend.getBaseUrl();
-        write(GRID_PATH, ("{\"grid\":{\"timestamp\":1},\"gts\":1000,"
+        write(dir, GRID_PATH, ("{\"grid\":{\"timestamp\":1},\"gts\":1000,"
                 + "\"activeEventGroups\":[\"promo-main\",\"promo-creative\",\"promo-data\",\"promo-parse\"]"
                 + (news == null ? "" : ",\"pc\":" + news) + "}").replace("BASE", base));
-        write(EVENTS_PATH, "ok");
+        write(dir, EVENTS_PATH, "ok");
         Files.write(new File(dir, "news1.png").toPath(), png(30, 40));
         Files.write(new File(dir, "news2.png").toPath(), png(20, 50));
         GameHost.pointAt(backend);
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("prefsEventTrackerKey", 0).edit().putInt("prefsSessionIdKey", 1).commit();
-    }
-
-    private void write(String path, String content) throws Exception {
-        File file = new File(dir, path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
     }
 
     private static byte[] png(int width, int height) throws Exception {
@@ -128,40 +125,16 @@ public class NewsTest {
                 + "\",\"iU\":\"BASE/impression-" + id + "\"" + more + "}";
     }
 
-    private interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    private static void waitFor(Condition condition) throws Exception {
-        for (int i = 0; i < 600 && !condition.holds(); i++) {
-            GameHost.sleep(50);
-        }
-        assertTrue("timed out", condition.holds());
-    }
-
-    private boolean requested(String path, String text) {
-        for (String request : backend.getRequests()) {
-            if (request.contains(" /" + path) && request.contains(text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** Whether the events sent so far hold all the texts; the game's call sends the queue first. */
     private boolean eventsSent(String... texts) throws Exception {
         call("libO7_BQEvent \"flush\" \"game\" \"\" true false");
         GameHost.sleep(100);
         for (String text : texts) {
-            if (!requested(EVENTS_PATH, text)) {
+            if (!requested(backend, EVENTS_PATH, text)) {
                 return false;
             }
         }
         return true;
-    }
-
-    private static boolean called(String callback) {
-        return LoaderAPI.getCallbacks().contains(callback);
     }
 
     private Object call(String line) throws Exception {
@@ -185,7 +158,7 @@ public class NewsTest {
         // both images were downloaded into the cache
         File[] cached = cacheDir().listFiles();
         assertEquals(2, cached.length);
-        assertTrue(requested("news1.png", "GET") && requested("news2.png", "GET"));
+        assertTrue(requested(backend, "news1.png", "GET") && requested(backend, "news2.png", "GET"));
 
         call("libO7_ShowNews false");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
@@ -205,13 +178,13 @@ public class NewsTest {
         Button button = (Button) viewPager.findViewById(R.id.button_play);
         assertEquals(View.VISIBLE, button.getVisibility());
         assertEquals("Play", button.getText().toString());
-        waitFor(() -> requested("impression-c1", "GET"));
+        waitFor(() -> requested(backend, "impression-c1", "GET"));
 
         // the right arrow turns to the next creative's page
         pager.findViewById(R.id.image_arrow_right).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         assertEquals(501, viewPager.getCurrentItem());
-        waitFor(() -> requested("impression-c2", "GET"));
+        waitFor(() -> requested(backend, "impression-c2", "GET"));
 
         // a tap on that page opens the creative's click URL; the app's pause then closes the news
         // and gives the game back

@@ -1,9 +1,12 @@
 package com.soltavia.swampattack;
 
+import static com.soltavia.swampattack.GameHost.called;
+import static com.soltavia.swampattack.GameHost.requested;
+import static com.soltavia.swampattack.GameHost.waitFor;
+import static com.soltavia.swampattack.GameHost.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.ideaworks3d.marmalade.LoaderAPI;
 import com.ixtenix.talkingfriends.ad.AdManager;
 import com.ixtenix.talkingfriends.clips.ClipManager;
 
@@ -16,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import backend.BackendServer;
 
@@ -46,16 +47,10 @@ public class RewardedClipsTest {
 
     private File dir;
 
-    private void write(String path, String content) throws Exception {
-        File file = new File(dir, path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-    }
-
     private void startWithGrid(String providers) throws Exception {
         dir = tmp.newFolder();
         backend = BackendServer.start(dir);
-        write(GRID_PATH, "{\"adRewardsProviders\":[" + providers + "],"
+        write(dir, GRID_PATH, "{\"adRewardsProviders\":[" + providers + "],"
                 + "\"ad\":{\"rCLTS\":1,\"s2sTemplateURLs\":[\"" + backend.getBaseUrl() + "/templates/\"],"
                 + "\"rewardedClipsCaps\":{\"!*\":{\"maxImpressions\":3,\"intervalHours\":2}}}}");
         GameHost.pointAt(backend);
@@ -66,21 +61,6 @@ public class RewardedClipsTest {
         Field grid = ClipManager.class.getSuperclass().getDeclaredField("jsonResponse");
         grid.setAccessible(true);
         waitFor(() -> grid.get(clips) != null);
-    }
-
-    private interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    private static void waitFor(Condition condition) throws Exception {
-        for (int i = 0; i < 600 && !condition.holds(); i++) {
-            GameHost.sleep(50);
-        }
-        assertTrue("timed out", condition.holds());
-    }
-
-    private static boolean called(String callback) {
-        return LoaderAPI.getCallbacks().contains(callback);
     }
 
     private Object call(String line) throws Exception {
@@ -105,23 +85,14 @@ public class RewardedClipsTest {
         assertTrue(called("native_libO7_SendRewardedClipsDataToApp(3, 2)"));
     }
 
-    private boolean requested(String path) {
-        for (String request : backend.getRequests()) {
-            if (request.contains(" /" + path)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void aServerToServerClipThatGivesNoAdInTimeFailsOverToTheNextProvider() throws Exception {
         startWithGrid("\"s2s:o7:4:{ }\",\"ApplifierClips:{\\\"appId\\\":\\\"1234\\\"}\"");
-        write("templates/clip-o7-4.js", "o7.getParams();");
+        write(dir, "templates/clip-o7-4.js", "o7.getParams();");
         call("libO7_LoadVideoRewardedAd");
         waitFor(() -> called("native_libO7_RewardedVideoAdReady()"));
         // The network's template came from its template server, but its ad never came.
-        assertTrue(requested("templates/clip-o7-4.js"));
+        assertTrue(requested(backend, "templates/clip-o7-4.js", ""));
         assertEquals(1, call("libO7_isVideoRewardedAdReady"));
         call("libO7_ShowVideoRewardedAd");
         waitFor(() -> called("native_libO7_OnVideoRewardedAdShown(true, \"ApplifierClips\")"));

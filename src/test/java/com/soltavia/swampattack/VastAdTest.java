@@ -1,5 +1,6 @@
 package com.soltavia.swampattack;
 
+import static com.soltavia.swampattack.GameHost.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,8 +29,6 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 
 import backend.BackendServer;
@@ -64,21 +63,8 @@ public class VastAdTest {
         }
     }
 
-    private void write(String path, String content) throws Exception {
-        File file = new File(dir, path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    private static void waitFor(Condition condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.holds(); i++) {
-            GameHost.sleep(50);
-        }
-        assertTrue("timed out", condition.holds());
+    private static void waitFor(GameHost.Condition condition) throws Exception {
+        GameHost.waitFor(condition, 20000);
     }
 
     private Object call(String line) throws Exception {
@@ -102,12 +88,12 @@ public class VastAdTest {
         dir = tmp.newFolder();
         backend = BackendServer.start(dir);
         String base = backend.getBaseUrl();
-        write("rest/talkingFriends/v3/Android", "{\"grid\":{\"timestamp\":1},\"reportingId\":\"r1\",\"aLT\":5,"
+        write(dir, "rest/talkingFriends/v3/Android", "{\"grid\":{\"timestamp\":1},\"reportingId\":\"r1\",\"aLT\":5,"
                 + "\"fullPageAdProviders\":[\"o7video:{\\\"iT\\\":\\\"s2s\\\",\\\"iD\\\":{\\\"tN\\\":\\\"video.js\\\"}}\"" + others + "],"
                 + "\"ad\":{\"iLTS\":30,\"s2sTURLs\":[\"" + base + "/templates/video.js\"],\"aC\":{\"fIPT\":0,\"fIPSS\":0,"
                 + "\"iSTs\":[{\"f\":\"map\",\"t\":\"level\"}],\"iTs\":[\"0\"],\"iPTs\":[\"0\"]}}}");
-        write("templates/video.js", "O7S2S.setAdResponse('VAST', ad);");
-        write("vast/ad.xml", "<VAST version=\"2.0\"><Ad><InLine><Impression>" + base + "/track/impression</Impression>"
+        write(dir, "templates/video.js", "O7S2S.setAdResponse('VAST', ad);");
+        write(dir, "vast/ad.xml", "<VAST version=\"2.0\"><Ad><InLine><Impression>" + base + "/track/impression</Impression>"
                 + "<Creatives><Creative><Linear><TrackingEvents>"
                 + "<Tracking event=\"start\">" + base + "/track/start</Tracking>"
                 + "<Tracking event=\"complete\">" + base + "/track/complete</Tracking></TrackingEvents>"

@@ -14,6 +14,8 @@ import com.cybeto.sdk.common.Reward;
 import com.cybeto.sdk.common.util.Utils;
 import com.cybeto.sdk.publisher.DefaultPublisher;
 
+import com.soltavia.swampattack.GameHost;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -24,9 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,13 +47,11 @@ public class AdUnitManagerTest {
     @Before
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File config = new File(folder.getRoot(), "rest/publisher/v4/devices");
-        config.getParentFile().mkdirs();
-        Files.write(config.toPath(), ("{\"enabled\": true, \"lastResponseTs\": 1, \"refreshInterval\": 3600,"
+        GameHost.write(folder.getRoot(), "rest/publisher/v4/devices", "{\"enabled\": true, \"lastResponseTs\": 1, \"refreshInterval\": 3600,"
                 + " \"maxCappedAmount\": 50, \"serverRewardsEnabled\": false, \"localAsyncRewardsEnabled\": false,"
                 + " \"adUnits\": {\"VIDEO_AD\": {\"type\": \"VIDEO\", \"offerings\": [{\"applicationId\": \"com.example.video\","
                 + " \"name\": \"Video Game\", \"assets\": {}, \"clickUrl\": \"http://127.0.0.1/click\","
-                + " \"videoPrequalConfig\": {\"videoUrl\": \"http://127.0.0.1/video.mp4\", \"videoReward\": 5}}]}}}").getBytes(StandardCharsets.UTF_8));
+                + " \"videoPrequalConfig\": {\"videoUrl\": \"http://127.0.0.1/video.mp4\", \"videoReward\": 5}}]}}}");
         backend = BackendServer.start(folder.getRoot());
         Utils.overrideBackendUrl(app, backend.getBaseUrl());
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-android-id");

@@ -17,6 +17,8 @@ import com.cybeto.sdk.common.Reward;
 import com.ixtenix.talkingfriends.task.TaskFeedback;
 import com.cybeto.sdk.common.util.Utils;
 
+import com.soltavia.swampattack.GameHost;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -27,9 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import backend.BackendServer;
@@ -51,11 +50,9 @@ public class DefaultAdvertiserTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        File config = new File(folder.getRoot(), "rest/advertiser/v1/devices");
-        config.getParentFile().mkdirs();
-        Files.write(config.toPath(), ("{\"enabled\": true, \"lastResponseTs\": 1, \"refreshInterval\": 3600,"
+        GameHost.write(folder.getRoot(), "rest/advertiser/v1/devices", "{\"enabled\": true, \"lastResponseTs\": 1, \"refreshInterval\": 3600,"
                 + " \"publisher\": {\"applicationId\": \"com.example.publisher\", \"startURI\": \"pub://start\","
-                + " \"exchangeRate\": 0.5}}").getBytes(StandardCharsets.UTF_8));
+                + " \"exchangeRate\": 0.5}}");
         backend = BackendServer.start(folder.getRoot());
         Utils.overrideBackendUrl(app, backend.getBaseUrl());
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-android-id");

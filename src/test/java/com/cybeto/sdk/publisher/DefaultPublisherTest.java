@@ -19,6 +19,8 @@ import com.cybeto.sdk.common.RewardCollection;
 import com.ixtenix.talkingfriends.task.TaskFeedback;
 import com.cybeto.sdk.common.util.Utils;
 
+import com.soltavia.swampattack.GameHost;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -29,9 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,15 +56,12 @@ public class DefaultPublisherTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        File config = new File(folder.getRoot(), "rest/publisher/v4/devices");
-        config.getParentFile().mkdirs();
-        Files.write(config.toPath(), ("{\"enabled\": true, \"lastResponseTs\": 1, \"refreshInterval\": 3600,"
+        GameHost.write(folder.getRoot(), "rest/publisher/v4/devices", "{\"enabled\": true, \"lastResponseTs\": 1, \"refreshInterval\": 3600,"
                 + " \"exchangeRate\": 2, \"maxCappedAmount\": 50, \"serverRewardsEnabled\": false,"
                 + " \"localAsyncRewardsEnabled\": true, \"rewardStrategies\": [\"LOCAL_SYNC\", \"LOCAL_ASYNC\"],"
                 + " \"reengagementConfig\": {\"randomNotificationsEnabled\": true, \"baseAmount\": 10},"
                 + " \"rewardNotificationAssets\": {\"icon\": \"icon\", \"smallIcon\": \"icon\", \"sound\": \"sound\", \"color\": \"#FF2E7D32\"},"
-                + " \"installedAdvertisers\": [" + advertiser(ADVERTISER) + ", " + advertiser("com.example.gone") + "]}")
-                .getBytes(StandardCharsets.UTF_8));
+                + " \"installedAdvertisers\": [" + advertiser(ADVERTISER) + ", " + advertiser("com.example.gone") + "]}");
         backend = BackendServer.start(folder.getRoot());
         Utils.overrideBackendUrl(app, backend.getBaseUrl());
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-android-id");

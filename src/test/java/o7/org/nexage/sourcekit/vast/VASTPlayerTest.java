@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -18,6 +15,8 @@ import o7.org.nexage.sourcekit.VideoType;
 import o7.org.nexage.sourcekit.util.HttpTools;
 import o7.org.nexage.sourcekit.vast.model.TRACKING_EVENTS_TYPE;
 import o7.org.nexage.sourcekit.vast.model.VASTModel;
+import com.soltavia.swampattack.GameHost;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -49,9 +48,7 @@ public class VASTPlayerTest {
     }
 
     private void serve(String path, String body) throws Exception {
-        File f = new File(dir.getRoot(), path);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), body.getBytes(StandardCharsets.UTF_8));
+        GameHost.write(dir.getRoot(), path, body);
     }
 
     private static String vast(String adBody) {
