@@ -6,9 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.NonObfuscatable;
-import com.ixtenix.funnetworks.util.Util;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -19,7 +17,6 @@ import java.security.MessageDigest;
  * and hides it. Grid params come from the provider's grid entry.
  */
 public abstract class AdProviderBase<G extends BaseAdManager.GridParams> extends AdProvider {
-    private static final String TAG = "AdProviderBase";
 
     /** The fingerprint's payload and time of one ad, painted in the ad's barcode. */
     public static class FingerprintPayload {
@@ -103,17 +100,7 @@ public abstract class AdProviderBase<G extends BaseAdManager.GridParams> extends
     /** The grid entry's params are this provider's GridParams as JSON; broken ones keep the defaults. */
     @Override
     public void setGridParams(String params) {
-        G gp = newGridParams();
-        if (gp != null && params != null && params.trim().startsWith("{")) {
-            try {
-                @SuppressWarnings("unchecked")
-                Class<G> type = (Class<G>) gp.getClass();
-                gp = Util.JSONStringToObj(params, type);
-            } catch (Exception e) {
-                Logger.warning(TAG, "bad grid params for " + getName() + ": " + params);
-            }
-        }
-        gridParams = gp;
+        gridParams = BaseAdManager.GridParams.read(newGridParams(), params, getName());
     }
 
     protected G getGridParams() {

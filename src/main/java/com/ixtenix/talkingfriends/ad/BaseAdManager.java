@@ -2519,5 +2519,22 @@ public abstract class BaseAdManager extends CommonAdManager {
 		protected String getParams() {
 			return "";
 		}
+
+		/**
+		 * A grid entry's params, the JSON of the defaults' type, read into that type; where they
+		 * are missing, no JSON object or broken, the defaults stay.
+		 */
+		public static <G extends GridParams> G read(G defaults, String params, String providerName) {
+			if (defaults != null && params != null && params.trim().startsWith("{")) {
+				try {
+					@SuppressWarnings("unchecked")
+					Class<G> type = (Class<G>) defaults.getClass();
+					return Util.JSONStringToObj(params, type);
+				} catch (Exception e) {
+					Logger.warning(TAG, "bad grid params for " + providerName + ": " + params);
+				}
+			}
+			return defaults;
+		}
 	}
 }

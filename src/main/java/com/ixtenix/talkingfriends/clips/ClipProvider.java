@@ -3,7 +3,6 @@ package com.ixtenix.talkingfriends.clips;
 import android.app.Activity;
 
 import com.ixtenix.funnetworks.util.Logger;
-import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.talkingfriends.ad.AdManager;
 import com.ixtenix.talkingfriends.ad.BaseAdManager;
 
@@ -82,16 +81,7 @@ public abstract class ClipProvider<G extends BaseAdManager.GridParams> {
      * leave the defaults. A timeout given there ("_c":{"t":seconds}) replaces the manager's.
      */
     void setGridParams(String params) {
-        G gp = newGridParams();
-        if (gp != null && params != null && params.trim().startsWith("{")) {
-            try {
-                @SuppressWarnings("unchecked")
-                Class<G> type = (Class<G>) gp.getClass();
-                gp = Util.JSONStringToObj(params, type);
-            } catch (Exception e) {
-                Logger.warning(TAG, "bad grid params for " + getProviderID() + ": " + params);
-            }
-        }
+        G gp = BaseAdManager.GridParams.read(newGridParams(), params, getProviderID());
         gridParams = gp;
         if (gp != null && gp.cfg.timeout > 0) {
             timeout = gp.cfg.timeout * 1000L;

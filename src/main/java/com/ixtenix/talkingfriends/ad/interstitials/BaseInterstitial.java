@@ -323,17 +323,7 @@ public abstract class BaseInterstitial {
         }
 
         void setGridParams(String params) {
-            G gp = newGridParams();
-            if (gp != null && params.trim().startsWith("{")) {
-                try {
-                    @SuppressWarnings("unchecked")
-                    Class<G> type = (Class<G>) gp.getClass();
-                    gp = Util.JSONStringToObj(params, type);
-                } catch (Exception e) {
-                    Logger.warning(TAG, "bad grid params for " + getName() + ": " + params);
-                }
-            }
-            gridParams = gp;
+            gridParams = BaseAdManager.GridParams.read(newGridParams(), params, getName());
         }
 
         protected G getGridParams() {
