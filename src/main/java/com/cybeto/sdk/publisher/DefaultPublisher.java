@@ -269,12 +269,15 @@ public class DefaultPublisher implements Publisher {
         }
     }
 
+    /** A stopped publisher keeps no configuration: its next start reads the stored one. */
     @Override
     public void stop() {
         if (worker != null) {
             worker.stop();
             worker = null;
             loaded = false;
+            enabled = false;
+            config = null;
         }
     }
 
