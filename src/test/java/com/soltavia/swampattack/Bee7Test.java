@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
@@ -34,8 +33,6 @@ import backend.BackendServer;
  * so the reward comes back to the game.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = GameHost.ShadowAdvertisingIdClient.class,
-        instrumentedPackages = "com.google.android.gms.ads.identifier")
 public class Bee7Test {
 
     @Rule

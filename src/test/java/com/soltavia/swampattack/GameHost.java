@@ -4,13 +4,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.provider.Settings;
 
 import com.cybeto.sdk.common.util.Utils;
-import com.google.android.gms.ads.identifier.AdvertisingIdClient;
-import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.ideaworks3d.marmalade.LoaderAPI;
 import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.util.Util;
@@ -22,11 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
@@ -34,6 +34,10 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,40 +46,37 @@ import backend.BackendServer;
 /**
  * The program's start under Robolectric, the host: Android starts SwampApplication, then Main
  * through create, start and resume; then, as the native game would, the libO7 calls listed one a
- * line in the file named by -Dgame.calls are made, each printed with its return value, while the
- * game's stand-in prints each native callback as it arrives. -Dbackend.dir starts the backend
- * stand-in on that folder first. Tests use the same steps.
+ * line in the file named by -Dgame.calls are made on the game's thread, each printed with its
+ * return value, while the game's stand-in prints each native callback as it arrives. Lines may
+ * also play the host's part: {@code sleep N}, {@code restart [N]}, {@code back} and
+ * {@code file NAME TEXT}. -Dbackend.dir starts the backend stand-in on that folder first, on the
+ * port -Dbackend.port when given. Tests use the same steps.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = GameHost.ShadowAdvertisingIdClient.class,
-        instrumentedPackages = "com.google.android.gms.ads.identifier")
 public class GameHost {
-
-    /**
-     * The device's advertising ID: -Dadvertising.id gives one, as a device with Play services
-     * does; without it the answer is the Play services stand-in's, as on a device without them.
-     */
-    @Implements(AdvertisingIdClient.class)
-    public static class ShadowAdvertisingIdClient {
-        @Implementation
-        protected static AdvertisingIdClient.Info getAdvertisingIdInfo(Context context)
-                throws GooglePlayServicesNotAvailableException {
-            String id = System.getProperty("advertising.id");
-            if (id == null || id.isEmpty()) {
-                throw new GooglePlayServicesNotAvailableException(9);
-            }
-            return new AdvertisingIdClient.Info(id, false);
-        }
-    }
 
     private static final Pattern ARG = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"|(\\S+)");
 
-    /** Starts the app as Android launches it; Robolectric has created SwampApplication. */
+    /** The running app, as the host launched it. */
+    static ActivityController<Main> app;
+
+    /** The native game's thread, which makes the libO7 calls; it has a looper, as the engine's has. */
+    private static HandlerThread gameThread;
+
+    /**
+     * Starts the app as Android launches it, and the game's thread; Robolectric has created
+     * SwampApplication.
+     */
     public static ActivityController<Main> startApp() {
         LoaderAPI.clearCallbacks();
-        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).create().start().resume();
+        if (gameThread != null) {
+            gameThread.quit();
+        }
+        gameThread = new HandlerThread("game");
+        gameThread.start();
+        app = Robolectric.buildActivity(Main.class).create().start().resume();
         idle();
-        return controller;
+        return app;
     }
 
     /**
@@ -152,8 +153,13 @@ public class GameHost {
 
     /**
      * Makes one call as the game does, from a line such as {@code libO7_ShowDialog "T" "Text" "No" "Yes"}:
-     * the method's name, then its arguments (quoted strings, numbers, true or false, null).
-     * {@code sleep N} waits N milliseconds instead. Returns the call's result.
+     * the method's name, then its arguments (quoted strings, numbers, true or false, null). It
+     * runs on the game's thread while the main thread runs what the app posts, and returns the
+     * call's result. The host's lines instead: {@code sleep N} waits N milliseconds;
+     * {@code restart [N]} stops the app as the player leaves it and, N milliseconds later if given,
+     * launches it again, its data kept;
+     * {@code back} presses the device's back key on the dialog shown, else on the app;
+     * {@code file NAME TEXT} writes the text into the app's files, as the game saves.
      */
     public static Object call(libO7 lib, String line) throws Exception {
         List<String> words = new ArrayList<>();
@@ -162,9 +168,32 @@ public class GameHost {
             words.add(m.group(1) != null ? m.group(1).replace("\\\"", "\"").replace("\\\\", "\\") : m.group(2));
         }
         String name = words.remove(0);
-        if (name.equals("sleep")) {
-            sleep(Long.parseLong(words.get(0)));
-            return null;
+        switch (name) {
+            case "sleep":
+                sleep(Long.parseLong(words.get(0)));
+                return null;
+            case "restart":
+                app.pause().stop().destroy();
+                if (!words.isEmpty()) {
+                    sleep(Long.parseLong(words.get(0)));
+                }
+                startApp();
+                return null;
+            case "back":
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing()) {
+                    dialog.onBackPressed();
+                } else {
+                    app.get().onBackPressed();
+                }
+                idle();
+                return null;
+            case "file":
+                File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), words.get(0));
+                Files.write(file.toPath(), words.get(1).getBytes(StandardCharsets.UTF_8));
+                return null;
+            default:
+                break;
         }
         for (Method method : libO7.class.getDeclaredMethods()) {
             if (method.getName().equals(name) && method.getParameterCount() == words.size()
@@ -175,9 +204,20 @@ public class GameHost {
                     args[i] = convert(types[i], words.get(i));
                 }
                 method.setAccessible(true);
-                Object result = method.invoke(lib, args);
-                idle();
-                return result;
+                FutureTask<Object> call = new FutureTask<>(() -> method.invoke(lib, args));
+                new Handler(gameThread.getLooper()).post(call);
+                while (true) {
+                    try {
+                        Object result = call.get(20, TimeUnit.MILLISECONDS);
+                        idle();
+                        return result;
+                    } catch (TimeoutException e) {
+                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                    } catch (ExecutionException e) {
+                        Throwable cause = e.getCause() instanceof InvocationTargetException ? e.getCause().getCause() : e.getCause();
+                        throw cause instanceof Exception ? (Exception) cause : new RuntimeException(cause);
+                    }
+                }
             }
         }
         throw new IllegalArgumentException("no libO7 call " + name + " with " + words.size() + " arguments");
@@ -202,7 +242,8 @@ public class GameHost {
     @Test
     public void run() throws Exception {
         String dir = System.getProperty("backend.dir");
-        BackendServer backend = dir == null || dir.isEmpty() ? null : BackendServer.start(new File(dir));
+        BackendServer backend = dir == null || dir.isEmpty() ? null
+                : BackendServer.start(new File(dir), Integer.getInteger("backend.port", 0));
         try {
             if (backend != null) {
                 pointAt(backend);
@@ -210,7 +251,7 @@ public class GameHost {
             // A device has an Android ID; Robolectric's has none.
             Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                     Settings.Secure.ANDROID_ID, "host-android-id");
-            ActivityController<Main> app = startApp();
+            startApp();
             assertNotNull("the app did not start", MainActivity.getInstance());
             System.out.println("app started: " + app.get().getClass().getName());
             String calls = System.getProperty("game.calls");

@@ -246,8 +246,7 @@ public class NewsTest {
         app.pause().resume();
         assertNotNull(main.findViewById(R.id.news_view_pager));
 
-        main.onBackPressed();
-        GameHost.idle();
+        call("back");
         assertNull(main.findViewById(R.id.news_view_pager));
         assertTrue(called("native_libO7_SendEventToApp(" + libO7.LIBO7_EVENT_RestoreApp + ")"));
         assertTrue(MainActivity.getInstance() == main && !main.isFinishing());

@@ -56,13 +56,17 @@ public class PlayServicesTest {
      */
     private void start(boolean passedAgeGate) throws Exception {
         Util.storeData(RuntimeEnvironment.getApplication(), "jsonResponse", "{\"pC\":{\"aGL\":16}}");
-        ActivityController<Main> first = GameHost.startApp();
-        new libO7().libO7_AgeSelected(passedAgeGate ? 30 : 10);
-        first.pause().stop().destroy();
-        controller = GameHost.startApp();
-        activity = controller.get();
+        GameHost.startApp();
         game = new libO7();
+        call("libO7_AgeSelected " + (passedAgeGate ? 30 : 10));
+        call("restart");
+        controller = GameHost.app;
+        activity = controller.get();
         LoaderAPI.clearCallbacks();
+    }
+
+    private Object call(String line) throws Exception {
+        return GameHost.call(game, line);
     }
 
     private static String event(int event) {
@@ -99,10 +103,6 @@ public class PlayServicesTest {
         return new File(activity.getFilesDir(), name);
     }
 
-    private void writeLocal(String name, String text) throws Exception {
-        Files.write(local(name).toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
     private String readLocal(String name) throws Exception {
         return new String(Files.readAllBytes(local(name).toPath()), StandardCharsets.UTF_8);
     }
@@ -110,17 +110,17 @@ public class PlayServicesTest {
     @Test
     public void achievementsSignInTellShowAndSignOut() throws Exception {
         start(true);
-        assertEquals(0, game.libO7_Achievement_isSignedIn());
+        assertEquals(0, call("libO7_Achievement_isSignedIn"));
 
-        game.libO7_Achievement_SignIn();
+        call("libO7_Achievement_SignIn");
         assertEquals(List.of(event(libO7.LIBO7_EVENT_Achievement_Initializing), SIGNED_IN), playEvents());
-        assertEquals(1, game.libO7_Achievement_isSignedIn());
+        assertEquals(1, call("libO7_Achievement_isSignedIn"));
 
-        game.libO7_Achievement_Reveal("ach_reveal");
-        game.libO7_Achievement_Unlock("ach_unlock");
-        game.libO7_Achievement_Increase("ach_increase", 3);
-        game.libO7_Achievement_Increase("ach_increase", 4);
-        game.libO7_Achievement_ShowUI();
+        call("libO7_Achievement_Reveal \"ach_reveal\"");
+        call("libO7_Achievement_Unlock \"ach_unlock\"");
+        call("libO7_Achievement_Increase \"ach_increase\" 3");
+        call("libO7_Achievement_Increase \"ach_increase\" 4");
+        call("libO7_Achievement_ShowUI");
         ShadowActivity.IntentForResult shown = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(PlayServices_Google.REQUEST_ACHIEVEMENTS, shown.requestCode);
         List<String> listed = shown.intent.getStringArrayListExtra("achievements");
@@ -130,61 +130,61 @@ public class PlayServicesTest {
         // The player signs out on the achievements screen.
         shadowOf(activity).receiveResult(shown.intent, 10001, null);
         assertTrue(LoaderAPI.getCallbacks().contains(SIGN_IN_FAILED));
-        assertEquals(0, game.libO7_Achievement_isSignedIn());
+        assertEquals(0, call("libO7_Achievement_isSignedIn"));
 
-        game.libO7_Achievement_SignIn();
-        assertEquals(1, game.libO7_Achievement_isSignedIn());
+        call("libO7_Achievement_SignIn");
+        assertEquals(1, call("libO7_Achievement_isSignedIn"));
         LoaderAPI.clearCallbacks();
-        game.libO7_Achievement_SignOut();
+        call("libO7_Achievement_SignOut");
         assertEquals(List.of(SIGN_IN_FAILED), playEvents());
-        assertEquals(0, game.libO7_Achievement_isSignedIn());
+        assertEquals(0, call("libO7_Achievement_isSignedIn"));
     }
 
     @Test
     public void cloudSaveLoadAndRemove() throws Exception {
         start(true);
-        game.libO7_Achievement_SignIn();
-        writeLocal("Redneck.dat", "profile 1");
-        writeLocal("RedneckA.dat", "achievements 1");
+        call("libO7_Achievement_SignIn");
+        call("file Redneck.dat \"profile 1\"");
+        call("file RedneckA.dat \"achievements 1\"");
 
-        game.libO7_Cloud_Save("Redneck.dat");
+        call("libO7_Cloud_Save \"Redneck.dat\"");
         waitFor(event(libO7.LIBO7_EVENT_CloudProfileSaved));
-        game.libO7_Cloud_Save("RedneckA.dat");
+        call("libO7_Cloud_Save \"RedneckA.dat\"");
         waitFor(event(libO7.LIBO7_EVENT_CloudAchievementsSaved));
 
-        game.libO7_Cloud_Load("Redneck.dat");
+        call("libO7_Cloud_Load \"Redneck.dat\"");
         waitFor(event(libO7.LIBO7_EVENT_CloudProfileExists));
         assertEquals("profile 1", readLocal("Redneck.dat.cloud"));
-        game.libO7_Cloud_Load("RedneckA.dat");
+        call("libO7_Cloud_Load \"RedneckA.dat\"");
         waitFor(event(libO7.LIBO7_EVENT_CloudAchievementsExists));
         assertEquals("achievements 1", readLocal("RedneckA.dat.cloud"));
 
-        game.libO7_Cloud_RemoveFiles();
-        game.libO7_Cloud_Load("Redneck.dat");
+        call("libO7_Cloud_RemoveFiles");
+        call("libO7_Cloud_Load \"Redneck.dat\"");
         waitFor(event(libO7.LIBO7_EVENT_CloudProfileDoesNotExists));
-        game.libO7_Cloud_Load("RedneckA.dat");
+        call("libO7_Cloud_Load \"RedneckA.dat\"");
         waitFor(event(libO7.LIBO7_EVENT_CloudAchievementsLoadFailed));
     }
 
     @Test
     public void notSignedInTellsAndSavesNothing() throws Exception {
         start(true);
-        writeLocal("Redneck.dat", "profile 1");
-        game.libO7_Achievement_Unlock("ach_signed_out");
-        game.libO7_Achievement_ShowUI();
-        game.libO7_Cloud_Save("Redneck.dat");
-        game.libO7_Cloud_Load("Redneck.dat");
-        game.libO7_Cloud_RemoveFiles();
+        call("file Redneck.dat \"profile 1\"");
+        call("libO7_Achievement_Unlock \"ach_signed_out\"");
+        call("libO7_Achievement_ShowUI");
+        call("libO7_Cloud_Save \"Redneck.dat\"");
+        call("libO7_Cloud_Load \"Redneck.dat\"");
+        call("libO7_Cloud_RemoveFiles");
         GameHost.sleep(200);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals(List.of(), playEvents());
 
-        game.libO7_Achievement_SignIn();
-        game.libO7_Achievement_ShowUI();
+        call("libO7_Achievement_SignIn");
+        call("libO7_Achievement_ShowUI");
         List<String> listed = shadowOf(activity).getNextStartedActivityForResult().intent
                 .getStringArrayListExtra("achievements");
         assertFalse(listed.toString(), listed.contains("ach_signed_out: unlocked"));
-        game.libO7_Cloud_Load("Redneck.dat");
+        call("libO7_Cloud_Load \"Redneck.dat\"");
         waitFor(event(libO7.LIBO7_EVENT_CloudProfileDoesNotExists));
     }
 
@@ -192,18 +192,18 @@ public class PlayServicesTest {
     @Test
     public void conflictingSavesKeepTheNewest() throws Exception {
         start(true);
-        game.libO7_Achievement_SignIn();
+        call("libO7_Achievement_SignIn");
         makeConflict("testsh4_Redneck.dat", "older", "newer");
-        game.libO7_Cloud_Load("Redneck.dat");
+        call("libO7_Cloud_Load \"Redneck.dat\"");
         waitFor(event(libO7.LIBO7_EVENT_CloudProfileExists));
         assertEquals("newer", readLocal("Redneck.dat.cloud"));
 
         makeConflict("testsh4_Redneck.dat", "other device", "another device");
-        writeLocal("Redneck.dat", "this device");
-        game.libO7_Cloud_Save("Redneck.dat");
+        call("file Redneck.dat \"this device\"");
+        call("libO7_Cloud_Save \"Redneck.dat\"");
         waitFor(event(libO7.LIBO7_EVENT_CloudProfileSaved));
         LoaderAPI.clearCallbacks();
-        game.libO7_Cloud_Load("Redneck.dat");
+        call("libO7_Cloud_Load \"Redneck.dat\"");
         waitFor(event(libO7.LIBO7_EVENT_CloudProfileExists));
         assertEquals("this device", readLocal("Redneck.dat.cloud"));
     }
@@ -223,29 +223,29 @@ public class PlayServicesTest {
     @Test
     public void missingFilesAreReportedAsFailed() throws Exception {
         start(true);
-        game.libO7_Achievement_SignIn();
-        game.libO7_Cloud_Save("Redneck.dat");
+        call("libO7_Achievement_SignIn");
+        call("libO7_Cloud_Save \"Redneck.dat\"");
         waitFor(event(libO7.LIBO7_EVENT_CloudProfileSaveFailed));
-        game.libO7_Cloud_Save("RedneckA.dat");
+        call("libO7_Cloud_Save \"RedneckA.dat\"");
         waitFor(event(libO7.LIBO7_EVENT_CloudAchievementsSaveFailed));
-        game.libO7_Cloud_Load("RedneckA.dat");
+        call("libO7_Cloud_Load \"RedneckA.dat\"");
         waitFor(event(libO7.LIBO7_EVENT_CloudAchievementsLoadFailed));
-        game.libO7_Cloud_Load("Redneck.dat");
+        call("libO7_Cloud_Load \"Redneck.dat\"");
         waitFor(event(libO7.LIBO7_EVENT_CloudProfileDoesNotExists));
     }
 
     @Test
     public void withoutTheAgeGatePassedNothingSignsIn() throws Exception {
         start(false);
-        writeLocal("Redneck.dat", "profile 1");
-        game.libO7_Achievement_SignIn();
-        game.libO7_Achievement_Unlock("ach_age_gate");
-        game.libO7_Achievement_ShowUI();
-        game.libO7_Cloud_Save("Redneck.dat");
-        game.libO7_Cloud_Load("Redneck.dat");
-        game.libO7_Cloud_RemoveFiles();
+        call("file Redneck.dat \"profile 1\"");
+        call("libO7_Achievement_SignIn");
+        call("libO7_Achievement_Unlock \"ach_age_gate\"");
+        call("libO7_Achievement_ShowUI");
+        call("libO7_Cloud_Save \"Redneck.dat\"");
+        call("libO7_Cloud_Load \"Redneck.dat\"");
+        call("libO7_Cloud_RemoveFiles");
         GameHost.sleep(200);
-        assertEquals(0, game.libO7_Achievement_isSignedIn());
+        assertEquals(0, call("libO7_Achievement_isSignedIn"));
         assertEquals(List.of(event(libO7.LIBO7_EVENT_Achievement_Initializing)), playEvents());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
@@ -257,9 +257,9 @@ public class PlayServicesTest {
         AppConfig.STORE_GROUP = "amazon";
         try {
             start(true);
-            assertEquals(0, game.libO7_Achievement_isSignedIn());
-            game.libO7_Achievement_SignIn();
-            assertEquals(1, game.libO7_Achievement_isSignedIn());
+            assertEquals(0, call("libO7_Achievement_isSignedIn"));
+            call("libO7_Achievement_SignIn");
+            assertEquals(1, call("libO7_Achievement_isSignedIn"));
             controller.pause().resume();
             List<String> sent = LoaderAPI.getCallbacks();
             assertTrue(sent.toString(), sent.stream().anyMatch(

@@ -28,8 +28,7 @@ public class StartTest {
         assertEquals(0, GameHost.call(lib, "libO7_ShowDialog \"Swamp\" \"Quit?\" \"No\" \"Yes\""));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        GameHost.idle();
-        assertEquals("native_libO7_SendEventToApp(" + libO7.LIBO7_EVENT_DialogBtn2 + ")",
-                LoaderAPI.getCallbacks().get(LoaderAPI.getCallbacks().size() - 1));
+        // the dialog is the game thread's, which gets the click
+        GameHost.waitFor(() -> GameHost.called("native_libO7_SendEventToApp(" + libO7.LIBO7_EVENT_DialogBtn2 + ")"));
     }
 }

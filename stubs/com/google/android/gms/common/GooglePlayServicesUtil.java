@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Play services' availability check (a sign-in and ad service, not rebuilt
- * here). It answers as a device without Play services does.
+ * here). A device with the setting advertising.id (a system property) has Play services; one
+ * without it has none.
  */
 package com.google.android.gms.common;
 
@@ -9,6 +10,7 @@ import android.content.Context;
 public class GooglePlayServicesUtil {
 
     public static int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SERVICE_MISSING;
+        String id = System.getProperty("advertising.id");
+        return id == null || id.isEmpty() ? ConnectionResult.SERVICE_MISSING : ConnectionResult.SUCCESS;
     }
 }

@@ -1,11 +1,13 @@
 /*
  * Stand-in for Google Play services' advertising ID client (an ad service, not rebuilt here).
- * It answers as a device without Play services does: no ID.
+ * The device's setting advertising.id (a system property) is the ID of a device with Play
+ * services; without it, the answer is that of a device without them: no ID.
  */
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
@@ -16,7 +18,11 @@ public class AdvertisingIdClient {
     public static Info getAdvertisingIdInfo(Context context)
             throws IOException, IllegalStateException, GooglePlayServicesNotAvailableException,
             GooglePlayServicesRepairableException {
-        throw new GooglePlayServicesNotAvailableException(9);
+        String id = System.getProperty("advertising.id");
+        if (id == null || id.isEmpty()) {
+            throw new GooglePlayServicesNotAvailableException(ConnectionResult.SERVICE_MISSING);
+        }
+        return new Info(id, false);
     }
 
     public static final class Info {
