@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.cybeto.sdk.publisher.DefaultPublisher;
 import com.ideaworks3d.marmalade.LoaderAPI;
 import com.ixtenix.movingeye.swampattack.Main;
 
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import backend.BackendServer;
@@ -49,18 +51,24 @@ public class Bee7Test {
         String self = app.getPackageName();
         backend = BackendServer.start(folder.getRoot());
         GameHost.write(folder.getRoot(), "click", "no redirect");
+        GameHost.write(folder.getRoot(), "rest/event/v3/events", "OK");
         GameHost.write(folder.getRoot(), "rest/advertiser/v1/devices", "{\"enabled\": true, \"lastResponseTs\": 1, \"refreshInterval\": 3600,"
                 + " \"publisher\": {\"applicationId\": \"" + self + "\", \"name\": \"Swamp\","
                 + " \"startURI\": \"swamp://publisher\", \"exchangeRate\": 0.5, \"virtualCurrencyName\": \"Coins\"}}");
         GameHost.write(folder.getRoot(), "rest/publisher/v4/devices", "{\"enabled\": true, \"lastResponseTs\": 1, \"refreshInterval\": 3600,"
                 + " \"exchangeRate\": 2, \"maxCappedAmount\": 1000, \"serverRewardsEnabled\": false,"
                 + " \"localAsyncRewardsEnabled\": false, \"rewardStrategies\": [\"LOCAL_SYNC\"],"
+                + " \"eventsEnabled\": true, \"activeEventGroups\": [\"OFFERING\"],"
                 + " \"installedAdvertisers\": [" + advertiser(self) + "],"
                 + " \"adUnits\": {\"GAMEWALL_AD\": {\"type\": \"GW\", \"offerings\": [" + advertiser("com.example.offer") + "]}}}");
         GameHost.pointAt(backend);
         // A device with Play services: it has an advertising ID.
         System.setProperty("advertising.id", "test-advertising-id");
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-android-id");
+        // The publisher is one a process and keeps its configuration: each test's app starts a new one on its backend.
+        Field publisher = DefaultPublisher.class.getDeclaredField("instance");
+        publisher.setAccessible(true);
+        publisher.set(null, null);
     }
 
     private String advertiser(String id) {
@@ -144,6 +152,22 @@ public class Bee7Test {
         app.newIntent(claim);
         // 40 points at the publisher's exchange rate of 2
         waitForCallback("native_libO7_bee7_SendRewardToApp(80)");
+        app.pause().stop().destroy();
+    }
+
+    /** The game wall's events go out as the game pauses; an offer started after them still reaches its click URL. */
+    @Test
+    public void anOfferStartedAfterTheEventsWentOutReachesItsClickUrl() throws Exception {
+        ActivityController<Main> app = GameHost.startApp();
+        libO7 lib = new libO7();
+        GameHost.call(lib, "libO7_bee7_Init \"advertiser-key\" \"publisher-key\"");
+        GameHost.waitFor(() -> GameHost.called("native_libO7_SendEventToApp(18)"));
+        GameHost.call(lib, "libO7_bee7_ShowGameWall");
+        app.pause();
+        GameHost.waitFor(() -> GameHost.requested(backend, "rest/event/v3/events", "\"IMPRESSION\""));
+        app.resume();
+        GameHost.call(lib, "libO7_bee7_StartAppOffer \"com.example.offer\"");
+        GameHost.waitFor(() -> GameHost.requested(backend, "click", "cor="));
         app.pause().stop().destroy();
     }
 }

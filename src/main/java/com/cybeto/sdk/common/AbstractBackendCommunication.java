@@ -396,6 +396,7 @@ public abstract class AbstractBackendCommunication {
         Logger.debug(TAG, "Sending tracking events to {0} with body {1}", url, jsonBody);
         try {
             HttpResponse response = execute(request);
+            EntityUtils.consume(response.getEntity());
             int responseCode = response.getStatusLine().getStatusCode();
         } catch (ServerNetworkingException e) {
             if (urlFallback || eventBaseUrlUsed) {
@@ -536,6 +537,7 @@ public abstract class AbstractBackendCommunication {
         Logger.debug(TAG, "REST {0} response code {1} with reason: {2}", request.getMethod(), responseCode, response.getStatusLine());
 
         if (checkResponseCodeAndThrow && !(responseCode >= 200 && responseCode < 300)) {
+            EntityUtils.consume(response.getEntity());
             throw new HttpResponseException(responseCode, "Error in response: " + response.getStatusLine());
         }
 

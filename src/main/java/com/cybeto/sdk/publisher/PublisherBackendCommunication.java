@@ -22,6 +22,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.params.ClientPNames;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -145,7 +146,7 @@ final class PublisherBackendCommunication extends AbstractBackendCommunication {
         Map<String, String> body = new HashMap<String, String>();
         body.put("token", onetimeToken);
         body.put("deviceId", deviceId);
-        send(REST_CLEAR_URL, storeId, new JSONObject(body).toString(), urlFallback);
+        EntityUtils.consume(send(REST_CLEAR_URL, storeId, new JSONObject(body).toString(), urlFallback).getEntity());
     }
 
     public void sendQueriedAdvertisers(Map<String, Map<PublisherConfiguration.AdvertisersQuery.QueryAdvertiserFields, String>> advertisers,
@@ -161,7 +162,7 @@ final class PublisherBackendCommunication extends AbstractBackendCommunication {
         JSONObject bodyJ = new JSONObject();
         bodyJ.put("lastResponseTs", configTimestamp);
         bodyJ.put("advertisers", advertisersJ);
-        send(REST_QUERY_URL, storeId, bodyJ.toString(), urlFallback);
+        EntityUtils.consume(send(REST_QUERY_URL, storeId, bodyJ.toString(), urlFallback).getEntity());
     }
 
     public void sendAppMetricsResults(Map<String, AppMetricsHelper.Result> data, boolean urlFallback, String storeId) throws IOException, JSONException {
@@ -173,14 +174,14 @@ final class PublisherBackendCommunication extends AbstractBackendCommunication {
             resultJ.put("publisherSession", entry.getValue().lastPublisherSession);
             appsJ.put(entry.getKey(), resultJ);
         }
-        send(REST_METRICS_URL, storeId, new JSONObject().put("apps", appsJ).toString(), urlFallback);
+        EntityUtils.consume(send(REST_METRICS_URL, storeId, new JSONObject().put("apps", appsJ).toString(), urlFallback).getEntity());
     }
 
     public void sendConversionsInfo(Collection<String> installedAdvertisers, String data, boolean urlFallback, String storeId) throws IOException, JSONException {
         JSONObject bodyJ = new JSONObject();
         bodyJ.put("installed", new JSONArray(installedAdvertisers));
         bodyJ.put("data", data);
-        send(REST_CONVERSIONS_URL, storeId, bodyJ.toString(), urlFallback);
+        EntityUtils.consume(send(REST_CONVERSIONS_URL, storeId, bodyJ.toString(), urlFallback).getEntity());
     }
 
     /**
@@ -197,7 +198,7 @@ final class PublisherBackendCommunication extends AbstractBackendCommunication {
                 setJsonBody(post, payload.toString());
                 request = post;
             }
-            execute(request);
+            EntityUtils.consume(execute(request).getEntity());
         } catch (Exception e) {
             Logger.debug(TAG, e, "Failed to send promo impressions");
         }
@@ -267,6 +268,7 @@ final class PublisherBackendCommunication extends AbstractBackendCommunication {
         request.getParams().setBooleanParameter(ClientPNames.HANDLE_REDIRECTS, false);
         try {
             HttpResponse response = execute(request, false);
+            EntityUtils.consume(response.getEntity());
             int code = response.getStatusLine().getStatusCode();
             if (code >= 400) {
                 throw new AppOfferStartException("Click URL failed", response.getStatusLine().getReasonPhrase(), code, url);
