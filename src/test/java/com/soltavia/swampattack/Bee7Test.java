@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
-import com.cybeto.sdk.publisher.DefaultPublisher;
 import com.ideaworks3d.marmalade.LoaderAPI;
 import com.ixtenix.movingeye.swampattack.Main;
 
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import backend.BackendServer;
@@ -62,10 +60,6 @@ public class Bee7Test {
         // A device with Play services: it has an advertising ID.
         System.setProperty("advertising.id", "test-advertising-id");
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-android-id");
-        // The publisher is one a process and keeps its configuration: each test's app starts a new one on its backend.
-        Field publisher = DefaultPublisher.class.getDeclaredField("instance");
-        publisher.setAccessible(true);
-        publisher.set(null, null);
     }
 
     private String advertiser(String id) {
