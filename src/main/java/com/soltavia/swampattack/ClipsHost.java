@@ -13,8 +13,6 @@ import com.ixtenix.talkingfriends.ad.BaseAdManager;
 import com.ixtenix.talkingfriends.ad.Interstitial;
 import com.ixtenix.talkingfriends.clips.ClipManager;
 
-import org.json.JSONObject;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -61,27 +59,6 @@ public class ClipsHost implements BaseAdManager.AdManagerCallback, GridManager.A
     public void setupAdProviders(String adProviderPriority, boolean load) {
         adManager.setupAdProviders(adProviderPriority, load);
         clipManager.setup();
-    }
-
-    /**
-     * The grid's default clip limit, as the number of clips and the hours they are counted over:
-     * the hard limit ("!*") when the grid has one, else the soft one ("*"); 0, 0 without.
-     */
-    public int[] getClipsLimit() {
-        String caps = GridManager.getRewardedClipsCaps();
-        try {
-            JSONObject json = new JSONObject(caps == null ? "{}" : caps);
-            JSONObject cap = json.optJSONObject("!*");
-            if (cap == null) {
-                cap = json.optJSONObject("*");
-            }
-            if (cap != null) {
-                return new int[] {cap.optInt("maxImpressions"), (int) Math.round(cap.optDouble("intervalHours", 0))};
-            }
-        } catch (Exception e) {
-            Logger.error(TAG, "rewardedClipsCaps " + caps, e);
-        }
-        return new int[] {0, 0};
     }
 
     /** Gives the back press to the ad on screen; true when it took it. */

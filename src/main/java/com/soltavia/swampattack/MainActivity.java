@@ -410,7 +410,7 @@ public class MainActivity extends LoaderActivity {
     }
 
     // ---------------------------------------------------------------- purchases and offers
-    // The switches and offers come with the grid (its "ext" part and stored values).
+    // The switches and offers come with the grid's "ext" part, read where GridManager stores them.
 
     public void setDidUserBuyAnything(boolean didUserBuyAnything) {
         FunNetworks.setIapu(didUserBuyAnything);
@@ -428,17 +428,17 @@ public class MainActivity extends LoaderActivity {
     }
 
     public boolean isIAPEnabled() {
-        return gridExt().optBoolean("iapEnabled", true);
+        return gridPrefs().getBoolean(GridManager.SWAMPATTACK_IAPENABLED, true);
     }
 
     public boolean isUpSellEnabled() {
-        return gridExt().optBoolean("upSellEnabled", false);
+        return gridPrefs().getBoolean(GridManager.SWAMPATTACK_UPSELL, false);
     }
 
     /** The game's offers are cleared, then each offer of the grid is sent with its price. */
     public void updateSpecialOffers() {
         libO7.native_libO7_SendEventToApp(libO7.LIBO7_EVENT_SpecialOffersClear);
-        String offers = getSharedPreferences(FunNetworks.SHARED_PREFERENCES, 0).getString("bundleSpecialOffers", null);
+        String offers = gridPrefs().getString(GridManager.SWAMPATTACK_SPECIAL_OFFERS, null);
         if (offers == null) {
             return;
         }
@@ -456,8 +456,17 @@ public class MainActivity extends LoaderActivity {
 
     /** The grid's A/B test group: its number, 0 for the normal group. */
     public int ABTestGroup() {
+        return gridInt(GridManager.SWAMPATTACK_ABTESTGROUP);
+    }
+
+    private SharedPreferences gridPrefs() {
+        return getSharedPreferences(GridManager.PREFS, MODE_PRIVATE);
+    }
+
+    /** A number of the grid that GridManager stores as a string; 0 without one. */
+    private int gridInt(String key) {
         try {
-            return Integer.parseInt(GridManager.getABTestingConfiguration(this));
+            return Integer.parseInt(gridPrefs().getString(key, "0"));
         } catch (NumberFormatException e) {
             return 0;
         }
@@ -521,9 +530,10 @@ public class MainActivity extends LoaderActivity {
         }.start();
     }
 
+    /** The grid's limit of rewarded clips: how many within how many hours (the grid gives seconds). */
     public void updateRewardedClipsData() {
-        int[] limit = clipsHost.getClipsLimit();
-        libO7.native_libO7_SendRewardedClipsDataToApp(limit[0], limit[1]);
+        libO7.native_libO7_SendRewardedClipsDataToApp(gridInt(GridManager.SWAMPATTACK_MAX_REWARDED_ADS),
+                gridInt(GridManager.SWAMPATTACK_REWARDED_ADS_TIME_FRAME_IN_SEC) / 3600);
     }
 
     // ---------------------------------------------------------------- news
@@ -734,12 +744,12 @@ public class MainActivity extends LoaderActivity {
     }
 
     // ---------------------------------------------------------------- multiplayer and content attributes
-    // The attributes come from the grid's "ext" part, under the names of the game's values.
+    // The attributes come from the grid's "ext" part: the multiplayer ones where GridManager stores
+    // them, the content ones under the names of the game's values.
 
     public void updateMPExtAttributes() {
-        JSONObject ext = gridExt();
-        libO7.native_libO7_MP_SendExtAttributesToApp(ext.optInt("baseMultiplayerDifficulty"),
-                ext.optInt("minStepToStartMultiplayer"));
+        libO7.native_libO7_MP_SendExtAttributesToApp(gridInt(GridManager.SWAMPATTACK_BASE_MULTIPLAYER_DIFFICULTY),
+                gridInt(GridManager.SWAMPATTACK_MIN_STEP_FOR_MULTIPLAYER));
     }
 
     public void updatePlayerData() {

@@ -88,7 +88,7 @@ public class FunNetworksTest {
     /** Grid data; BASE stands for the backend's base URL, known once it runs. */
     private static String grid(String more) {
         return "{\"grid\":{\"fullScreenNewsHtmlUrl\":\"BASE/grid.html\",\"buttons\":[\"BASE/button60.png\"],"
-                + "\"timestamp\":1,\"bP\":\"2\"},"
+                + "\"timestamp\":1},"
                 + "\"reportingId\":\"r1\",\"activeEventGroups\":[\"gc\",\"game\"],\"pC\":{\"aGL\":16}" + more + "}";
     }
 
@@ -134,7 +134,6 @@ public class FunNetworksTest {
         assertTrue(called("native_libO7_SendEventToApp(" + libO7.LIBO7_EVENT_RestoreApp + ")"));
         call("libO7_RemoveGridButton");
         assertEquals(-1, content.indexOfChild(button));
-        assertEquals(2, call("libO7_ABTestGroup"));
     }
 
     @Test
@@ -166,10 +165,10 @@ public class FunNetworksTest {
 
     @Test
     public void countryOverrideAndPlayerAttributes() throws Exception {
-        startWithGrid(grid(",\"ext\":{\"baseMultiplayerDifficulty\":3,\"minStepToStartMultiplayer\":7,"
-                + "\"maxProfilePicturesForExpLogin\":4,\"profilePictureRetrieveDelay\":5,"
-                + "\"bb15ShareDialogRequestDelayInMinutes\":6,\"bundleSpecialOffers\":[{\"id\":\"pack1\",\"price\":299}],"
-                + "\"upSellEnabled\":true}"));
+        startWithGrid(grid(",\"ext\":{\"bMD\":3,\"mSFM\":7,"
+                + "\"maxProfilePicturesForExpLogin\":4,\"profilePictureRetrieveDelay\":5,\"bb15ShareDialogRequestDelayInMinutes\":6,"
+                + "\"specialOffers\":[{\"id\":\"pack1\",\"price\":299},{\"id\":\"pack2\",\"price\":499}],"
+                + "\"iD\":false,\"iUE\":true,\"lRC\":\"2\",\"maxRewardedAds\":4,\"rewardedAdsTimeFrameInSec\":10800}"));
         assertEquals(1, call("libO7_IsCountryCodeOverrideEnabled"));
         assertEquals(1, call("libO7_SetCountryCodeOverride \"DE\""));
         assertEquals(1, call("libO7_UpdateCountryCodeOverride"));
@@ -182,8 +181,12 @@ public class FunNetworksTest {
         assertTrue(called("native_libO7_CD_SendExtAttributesToApp(4, 5, 6)"));
         call("libO7_UpdateSpecialOffers");
         assertTrue(called("native_libO7_SendSpecialOfferToApp(\"pack1\", 299)"));
+        assertTrue(called("native_libO7_SendSpecialOfferToApp(\"pack2\", 499)"));
         assertEquals(1, call("libO7_isUpSellEnabled"));
-        assertEquals(1, call("libO7_isIAPEnabled"));
+        assertEquals(0, call("libO7_isIAPEnabled"));
+        assertEquals(2, call("libO7_ABTestGroup"));
+        call("libO7_UpdateRewardedVideoAdsData");
+        assertTrue(called("native_libO7_SendRewardedClipsDataToApp(4, 3)"));
     }
 
     @Test

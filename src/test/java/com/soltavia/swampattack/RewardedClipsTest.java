@@ -24,8 +24,8 @@ import backend.BackendServer;
 
 /**
  * The rewarded clip job through libO7 from the started app: the clip providers come from the grid
- * the backend stand-in serves; a clip is loaded, reported ready and shown, and the reward and the
- * clip limit go back to the game.
+ * the backend stand-in serves; a clip is loaded, reported ready and shown, and the reward goes back
+ * to the game.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RewardedClipsTest {
@@ -51,8 +51,7 @@ public class RewardedClipsTest {
         dir = tmp.newFolder();
         backend = BackendServer.start(dir);
         write(dir, GRID_PATH, "{\"adRewardsProviders\":[" + providers + "],"
-                + "\"ad\":{\"rCLTS\":1,\"s2sTemplateURLs\":[\"" + backend.getBaseUrl() + "/templates/\"],"
-                + "\"rewardedClipsCaps\":{\"!*\":{\"maxImpressions\":3,\"intervalHours\":2}}}}");
+                + "\"ad\":{\"rCLTS\":1,\"s2sTemplateURLs\":[\"" + backend.getBaseUrl() + "/templates/\"]}}");
         GameHost.pointAt(backend);
         GameHost.startApp();
         // The clip providers are set up from the grid at the end of its download, on the clip
@@ -80,9 +79,6 @@ public class RewardedClipsTest {
         call("libO7_ShowVideoRewardedAd");
         waitFor(() -> called("native_libO7_OnVideoRewardedAdShown(true, \"ApplifierClips\")"));
         assertEquals(0, call("libO7_isVideoRewardedAdReady"));
-
-        call("libO7_UpdateRewardedVideoAdsData");
-        assertTrue(called("native_libO7_SendRewardedClipsDataToApp(3, 2)"));
     }
 
     @Test
