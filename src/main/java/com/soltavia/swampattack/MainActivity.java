@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.ideaworks3d.marmalade.LoaderActivity;
+import com.ixtenix.ads.events.DefaultEventLogger;
 import com.ixtenix.funnetworks.Analytics;
 import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.agegate.AgeGateInfo;
@@ -29,7 +30,6 @@ import com.ixtenix.funnetworks.exceptions.TopExceptionHandler;
 import com.ixtenix.funnetworks.grid.GridManager;
 import com.ixtenix.funnetworks.push.PushHandler;
 import com.ixtenix.funnetworks.push.PushNotifications;
-import com.ixtenix.funnetworks.tracker.EventTracker;
 import com.ixtenix.funnetworks.tracker.EventTrackerCommonEvents;
 import com.ixtenix.funnetworks.ui.YesNoDialogCallback;
 import com.ixtenix.funnetworks.ui.dialog.ImmersiveDialog;
@@ -69,7 +69,7 @@ public class MainActivity extends LoaderActivity {
 
     // funnetworks: its grid, analytics, push and crash reporting.
     private GridManager gridManager;
-    private EventTracker eventTracker;
+    private DefaultEventLogger eventTracker;
     private PushNotifications pushNotifications;
     private TopExceptionHandler topExceptionHandler;
     private int gridButtonId;
@@ -109,7 +109,7 @@ public class MainActivity extends LoaderActivity {
         super.onCreate(savedInstanceState);
         Logger.debug(TAG, "onCreate");
         setUpFunNetworks();
-        adManager = new SAAdManager(this, eventTracker.getBQTracker());
+        adManager = new SAAdManager(this, eventTracker);
         newsPlugin = new NewsPlugin(this);
         newsPlugin.initNews(newsController, eventTracker.getBQTracker());
         clipsHost = new ClipsHost(this, gridManager);
@@ -248,7 +248,7 @@ public class MainActivity extends LoaderActivity {
         }
         FunNetworks.loadUid(this);
 
-        eventTracker = new EventTracker(this, new BigQueryTracker(this));
+        eventTracker = new DefaultEventLogger(this, new BigQueryTracker(this));
         GridManager.setBigQueryTracker(eventTracker.getBQTracker());
         AgeGateUtil.setEventTracker(eventTracker);
 

@@ -202,6 +202,19 @@ public class FunNetworksTest {
     }
 
     @Test
+    public void aPurchaseCheckIsReportedOnce() throws Exception {
+        startWithGrid(grid(""));
+        write(dir, EVENTS_PATH, "ok");
+        call("libO7_VerifyIAP \"u1\" \"item1\" \"token1\" \"EUR\" 4990");
+        // Events go out in order, so every copy of the two has gone once a later event has.
+        call("libO7_BQEvent \"flush\" \"game\" \"\" true false");
+        waitFor(() -> requested(backend, EVENTS_PATH, "flush"));
+        String sent = String.join("\n", backend.getRequests());
+        assertEquals(1, sent.split("\"eid\":\"receipt\"").length - 1);
+        assertEquals(1, sent.split("\"eid\":\"verification\"").length - 1);
+    }
+
+    @Test
     public void rateThisAppShowsItsDialog() throws Exception {
         startWithGrid(grid(",\"rateAppUrl\":\"market://details?id=x\""));
         call("libO7_RateThisApp");

@@ -6,7 +6,6 @@ import com.ixtenix.ads.O7Ads;
 import com.ixtenix.ads.events.DefaultEventLogger;
 import com.ixtenix.ads.interfaces.O7AdInfo;
 import com.ixtenix.ads.interfaces.O7SoftCallbacks;
-import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
 import com.ixtenix.funnetworks.grid.GridManager;
 import com.ixtenix.funnetworks.util.Util;
 import com.soltavia.swampattack.MainActivity;
@@ -30,7 +29,7 @@ public class SAAdManager {
     private String mPreviousPage = "";
     private String mCurrentPage = "";
 
-    public SAAdManager(Activity activity, BigQueryTracker bigQueryTracker) {
+    public SAAdManager(Activity activity, DefaultEventLogger eventLogger) {
         mActivity = activity;
         O7Ads.init(activity, new O7SoftCallbacks() {
             @Override
@@ -42,7 +41,7 @@ public class SAAdManager {
             public void softResume(O7AdInfo o7AdInfo) {
                 MainActivity.resumeApp();
             }
-        }, new DefaultEventLogger(activity, bigQueryTracker), bigQueryTracker);
+        }, eventLogger, eventLogger.getBQTracker());
     }
 
     /**
