@@ -46,6 +46,7 @@ import com.ixtenix.promo.news.OnNewsPluginController;
 import com.ixtenix.talkingfriends.event.ActivityResult;
 import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
+import com.ixtenix.talkingfriends.event.EventListener;
 import com.soltavia.swampattack.ads.SAAdManager;
 
 import org.json.JSONArray;
@@ -125,6 +126,7 @@ public class MainActivity extends LoaderActivity {
         if (playServices != null) {
             playServices.onCreate(this);
         }
+        EventBus.getInstance().addListener(CommonEvents.AGEGATE_STATE_CHANGED, ageGateListener);
         EventBus.getInstance().fireEvent(CommonEvents.MAIN_ACTIVITY_ON_CREATE);
         onPushNotificationIntent(getIntent());
     }
@@ -179,6 +181,7 @@ public class MainActivity extends LoaderActivity {
     @Override
     protected void onDestroy() {
         EventBus.getInstance().fireEvent(CommonEvents.MAIN_ACTIVITY_ON_DESTROY);
+        EventBus.getInstance().removeListener(CommonEvents.AGEGATE_STATE_CHANGED, ageGateListener);
         bee7.onDestroy();
         if (playServices != null) {
             playServices.onDestroy();
@@ -291,6 +294,16 @@ public class MainActivity extends LoaderActivity {
 
     // ---------------------------------------------------------------- age and gender gate
     // The game gives the age; the gate keeps the year of birth.
+
+    /** A player who passes the gate gets the sign-in service, set up as at the start. */
+    private final EventListener ageGateListener = new EventListener() {
+        @Override
+        public void onEvent(int eventId, Object passed) {
+            if ((Boolean) passed && playServices != null) {
+                playServices.onCreate(MainActivity.this);
+            }
+        }
+    };
 
     public void genderSelected(int gender) {
         gridManager.getAgeGateInfo().setUserGender(gender);

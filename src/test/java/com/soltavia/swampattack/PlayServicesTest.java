@@ -140,6 +140,19 @@ public class PlayServicesTest {
         assertEquals(0, game.libO7_Achievement_isSignedIn());
     }
 
+    /** A player who passes the age gate while the app runs signs in without a restart. */
+    @Test
+    public void passingTheAgeGateSetsUpSignIn() throws Exception {
+        Util.storeData(RuntimeEnvironment.getApplication(), "jsonResponse", "{\"pC\":{\"aGL\":16}}");
+        GameHost.startApp();
+        game = new libO7();
+        GameHost.call(game, "libO7_AgeSelected 30");
+        // The gate tells of its change on the main thread.
+        GameHost.idle();
+        GameHost.call(game, "libO7_Achievement_SignIn");
+        waitFor(SIGNED_IN);
+    }
+
     @Test
     public void cloudSaveLoadAndRemove() throws Exception {
         start(true);
