@@ -24,6 +24,7 @@ import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.agegate.AgeGateInfo;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryEvent;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
+import com.ixtenix.funnetworks.exceptions.ANRWatchDog;
 import com.ixtenix.funnetworks.exceptions.NonFatalReporting;
 import com.ixtenix.funnetworks.exceptions.OnTopExceptionCallback;
 import com.ixtenix.funnetworks.exceptions.TopExceptionHandler;
@@ -66,6 +67,9 @@ public class MainActivity extends LoaderActivity {
 
     private static MainActivity instance;
 
+    /** The process's ANR watchdog, one however often the activity is created. */
+    private static ANRWatchDog anrWatchDog;
+
     public PlayServices playServices;
 
     // funnetworks: its grid, analytics, push and crash reporting.
@@ -91,6 +95,14 @@ public class MainActivity extends LoaderActivity {
 
     public static MainActivity getInstance() {
         return instance;
+    }
+
+    /** The process ends (in an emulated one, as on a host): its ANR watchdog ends with it. */
+    public static void stopANRWatchDog() {
+        if (anrWatchDog != null) {
+            anrWatchDog.interrupt();
+            anrWatchDog = null;
+        }
     }
 
     /**
@@ -231,8 +243,9 @@ public class MainActivity extends LoaderActivity {
     }
 
     /**
-     * funnetworks' start: crash reporting, the backend's settings (the grid URL prefix unless one
-     * is set already, the user id), BigQuery analytics, the age gate, the grid and push.
+     * funnetworks' start: crash, non-fatal and ANR reporting, the backend's settings (the grid URL
+     * prefix unless one is set already, the user id), BigQuery analytics, the age gate, the grid
+     * and push.
      */
     private void setUpFunNetworks() {
         topExceptionHandler = new TopExceptionHandler(new OnTopExceptionCallback() {
@@ -242,6 +255,11 @@ public class MainActivity extends LoaderActivity {
             }
         }, this);
         NonFatalReporting.setTopExceptionHandler(topExceptionHandler);
+        NonFatalReporting.setContext(this);
+        if (anrWatchDog == null) {
+            anrWatchDog = new ANRWatchDog();
+            anrWatchDog.start();
+        }
         topExceptionHandler.checkAndShowStackTrace(this);
 
         FunNetworks.setPackageName(getPackageName());

@@ -26,6 +26,7 @@ import com.ixtenix.funnetworks.agegate.AgeGateState;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryEvent;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryWorker;
+import com.ixtenix.funnetworks.exceptions.TopExceptionHandler;
 import com.ixtenix.funnetworks.grid.GridManager;
 import com.ixtenix.funnetworks.ui.dialog.O7CommonOkAlertDialog;
 import com.ixtenix.funnetworks.ui.dialog.O7ParentalGateDialog;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -356,12 +358,18 @@ public class FunNetworksTest {
         });
     }
 
-    /** No grid (404) or a broken one: the app runs on, tells the game nothing, keeps the last grid. */
+    /**
+     * No grid (404) or a broken one: the app runs on, tells the game nothing, keeps the last grid;
+     * the error goes to the crash reports as a non-fatal one, beside which the ANR watchdog runs.
+     */
     @Test
     public void missingOrBrokenGrid() throws Exception {
         backend(null);
         GameHost.startApp();
         waitFor(() -> requested(backend, GRID_PATH, ""));
+        waitFor(() -> ShadowLog.getLogsForTag(TopExceptionHandler.TAG).stream()
+                .anyMatch(log -> log.msg.startsWith("#sendStackTrace reportType: non_fatal")));
+        assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("O7-ANR-Checker")));
         GameHost.sleep(300);
         assertEquals(0, call("libO7_isGridAvailable"));
         assertFalse(called("native_libO7_SendEventToApp(" + libO7.LIBO7_EVENT_GridIsAvailable + ")"));
