@@ -18,7 +18,9 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.ideaworks3d.marmalade.LoaderActivity;
+import com.ixtenix.ads.O7Ads;
 import com.ixtenix.ads.events.DefaultEventLogger;
+import com.ixtenix.ads.utils.preferences.AdsPreferenceUtil;
 import com.ixtenix.funnetworks.Analytics;
 import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.agegate.AgeGateInfo;
@@ -128,6 +130,24 @@ public class MainActivity extends LoaderActivity {
         clipsHost = new ClipsHost(this, gridManager);
         clipsHost.getAdManager().setEventTracker(eventTracker);
         gridManager.setAdProvidersCallback(clipsHost);
+        // The debug buttons, in debug mode only: an interstitial, the settings screen, a clip.
+        AdsPreferenceUtil.showDebugBtns(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                O7Ads.getInterstitials().show(MainActivity.this);
+            }
+        }, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(MainActivity.this, Preferences.class)
+                        .putExtra(Preferences.KEY_PURCHASE, FunNetworks.getIapu()), Preferences.RC_ACTIVITY);
+            }
+        }, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showClip();
+            }
+        }, clipsHost);
         // The store the app is built for gives the sign-in service: Play games on Google Play,
         // GameCircle on Amazon.
         if ("googleplay".equals(AppConfig.STORE_GROUP)) {

@@ -77,6 +77,19 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 		}
 	}
 	
+	/** While the screen shows, a choice shows as its list's summary. */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+	}
+
+	@Override
+	protected void onPause() {
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		super.onPause();
+	}
+	
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		// Keys without a preference on this screen yield null, which fails the instanceof check

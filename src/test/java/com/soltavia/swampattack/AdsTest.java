@@ -7,10 +7,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
+import android.view.ViewGroup;
 
 import com.google.android.gms.ads.AdRequest;
 import com.ideaworks3d.marmalade.LoaderAPI;
@@ -27,6 +29,7 @@ import com.ixtenix.ads.selectors.NonRewardedWaterfallAdSelector;
 import com.ixtenix.ads.utils.AgeGateInfo;
 import com.ixtenix.ads.utils.HandlerFactory;
 import com.ixtenix.ads.utils.O7AdInfo;
+import com.ixtenix.funnetworks.AppConfig;
 import com.ixtenix.funnetworks.agegate.AgeGateState;
 import com.ixtenix.funnetworks.util.Util;
 import com.mopub.mobileads.MoPubErrorCode;
@@ -41,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -212,6 +216,30 @@ public class AdsTest {
         List<BaseAdapter> providers = com.ixtenix.ads.O7Ads.getInterstitials().getGridAndRegisteredProviders();
         assertEquals(1, providers.size());
         assertEquals("mopub", providers.get(0).getAdProviderBEIdentifier());
+    }
+
+    /** In debug mode "..." opens the settings screen with the purchase flag; a choice shows as its summary. */
+    @Test
+    public void debugButtonOpensTheSettingsScreenWhereAChoiceShows() throws Exception {
+        AppConfig.DEVEL = true;
+        try {
+            startWithGrid(ads(ADMOB + "," + MOPUB, RULES));
+        } finally {
+            AppConfig.DEVEL = false;
+        }
+        waitFor(() -> com.ixtenix.ads.O7Ads.getInterstitials().getGridAndRegisteredProviders().size() == 2, 30000);
+        call("libO7_SetDidUserBuyAnything true");
+        MainActivity main = MainActivity.getInstance();
+        ViewGroup buttons = main.findViewById(android.R.id.content).findViewWithTag("debug_ads_btns_layout");
+        buttons.getChildAt(1).performClick();
+        ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Preferences.class.getName(), opened.intent.getComponent().getClassName());
+        assertEquals(Preferences.RC_ACTIVITY, opened.requestCode);
+        Preferences screen = Robolectric.buildActivity(Preferences.class, opened.intent).create().start().resume().get();
+        assertTrue(screen.findPreference("debugInfo").getSummary().toString().endsWith("is Purchase: true"));
+        ListPreference interstitials = (ListPreference) screen.findPreference("interstitialProvidersManualList");
+        interstitials.setValue(interstitials.getEntryValues()[2].toString());
+        assertEquals("mopub", String.valueOf(interstitials.getSummary()));
     }
 
     // ---------------------------------------------------------------- the waterfall
