@@ -18,18 +18,21 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.ideaworks3d.marmalade.LoaderActivity;
+import com.ixtenix.ads.O7Ads;
+import com.ixtenix.ads.events.DefaultEventLogger;
+import com.ixtenix.ads.utils.preferences.AdsPreferenceUtil;
 import com.ixtenix.funnetworks.Analytics;
 import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.agegate.AgeGateInfo;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryEvent;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
+import com.ixtenix.funnetworks.exceptions.ANRWatchDog;
 import com.ixtenix.funnetworks.exceptions.NonFatalReporting;
 import com.ixtenix.funnetworks.exceptions.OnTopExceptionCallback;
 import com.ixtenix.funnetworks.exceptions.TopExceptionHandler;
 import com.ixtenix.funnetworks.grid.GridManager;
 import com.ixtenix.funnetworks.push.PushHandler;
 import com.ixtenix.funnetworks.push.PushNotifications;
-import com.ixtenix.funnetworks.tracker.EventTracker;
 import com.ixtenix.funnetworks.tracker.EventTrackerCommonEvents;
 import com.ixtenix.funnetworks.ui.YesNoDialogCallback;
 import com.ixtenix.funnetworks.ui.dialog.ImmersiveDialog;
@@ -46,6 +49,7 @@ import com.ixtenix.promo.news.OnNewsPluginController;
 import com.ixtenix.talkingfriends.event.ActivityResult;
 import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
+import com.ixtenix.talkingfriends.event.EventListener;
 import com.soltavia.swampattack.ads.SAAdManager;
 
 import org.json.JSONArray;
@@ -65,11 +69,14 @@ public class MainActivity extends LoaderActivity {
 
     private static MainActivity instance;
 
+    /** The process's ANR watchdog, one however often the activity is created. */
+    private static ANRWatchDog anrWatchDog;
+
     public PlayServices playServices;
 
     // funnetworks: its grid, analytics, push and crash reporting.
     private GridManager gridManager;
-    private EventTracker eventTracker;
+    private DefaultEventLogger eventTracker;
     private PushNotifications pushNotifications;
     private TopExceptionHandler topExceptionHandler;
     private int gridButtonId;
@@ -92,6 +99,14 @@ public class MainActivity extends LoaderActivity {
         return instance;
     }
 
+    /** The process ends (in an emulated one, as on a host): its ANR watchdog ends with it. */
+    public static void stopANRWatchDog() {
+        if (anrWatchDog != null) {
+            anrWatchDog.interrupt();
+            anrWatchDog = null;
+        }
+    }
+
     /**
      * The game is paused while a screen of ours covers it (the game wall, an ad).
      */
@@ -109,12 +124,30 @@ public class MainActivity extends LoaderActivity {
         super.onCreate(savedInstanceState);
         Logger.debug(TAG, "onCreate");
         setUpFunNetworks();
-        adManager = new SAAdManager(this, eventTracker.getBQTracker());
+        adManager = new SAAdManager(this, eventTracker);
         newsPlugin = new NewsPlugin(this);
         newsPlugin.initNews(newsController, eventTracker.getBQTracker());
         clipsHost = new ClipsHost(this, gridManager);
         clipsHost.getAdManager().setEventTracker(eventTracker);
         gridManager.setAdProvidersCallback(clipsHost);
+        // The debug buttons, in debug mode only: an interstitial, the settings screen, a clip.
+        AdsPreferenceUtil.showDebugBtns(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                O7Ads.getInterstitials().show(MainActivity.this);
+            }
+        }, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(MainActivity.this, Preferences.class)
+                        .putExtra(Preferences.KEY_PURCHASE, FunNetworks.getIapu()), Preferences.RC_ACTIVITY);
+            }
+        }, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showClip();
+            }
+        }, clipsHost);
         // The store the app is built for gives the sign-in service: Play games on Google Play,
         // GameCircle on Amazon.
         if ("googleplay".equals(AppConfig.STORE_GROUP)) {
@@ -125,6 +158,7 @@ public class MainActivity extends LoaderActivity {
         if (playServices != null) {
             playServices.onCreate(this);
         }
+        EventBus.getInstance().addListener(CommonEvents.AGEGATE_STATE_CHANGED, ageGateListener);
         EventBus.getInstance().fireEvent(CommonEvents.MAIN_ACTIVITY_ON_CREATE);
         onPushNotificationIntent(getIntent());
     }
@@ -179,6 +213,7 @@ public class MainActivity extends LoaderActivity {
     @Override
     protected void onDestroy() {
         EventBus.getInstance().fireEvent(CommonEvents.MAIN_ACTIVITY_ON_DESTROY);
+        EventBus.getInstance().removeListener(CommonEvents.AGEGATE_STATE_CHANGED, ageGateListener);
         bee7.onDestroy();
         if (playServices != null) {
             playServices.onDestroy();
@@ -228,8 +263,9 @@ public class MainActivity extends LoaderActivity {
     }
 
     /**
-     * funnetworks' start: crash reporting, the backend's settings (the grid URL prefix unless one
-     * is set already, the user id), BigQuery analytics, the age gate, the grid and push.
+     * funnetworks' start: crash, non-fatal and ANR reporting, the backend's settings (the grid URL
+     * prefix unless one is set already, the user id), BigQuery analytics, the age gate, the grid
+     * and push.
      */
     private void setUpFunNetworks() {
         topExceptionHandler = new TopExceptionHandler(new OnTopExceptionCallback() {
@@ -239,6 +275,11 @@ public class MainActivity extends LoaderActivity {
             }
         }, this);
         NonFatalReporting.setTopExceptionHandler(topExceptionHandler);
+        NonFatalReporting.setContext(this);
+        if (anrWatchDog == null) {
+            anrWatchDog = new ANRWatchDog();
+            anrWatchDog.start();
+        }
         topExceptionHandler.checkAndShowStackTrace(this);
 
         FunNetworks.setPackageName(getPackageName());
@@ -248,7 +289,7 @@ public class MainActivity extends LoaderActivity {
         }
         FunNetworks.loadUid(this);
 
-        eventTracker = new EventTracker(this, new BigQueryTracker(this));
+        eventTracker = new DefaultEventLogger(this, new BigQueryTracker(this));
         GridManager.setBigQueryTracker(eventTracker.getBQTracker());
         AgeGateUtil.setEventTracker(eventTracker);
 
@@ -291,6 +332,16 @@ public class MainActivity extends LoaderActivity {
 
     // ---------------------------------------------------------------- age and gender gate
     // The game gives the age; the gate keeps the year of birth.
+
+    /** A player who passes the gate gets the sign-in service, set up as at the start. */
+    private final EventListener ageGateListener = new EventListener() {
+        @Override
+        public void onEvent(int eventId, Object passed) {
+            if ((Boolean) passed && playServices != null) {
+                playServices.onCreate(MainActivity.this);
+            }
+        }
+    };
 
     public void genderSelected(int gender) {
         gridManager.getAgeGateInfo().setUserGender(gender);
@@ -410,7 +461,7 @@ public class MainActivity extends LoaderActivity {
     }
 
     // ---------------------------------------------------------------- purchases and offers
-    // The switches and offers come with the grid (its "ext" part and stored values).
+    // The switches and offers come with the grid's "ext" part, read where GridManager stores them.
 
     public void setDidUserBuyAnything(boolean didUserBuyAnything) {
         FunNetworks.setIapu(didUserBuyAnything);
@@ -428,17 +479,17 @@ public class MainActivity extends LoaderActivity {
     }
 
     public boolean isIAPEnabled() {
-        return gridExt().optBoolean("iapEnabled", true);
+        return gridPrefs().getBoolean(GridManager.SWAMPATTACK_IAPENABLED, true);
     }
 
     public boolean isUpSellEnabled() {
-        return gridExt().optBoolean("upSellEnabled", false);
+        return gridPrefs().getBoolean(GridManager.SWAMPATTACK_UPSELL, false);
     }
 
     /** The game's offers are cleared, then each offer of the grid is sent with its price. */
     public void updateSpecialOffers() {
         libO7.native_libO7_SendEventToApp(libO7.LIBO7_EVENT_SpecialOffersClear);
-        String offers = getSharedPreferences(FunNetworks.SHARED_PREFERENCES, 0).getString("bundleSpecialOffers", null);
+        String offers = gridPrefs().getString(GridManager.SWAMPATTACK_SPECIAL_OFFERS, null);
         if (offers == null) {
             return;
         }
@@ -456,8 +507,17 @@ public class MainActivity extends LoaderActivity {
 
     /** The grid's A/B test group: its number, 0 for the normal group. */
     public int ABTestGroup() {
+        return gridInt(GridManager.SWAMPATTACK_ABTESTGROUP);
+    }
+
+    private SharedPreferences gridPrefs() {
+        return getSharedPreferences(GridManager.PREFS, MODE_PRIVATE);
+    }
+
+    /** A number of the grid that GridManager stores as a string; 0 without one. */
+    private int gridInt(String key) {
         try {
-            return Integer.parseInt(GridManager.getABTestingConfiguration(this));
+            return Integer.parseInt(gridPrefs().getString(key, "0"));
         } catch (NumberFormatException e) {
             return 0;
         }
@@ -521,9 +581,10 @@ public class MainActivity extends LoaderActivity {
         }.start();
     }
 
+    /** The grid's limit of rewarded clips: how many within how many hours (the grid gives seconds). */
     public void updateRewardedClipsData() {
-        int[] limit = clipsHost.getClipsLimit();
-        libO7.native_libO7_SendRewardedClipsDataToApp(limit[0], limit[1]);
+        libO7.native_libO7_SendRewardedClipsDataToApp(gridInt(GridManager.SWAMPATTACK_MAX_REWARDED_ADS),
+                gridInt(GridManager.SWAMPATTACK_REWARDED_ADS_TIME_FRAME_IN_SEC) / 3600);
     }
 
     // ---------------------------------------------------------------- news
@@ -734,12 +795,12 @@ public class MainActivity extends LoaderActivity {
     }
 
     // ---------------------------------------------------------------- multiplayer and content attributes
-    // The attributes come from the grid's "ext" part, under the names of the game's values.
+    // The attributes come from the grid's "ext" part: the multiplayer ones where GridManager stores
+    // them, the content ones under the names of the game's values.
 
     public void updateMPExtAttributes() {
-        JSONObject ext = gridExt();
-        libO7.native_libO7_MP_SendExtAttributesToApp(ext.optInt("baseMultiplayerDifficulty"),
-                ext.optInt("minStepToStartMultiplayer"));
+        libO7.native_libO7_MP_SendExtAttributesToApp(gridInt(GridManager.SWAMPATTACK_BASE_MULTIPLAYER_DIFFICULTY),
+                gridInt(GridManager.SWAMPATTACK_MIN_STEP_FOR_MULTIPLAYER));
     }
 
     public void updatePlayerData() {

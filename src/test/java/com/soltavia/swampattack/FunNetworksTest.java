@@ -26,6 +26,7 @@ import com.ixtenix.funnetworks.agegate.AgeGateState;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryEvent;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryWorker;
+import com.ixtenix.funnetworks.exceptions.TopExceptionHandler;
 import com.ixtenix.funnetworks.grid.GridManager;
 import com.ixtenix.funnetworks.ui.dialog.O7CommonOkAlertDialog;
 import com.ixtenix.funnetworks.ui.dialog.O7ParentalGateDialog;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -88,7 +90,7 @@ public class FunNetworksTest {
     /** Grid data; BASE stands for the backend's base URL, known once it runs. */
     private static String grid(String more) {
         return "{\"grid\":{\"fullScreenNewsHtmlUrl\":\"BASE/grid.html\",\"buttons\":[\"BASE/button60.png\"],"
-                + "\"timestamp\":1,\"bP\":\"2\"},"
+                + "\"timestamp\":1},"
                 + "\"reportingId\":\"r1\",\"activeEventGroups\":[\"gc\",\"game\"],\"pC\":{\"aGL\":16}" + more + "}";
     }
 
@@ -134,7 +136,6 @@ public class FunNetworksTest {
         assertTrue(called("native_libO7_SendEventToApp(" + libO7.LIBO7_EVENT_RestoreApp + ")"));
         call("libO7_RemoveGridButton");
         assertEquals(-1, content.indexOfChild(button));
-        assertEquals(2, call("libO7_ABTestGroup"));
     }
 
     @Test
@@ -166,10 +167,10 @@ public class FunNetworksTest {
 
     @Test
     public void countryOverrideAndPlayerAttributes() throws Exception {
-        startWithGrid(grid(",\"ext\":{\"baseMultiplayerDifficulty\":3,\"minStepToStartMultiplayer\":7,"
-                + "\"maxProfilePicturesForExpLogin\":4,\"profilePictureRetrieveDelay\":5,"
-                + "\"bb15ShareDialogRequestDelayInMinutes\":6,\"bundleSpecialOffers\":[{\"id\":\"pack1\",\"price\":299}],"
-                + "\"upSellEnabled\":true}"));
+        startWithGrid(grid(",\"ext\":{\"bMD\":3,\"mSFM\":7,"
+                + "\"maxProfilePicturesForExpLogin\":4,\"profilePictureRetrieveDelay\":5,\"bb15ShareDialogRequestDelayInMinutes\":6,"
+                + "\"specialOffers\":[{\"id\":\"pack1\",\"price\":299},{\"id\":\"pack2\",\"price\":499}],"
+                + "\"iD\":false,\"iUE\":true,\"lRC\":\"2\",\"maxRewardedAds\":4,\"rewardedAdsTimeFrameInSec\":10800}"));
         assertEquals(1, call("libO7_IsCountryCodeOverrideEnabled"));
         assertEquals(1, call("libO7_SetCountryCodeOverride \"DE\""));
         assertEquals(1, call("libO7_UpdateCountryCodeOverride"));
@@ -182,8 +183,12 @@ public class FunNetworksTest {
         assertTrue(called("native_libO7_CD_SendExtAttributesToApp(4, 5, 6)"));
         call("libO7_UpdateSpecialOffers");
         assertTrue(called("native_libO7_SendSpecialOfferToApp(\"pack1\", 299)"));
+        assertTrue(called("native_libO7_SendSpecialOfferToApp(\"pack2\", 499)"));
         assertEquals(1, call("libO7_isUpSellEnabled"));
-        assertEquals(1, call("libO7_isIAPEnabled"));
+        assertEquals(0, call("libO7_isIAPEnabled"));
+        assertEquals(2, call("libO7_ABTestGroup"));
+        call("libO7_UpdateRewardedVideoAdsData");
+        assertTrue(called("native_libO7_SendRewardedClipsDataToApp(4, 3)"));
     }
 
     @Test
@@ -196,6 +201,19 @@ public class FunNetworksTest {
         assertEquals(1, call("libO7_AreInterestBasedAdsDisabled"));
         assertEquals(1, call("libO7_SaveProfileBE \"{\\\"coins\\\":12}\" \"save\""));
         waitFor(() -> requested(backend, "rest/talkingFriends/v1/profile/save", "\"coins\":12"));
+    }
+
+    @Test
+    public void aPurchaseCheckIsReportedOnce() throws Exception {
+        startWithGrid(grid(""));
+        write(dir, EVENTS_PATH, "ok");
+        call("libO7_VerifyIAP \"u1\" \"item1\" \"token1\" \"EUR\" 4990");
+        // Events go out in order, so every copy of the two has gone once a later event has.
+        call("libO7_BQEvent \"flush\" \"game\" \"\" true false");
+        waitFor(() -> requested(backend, EVENTS_PATH, "flush"));
+        String sent = String.join("\n", backend.getRequests());
+        assertEquals(1, sent.split("\"eid\":\"receipt\"").length - 1);
+        assertEquals(1, sent.split("\"eid\":\"verification\"").length - 1);
     }
 
     @Test
@@ -340,12 +358,18 @@ public class FunNetworksTest {
         });
     }
 
-    /** No grid (404) or a broken one: the app runs on, tells the game nothing, keeps the last grid. */
+    /**
+     * No grid (404) or a broken one: the app runs on, tells the game nothing, keeps the last grid;
+     * the error goes to the crash reports as a non-fatal one, beside which the ANR watchdog runs.
+     */
     @Test
     public void missingOrBrokenGrid() throws Exception {
         backend(null);
         GameHost.startApp();
         waitFor(() -> requested(backend, GRID_PATH, ""));
+        waitFor(() -> ShadowLog.getLogsForTag(TopExceptionHandler.TAG).stream()
+                .anyMatch(log -> log.msg.startsWith("#sendStackTrace reportType: non_fatal")));
+        assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("O7-ANR-Checker")));
         GameHost.sleep(300);
         assertEquals(0, call("libO7_isGridAvailable"));
         assertFalse(called("native_libO7_SendEventToApp(" + libO7.LIBO7_EVENT_GridIsAvailable + ")"));
