@@ -146,10 +146,8 @@ public class PlayServicesTest {
         Util.storeData(RuntimeEnvironment.getApplication(), "jsonResponse", "{\"pC\":{\"aGL\":16}}");
         GameHost.startApp();
         game = new libO7();
-        GameHost.call(game, "libO7_AgeSelected 30");
-        // The gate tells of its change on the main thread.
-        GameHost.idle();
-        GameHost.call(game, "libO7_Achievement_SignIn");
+        call("libO7_AgeSelected 30");
+        call("libO7_Achievement_SignIn");
         waitFor(SIGNED_IN);
     }
 
