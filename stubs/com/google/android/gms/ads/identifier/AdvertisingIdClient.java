@@ -10,6 +10,7 @@ import android.content.Context;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.io.IOException;
 
@@ -18,11 +19,11 @@ public class AdvertisingIdClient {
     public static Info getAdvertisingIdInfo(Context context)
             throws IOException, IllegalStateException, GooglePlayServicesNotAvailableException,
             GooglePlayServicesRepairableException {
-        String id = System.getProperty("advertising.id");
-        if (id == null || id.isEmpty()) {
-            throw new GooglePlayServicesNotAvailableException(ConnectionResult.SERVICE_MISSING);
+        int available = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
+        if (available != ConnectionResult.SUCCESS) {
+            throw new GooglePlayServicesNotAvailableException(available);
         }
-        return new Info(id, false);
+        return new Info(System.getProperty("advertising.id"), false);
     }
 
     public static final class Info {
