@@ -48,6 +48,8 @@ import org.robolectric.shadows.ShadowLog;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -388,5 +390,32 @@ public class FunNetworksTest {
         GameHost.sleep(500);
         assertEquals(good, Util.retrieveData(MainActivity.getInstance(), "jsonResponse"));
         assertEquals(1, call("libO7_isGridAvailable"));
+    }
+
+    /**
+     * A main thread held past the watchdog's interval is reported as an ANR, and the app is not
+     * handed on to the default handler as after a crash.
+     */
+    @Test
+    public void aHeldMainThreadIsReportedAsAnAnr() throws Exception {
+        backend(null);
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> handedOn = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
+        try {
+            GameHost.startApp();
+            long end = System.currentTimeMillis() + 15000;
+            while (!logged("#sendStackTrace reportType: anr") && System.currentTimeMillis() < end) {
+                Thread.sleep(100);
+            }
+            assertTrue(logged("#sendStackTrace reportType: anr"));
+            assertTrue(handedOn.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    private static boolean logged(String start) {
+        return ShadowLog.getLogsForTag(TopExceptionHandler.TAG).stream().anyMatch(log -> log.msg.startsWith(start));
     }
 }

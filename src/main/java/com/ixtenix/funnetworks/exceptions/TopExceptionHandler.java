@@ -556,9 +556,9 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler {
     }
 
     private boolean isAnrException(Throwable exception) {
-        // An ANR is recognised only when the direct cause is an ANRException; a deeper or
-        // top-level ANRException does not count.
-        return exception != null && exception.getCause() != null && exception.getCause() instanceof ANRException;
+        // An ANR is an ANRException itself, as the watchdog throws it, or one as the direct cause;
+        // a deeper ANRException does not count.
+        return exception instanceof ANRException || exception != null && exception.getCause() instanceof ANRException;
     }
 
     /**
