@@ -369,8 +369,7 @@ public class FunNetworksTest {
         backend(null);
         GameHost.startApp();
         waitFor(() -> requested(backend, GRID_PATH, ""));
-        waitFor(() -> ShadowLog.getLogsForTag(TopExceptionHandler.TAG).stream()
-                .anyMatch(log -> log.msg.startsWith("#sendStackTrace reportType: non_fatal")));
+        waitFor(() -> logged("#sendStackTrace reportType: non_fatal"));
         assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("O7-ANR-Checker")));
         GameHost.sleep(300);
         assertEquals(0, call("libO7_isGridAvailable"));
@@ -404,6 +403,7 @@ public class FunNetworksTest {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
         try {
             GameHost.startApp();
+            // Not waitFor, which keeps the main thread running: here it is held.
             long end = System.currentTimeMillis() + 15000;
             while (!logged("#sendStackTrace reportType: anr") && System.currentTimeMillis() < end) {
                 Thread.sleep(100);
