@@ -211,6 +211,9 @@ public class GameWallImpl {
             @Override
             public void onCancel(DialogInterface d) {
                 close();
+                if (dialog != null && dialog == d) {
+                    dialog.show();
+                }
             }
         });
         if (immersiveMode) {
