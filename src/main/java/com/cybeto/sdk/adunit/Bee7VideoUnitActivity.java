@@ -443,7 +443,7 @@ public class Bee7VideoUnitActivity extends Activity implements NonObfuscatable {
                     @Override
                     public void onProgress(long progress, long total) {
                         //Show videoDownload if enough time is passed
-                        if (!videoReplay) {
+                        if (!videoReplay && adUnitConfig != null) {
                             // A getDownloadBtnSecs() of 0 or less means the in-video download
                             // button is never shown. Progress is in milliseconds: for example, 5 s
                             // shows it from progress 5000.
@@ -554,6 +554,9 @@ public class Bee7VideoUnitActivity extends Activity implements NonObfuscatable {
     }
 
     private void postVideoBufferTimeout() {
+        if (adUnitConfig == null) {
+            return;
+        }
         // Schedules two runnables on bufferHandler. Any removal of callbacks cancels both
         // together.
         timeoutDetector = true;
