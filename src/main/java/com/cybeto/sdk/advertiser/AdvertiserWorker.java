@@ -240,8 +240,8 @@ final class AdvertiserWorker extends AbstractWorker<AdvertiserConfiguration> {
 	
 	/**
 	 * Opens the publisher app at publisherStartUrl with the claim data as JSON then Base64 in the
-	 * bee7claimdata query parameter. A failure to open is only logged, so postClaimReward still
-	 * reports finish.
+	 * bee7claimdata query parameter. A failure to open is logged and rethrown, so postClaimReward
+	 * reports an error.
 	 */
 	protected void claimReward(int points, String publisherId, String publisherStartUrl) throws ActivityNotFoundException {
 		ClaimData claimData = prepareClaimData(points, publisherId);
@@ -252,6 +252,9 @@ final class AdvertiserWorker extends AbstractWorker<AdvertiserConfiguration> {
     		Utils.openApp(getContext(), publisherId, url);
     	} catch (Exception e) {
     		Logger.debug(TAG, e, "Failed to open url.");
+    		ActivityNotFoundException openFailure = new ActivityNotFoundException("Failed to open url.");
+    		openFailure.initCause(e);
+    		throw openFailure;
     	}
 	}
 	

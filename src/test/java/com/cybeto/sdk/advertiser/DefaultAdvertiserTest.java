@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
@@ -181,6 +182,32 @@ public class DefaultAdvertiserTest {
         advertiser = start();
         assertTrue(advertiser.isEnabled());
         assertEquals(0, advertiser.getAccumulatedReward().getBee7Points());
+        stop(advertiser);
+    }
+
+    @Test
+    public void aClaimThatCannotOpenThePublisherKeepsThePoints() throws Exception {
+        // the publisher app is not installed, so it cannot be opened with the claim
+        DefaultAdvertiser advertiser = start();
+        advertiser.startOrResumeRewardedSession();
+        advertiser.endRewardedSession(5);
+        final Object[] outcome = new Object[1];
+        advertiser.claimReward(new Feedback() {
+            public void onFinish(Reward result) {
+                outcome[0] = result;
+            }
+
+            public void onError(Exception e) {
+                outcome[0] = e;
+            }
+        });
+        long end = System.currentTimeMillis() + 10000;
+        while (outcome[0] == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue("the claim ended with " + outcome[0], outcome[0] instanceof ActivityNotFoundException);
+        assertEquals(5, advertiser.getAccumulatedReward().getBee7Points());
         stop(advertiser);
     }
 
