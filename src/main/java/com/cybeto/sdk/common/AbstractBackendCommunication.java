@@ -206,7 +206,7 @@ public abstract class AbstractBackendCommunication {
         sb.append("&ts=").append(timestamp);
         sb.append("&s=").append(signature);
         sb.append("&appId=").append(appId);
-        sb.append("&appVersion=").append(appVersion);
+        sb.append("&appVersion=").append(URLEncoder.encode(String.valueOf(appVersion), "UTF-8"));
         sb.append("&platform=").append(platform);
         sb.append("&lv=").append("2.16.3");
         sb.append("&lc=").append(Utils.getLanguageCode());
