@@ -270,6 +270,12 @@ public abstract class AbstractConfiguration {
                                 url.substring(HOST_ICON_URL_CDN.length());
                         changed = true;
                     }
+                } else if (url.startsWith(HOST_ICON_URL_CDN_FALLBACK)) {
+                    if (!isHttpFallbackUrlEnabled) {
+                        url = HOST_ICON_URL_CDN +
+                                url.substring(HOST_ICON_URL_CDN_FALLBACK.length());
+                        changed = true;
+                    }
                 }
 
                 if (changed) {
