@@ -213,7 +213,7 @@ public class TrackingEventHelper {
 	
 	public void addPublisherGWImpression(String data, String adUnitId) {
 		addEvent(EventType.IMPRESSION_GW.toString(), EventsGroup.OFFERING_EXTRAS_1, 
-				publisherId, advertiserId, 0, 0, "", 0, "", 0, "", "", -1, -1, -1, -1, "", adUnitId); 
+				publisherId, advertiserId, 0, 0, "", 0, "", 0, "", "", -1, -1, -1, -1, data, adUnitId); 
 	}
 	
 	public void addPublisherGWCloseImpression(String adUnitId) {
