@@ -57,9 +57,10 @@ public class SharedPreferencesFrequencyCapHelper {
 
     public boolean saveAppOfferImpression(AppOfferWithResult appOfferWithResult) {
         boolean success = false;
-        if (appOfferWithResult != null) {
+        if (appOfferWithResult != null && appOfferWithResult.getAppOffer() != null
+                && appOfferWithResult.getAppOffer().getId() != null) {
             Map<String, Integer> offersImpressions = getAppOffersImpressions();
-            // Unlike the list version, a null offer or null id is not checked here.
+            // As in the list version, an entry with no offer or no id is skipped, not counted.
             String appOfferId = appOfferWithResult.getAppOffer().getId();
             if (offersImpressions.containsKey(appOfferId)) {
                 offersImpressions.put(appOfferId, offersImpressions.get(appOfferId) + 1);
