@@ -301,14 +301,13 @@ public class CustomNotificationManager {
 						if (appNameId != 0) {
 							appName = ctx.getResources().getString(appNameId);
 						}
-						// JSONObject.getString throws on a missing key, so these checks do not
-						// skip absent fields; such an exception ends the whole block, leaving
-						// earlier values and defaults in place.
-						if (jsonDataObject.getString(CustomNotificationManager.KEY_SOUND) != null) {
+						// Absent fields are skipped; any other exception ends the whole block,
+						// leaving earlier values and defaults in place.
+						if (!jsonDataObject.isNull(CustomNotificationManager.KEY_SOUND)) {
 							soundId = ctx.getResources().getIdentifier(
 									jsonDataObject.getString(CustomNotificationManager.KEY_SOUND), "raw", appId);
 						}
-						if (jsonDataObject.getString(CustomNotificationManager.KEY_ICON) != null) {
+						if (!jsonDataObject.isNull(CustomNotificationManager.KEY_ICON)) {
 							int res = ctx.getResources().getIdentifier(
 									jsonDataObject.getString(CustomNotificationManager.KEY_ICON), "drawable", appId);
 							if (res != 0) {
@@ -316,7 +315,7 @@ public class CustomNotificationManager {
 								smallIcon = res;
 							}
 						}
-						if (jsonDataObject.getString(CustomNotificationManager.KEY_SMALL_ICON) != null) {
+						if (!jsonDataObject.isNull(CustomNotificationManager.KEY_SMALL_ICON)) {
 							int res = ctx.getResources().getIdentifier(
 									jsonDataObject.getString(CustomNotificationManager.KEY_SMALL_ICON), "drawable",
 									appId);
@@ -324,7 +323,7 @@ public class CustomNotificationManager {
 								smallIcon = res;
 							}
 						}
-						if (jsonDataObject.getString(CustomNotificationManager.KEY_COLOR) != null) {
+						if (!jsonDataObject.isNull(CustomNotificationManager.KEY_COLOR)) {
 							int res = ctx.getResources().getIdentifier(
 									jsonDataObject.getString(CustomNotificationManager.KEY_COLOR), "color", appId);
 							if (res != 0) {
