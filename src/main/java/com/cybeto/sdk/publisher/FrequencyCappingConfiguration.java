@@ -49,10 +49,16 @@ public class FrequencyCappingConfiguration implements NonObfuscatable {
 				try {
 					JSONArray slotPlanJ = configJ.getJSONArray(KEY_SLOT_PLAN);
 					for (int i = 0, len = slotPlanJ.length(); i < len; i++) {
-						// valueOf throws IllegalArgumentException on an unknown name, which this
-						// catch does not handle. AD_UNIT_EXTERNAL is accepted but adds nothing to
+						// valueOf throws IllegalArgumentException on an unknown name; such slots
+						// are skipped. AD_UNIT_EXTERNAL is accepted but adds nothing to
 						// the plan.
-						SlotType slot = SlotType.valueOf(slotPlanJ.getString(i));
+						SlotType slot;
+						try {
+							slot = SlotType.valueOf(slotPlanJ.getString(i));
+						} catch (IllegalArgumentException e) {
+							Logger.error("FrequencyCappingConfiguration", e, "Unknown slot type in slot plan");
+							continue;
+						}
 						if (slot.equals(SlotType.AD_UNIT)) {
 							slotPlan.add(OfferType.REGULAR);
 						} else if (slot.equals(SlotType.PROMO_UNIT)) {
