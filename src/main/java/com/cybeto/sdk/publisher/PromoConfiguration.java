@@ -55,7 +55,11 @@ public class PromoConfiguration {
                             apps = new ArrayList<AppConfiguration>(0);
                         }
                         impressionUrl = gwC.optString(KEY_PC_IMPSURL, "");
-                        loopOffers = PromoConfiguration.Roll.valueOf(gwC.optString(KEY_PC_LOOPOFFERS, "NO_ROLLING"));
+                        try {
+                            loopOffers = PromoConfiguration.Roll.valueOf(gwC.optString(KEY_PC_LOOPOFFERS, "NO_ROLLING"));
+                        } catch (IllegalArgumentException e) {
+                            loopOffers = PromoConfiguration.Roll.NO_ROLLING;
+                        }
                         return;
                     }
                 }

@@ -187,4 +187,10 @@ public class DefaultPublisherTest {
         assertEquals(1, rewards.size());
         assertTrue(rewards.get(0).isHidden());
     }
+
+    @Test
+    public void anUnknownRollInThePromoConfigurationKeepsClaimsWorking() throws Exception {
+        publisher.updatePromoConfiguration("{\"pc\": {\"gWC\": {\"lO\": \"BOUNCE\"}}}");
+        assertEquals(1, claim(new ClaimData(ADVERTISER, app.getPackageName(), 10)).size());
+    }
 }
