@@ -202,6 +202,7 @@ public class PromoHelper {
                 context.getSharedPreferences(PREF_PROMO_DATA, Utils.getMultiProcessPrefMode()).edit().putString(PREF_PROMO_DATA, localDataJ.toString()).commit();
                 Logger.debug("PromoHelper", "Mark app connected {0} ", appId);
                 sendPromoData(context, null, false);
+                return true;
             } catch (JSONException e) {
                 Logger.debug("PromoHelper", e, "Failed to load promo data");
             } catch (Exception e) {
