@@ -564,6 +564,7 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
 	public void postStartAppOffer(final PublisherConfiguration.Advertiser app, final PublisherConfiguration config, final String gwAdUnitId, final TaskFeedback<Boolean> feedback) {
 		Logger.debug(TAG, "Starting html app-offer {0}...", app.getId());
 
+		stopAppOfferRunnable = false;
 		feedback.onStart();
 
 		boolean isGoodAppFromScf = false;
@@ -776,11 +777,11 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
 
 		feedback.onStart();
 
-		// Cancel is signalled when local sync is not enabled, but the claim still continues below
-		// and may then report finish or error too.
+		// Cancel is signalled when local sync is not enabled, and the claim then stops.
 		if (!config.isRewardStrategySupported(RewardStrategy.LOCAL_SYNC)) {
 			Logger.debug(TAG, "Local sync claiming reward not enabled ...");
 			feedback.onCancel();
+			return;
 		}
 
 		SharedPreferences claimedPref = getContext().getSharedPreferences(PREF_CLAIMED_REWARDS, Context.MODE_PRIVATE);
@@ -1166,9 +1167,9 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
 				Collection<Reward> serviceRewards = parseClaimDataFromService(config, claimed, newClaimed);
 				if (serviceRewards != null && !serviceRewards.isEmpty()) {
 					rewardsByStrategy.clear();
-					rewardsByStrategy.addAll(serviceRewards);
+					rewardsByStrategy.addAll(accumulateRewardsPerApp(serviceRewards));
 					rewardsAll.addAll(rewardsByStrategy);
-					feedback.onResults(new RewardCollection(accumulateRewardsPerApp(rewardsByStrategy)));
+					feedback.onResults(new RewardCollection(rewardsByStrategy));
 					onResultsSent = true;
 				}
 			} catch (ClaimRewardException ex) {
@@ -1183,9 +1184,9 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
 					Collection<Reward> sharedRewards = parseClaimDataFromSharedStorage(config, claimed, newClaimed);
 					if (sharedRewards != null && !sharedRewards.isEmpty()) {
 						rewardsByStrategy.clear();
-						rewardsByStrategy.addAll(sharedRewards);
+						rewardsByStrategy.addAll(accumulateRewardsPerApp(sharedRewards));
 						rewardsAll.addAll(rewardsByStrategy);
-						feedback.onResults(new RewardCollection(accumulateRewardsPerApp(rewardsByStrategy)));
+						feedback.onResults(new RewardCollection(rewardsByStrategy));
 						onResultsSent = true;
 					}
 				} catch (ClaimRewardException ex) {
@@ -1200,9 +1201,9 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
 						Collection<Reward> rewardingClickRewards = prepareRewardingClickRewards(config, PublisherStateStore.RewardingClickSource.COMMON);
 						if (rewardingClickRewards != null && !rewardingClickRewards.isEmpty()) {
 							rewardsByStrategy.clear();
-							rewardsByStrategy.addAll(rewardingClickRewards);
+							rewardsByStrategy.addAll(accumulateRewardsPerApp(rewardingClickRewards));
 							rewardsAll.addAll(rewardsByStrategy);
-							feedback.onResults(new RewardCollection(accumulateRewardsPerApp(rewardsByStrategy)));
+							feedback.onResults(new RewardCollection(rewardsByStrategy));
 							onResultsSent = true;
 						}
 					} catch (ClaimRewardException ex) {
@@ -1560,9 +1561,9 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
 					rewardsService = parseClaimDataFromService(config, claimed, newClaimed);
 					if (rewardsService != null && !rewardsService.isEmpty()) {
 						rewardsByStrategy.clear();
-						rewardsByStrategy.addAll(rewardsService);
+						rewardsByStrategy.addAll(accumulateRewardsPerApp(rewardsService));
 						rewardsAll.addAll(rewardsByStrategy);
-						feedbackWrapper.onResults(new RewardCollection(accumulateRewardsPerApp(rewardsByStrategy)));
+						feedbackWrapper.onResults(new RewardCollection(rewardsByStrategy));
 					}
 				} catch (ClaimRewardException ex) {
 					exportedException = ex;
@@ -1588,9 +1589,9 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
 							Collection<Reward> rewardsLrc = prepareRewardingClickRewards(config, PublisherStateStore.RewardingClickSource.SVC);
 							if (rewardsLrc != null && !rewardsLrc.isEmpty()) {
 								rewardsByStrategy.clear();
-								rewardsByStrategy.addAll(rewardsLrc);
+								rewardsByStrategy.addAll(accumulateRewardsPerApp(rewardsLrc));
 								rewardsAll.addAll(rewardsByStrategy);
-								feedbackWrapper.onResults(new RewardCollection(accumulateRewardsPerApp(rewardsByStrategy)));
+								feedbackWrapper.onResults(new RewardCollection(rewardsByStrategy));
 							}
 						} catch (ClaimRewardException ex) {
 							exportedException = ex;

@@ -18,6 +18,7 @@ import com.cybeto.sdk.common.Reward;
 import com.cybeto.sdk.common.RewardCollection;
 import com.ixtenix.talkingfriends.task.TaskFeedback;
 import com.cybeto.sdk.common.util.Utils;
+import com.cybeto.sdk.service.RewardingServiceReceiver;
 
 import com.soltavia.swampattack.GameHost;
 
@@ -192,5 +193,19 @@ public class DefaultPublisherTest {
     public void anUnknownRollInThePromoConfigurationKeepsClaimsWorking() throws Exception {
         publisher.updatePromoConfiguration("{\"pc\": {\"gWC\": {\"lO\": \"BOUNCE\"}}}");
         assertEquals(1, claim(new ClaimData(ADVERTISER, app.getPackageName(), 10)).size());
+    }
+
+    @Test
+    public void twoPendingRewardsOfOneAppAreSummedOnce() throws Exception {
+        // the advertiser sends two rewards in the background; they wait for the next claim
+        for (int points : new int[] {10, 20}) {
+            ClaimData data = new ClaimData(ADVERTISER, app.getPackageName(), points);
+            app.sendBroadcast(new Intent(RewardingServiceReceiver.ACTION_REWARD).putExtra("claimData",
+                    "pub://start?bee7claimdata=" + Utils.encodeToBase64(data.toJson().toString())));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        List<Reward> rewards = claim(null);
+        assertEquals(1, rewards.size());
+        assertEquals(30, rewards.get(0).getBee7Points());
     }
 }
