@@ -615,8 +615,11 @@ public class ReengageNotificationManager {
                 increaseToPeakHour = (24 - config.getPeekHour() + hour) * -1;
                 increaseToPeakHour = 24 + increaseToPeakHour;
             } else {
-                increaseToPeakHour = (24 - config.getPeekHour() + hour) * -1;
+                increaseToPeakHour = config.getPeekHour() - hour;
             }
+        } else if (increaseToPeakHour < 0) {
+            // peak hour already passed - peak hour of the next day
+            increaseToPeakHour = 24 + increaseToPeakHour;
         }
 
         GregorianCalendar adjustedDate = (GregorianCalendar) date.clone();
