@@ -149,7 +149,7 @@ public class RewardingNotification {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
 
         // transparent icons for 5.0+
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             smallIcon = icon;
         }
 
