@@ -239,7 +239,7 @@ public class SessionsTrackerConfiguration {
     // Default configuration
     public SessionsTrackerConfiguration() {
         enabled = false;
-        refreshInterval = 64800; // Seconds
+        refreshInterval = 64800 * 1000; // Millis
         lastResponseTs = 0;
         reengageData = new ReengageData();
         svcRewardMaxValue = 24;
