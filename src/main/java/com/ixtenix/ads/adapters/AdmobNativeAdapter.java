@@ -31,7 +31,7 @@ import java.util.Map;
 
 /**
  * Adapter for AdMob native ads that accepts either an app install ad or a content ad from one
- * loader. Only the first ad to arrive is kept, and showing binds it into the caller's views.
+ * loader. Only the latest ad to arrive is kept, and showing binds it into the caller's views.
  */
 public class AdmobNativeAdapter extends NativeAdapter<AdmobNativeAdapter.GridParams> implements NativeContentAd.OnContentAdLoadedListener, NativeAppInstallAd.OnAppInstallAdLoadedListener {
 
@@ -156,10 +156,10 @@ public class AdmobNativeAdapter extends NativeAdapter<AdmobNativeAdapter.GridPar
                 }
             }
 
-            nativeAppInstallAdView.setNativeAd(nativeAppInstallAd);
             nativeAppInstallAdView.setHeadlineView(titleLabel);
             nativeAppInstallAdView.setIconView(iconView);
             nativeAppInstallAdView.setCallToActionView(callToAction);
+            nativeAppInstallAdView.setNativeAd(nativeAppInstallAd);
             // Unlike the content branch, the view is added to the container only after every check
             // has passed.
             nativeAdsMediaContainer.addView(nativeAppInstallAdView);
@@ -231,13 +231,14 @@ public class AdmobNativeAdapter extends NativeAdapter<AdmobNativeAdapter.GridPar
 
     @Override
     public void closeNativeAd() {
-        // Only one of the two ads can be held, because the load callbacks keep whichever arrives
-        // first. The field is not cleared after destroy, so a later show would reuse the destroyed
-        // ad.
+        // Only one of the two ads can be held, because the load callbacks keep only the latest
+        // one. The field is cleared after destroy, so a later show does not reuse the destroyed ad.
         if (nativeAppInstallAd != null) {
             nativeAppInstallAd.destroy();
+            nativeAppInstallAd = null;
         } else if (nativeContentAd != null) {
             nativeContentAd.destroy();
+            nativeContentAd = null;
         }
     }
 
@@ -293,19 +294,17 @@ public class AdmobNativeAdapter extends NativeAdapter<AdmobNativeAdapter.GridPar
 
     @Override
     public void onAppInstallAdLoaded(NativeAppInstallAd nativeAppInstallAd) {
-        // Ignored if a content ad is already held, so success is reported at most once per kept
+        // Replaces any content ad held from an earlier fetch, so success is reported once per kept
         // ad.
-        if (this.nativeContentAd == null) {
-            this.nativeAppInstallAd = nativeAppInstallAd;
-            super.onAdLoadSuccess();
-        }
+        this.nativeContentAd = null;
+        this.nativeAppInstallAd = nativeAppInstallAd;
+        super.onAdLoadSuccess();
     }
 
     @Override
     public void onContentAdLoaded(NativeContentAd nativeContentAd) {
-        if (this.nativeAppInstallAd == null) {
-            this.nativeContentAd = nativeContentAd;
-            super.onAdLoadSuccess();
-        }
+        this.nativeAppInstallAd = null;
+        this.nativeContentAd = nativeContentAd;
+        super.onAdLoadSuccess();
     }
 }
