@@ -177,11 +177,14 @@ public class AdxNativeAdapter extends NativeAdapter<AdxNativeAdapter.GridParams>
 
     @Override
     public void closeNativeAd() {
-        // Only one ad is destroyed; when both are set the content ad is left alive.
+        // Both ads are destroyed and cleared so a later fetch starts from empty fields.
         if (nativeAppInstallAd != null) {
             nativeAppInstallAd.destroy();
-        } else if (nativeContentAd != null) {
+            nativeAppInstallAd = null;
+        }
+        if (nativeContentAd != null) {
             nativeContentAd.destroy();
+            nativeContentAd = null;
         }
     }
 
