@@ -61,8 +61,8 @@ public class FacebookNativeAdapter extends NativeAdapter<FacebookNativeAdapter.G
         return hash;
     }
 
-    private NativeAd nativeAd;
-    private Drawable nativeAdIcon;
+    private volatile NativeAd nativeAd;
+    private volatile Drawable nativeAdIcon;
 
     public FacebookNativeAdapter(Context context, String name, O7AdType adType) {
         super(context, name, adType);
@@ -79,7 +79,10 @@ public class FacebookNativeAdapter extends NativeAdapter<FacebookNativeAdapter.G
 
         } else {
             // The application context is used so the ad does not hold on to the activity.
-            nativeAd = new NativeAd(activity.getApplicationContext(), getPlacementId());
+            synchronized (this) {
+                nativeAdIcon = null;
+                nativeAd = new NativeAd(activity.getApplicationContext(), getPlacementId());
+            }
             nativeAd.setAdListener(this);
             nativeAd.loadAd();
         }
@@ -221,10 +224,17 @@ public class FacebookNativeAdapter extends NativeAdapter<FacebookNativeAdapter.G
             // An ad without an icon URL counts as a failed load, even though the rest of the ad
             // arrived.
             if (adIcon != null && adIcon.getUrl() != null) {
+                final NativeAd loadedAd = nativeAd;
+                final String iconUrl = adIcon.getUrl();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        nativeAdIcon = NativeAdUtil.loadImageFromWeb(FacebookNativeAdapter.this.nativeAd.getAdIcon().getUrl());
+                        Drawable icon = NativeAdUtil.loadImageFromWeb(iconUrl);
+                        synchronized (FacebookNativeAdapter.this) {
+                            if (loadedAd == nativeAd) {
+                                nativeAdIcon = icon;
+                            }
+                        }
                     }
                 });
                 // Success is reported right after posting the icon task, before the icon has
