@@ -17,13 +17,16 @@ import android.view.ViewGroup;
 import com.google.android.gms.ads.AdRequest;
 import com.ideaworks3d.marmalade.LoaderAPI;
 import com.ixtenix.ads.adapters.AdNetworkName;
+import com.ixtenix.ads.adapters.AdOpenCloseCallback;
 import com.ixtenix.ads.adapters.AdmobNonRewardedAdapter;
 import com.ixtenix.ads.adapters.BaseAdapter;
+import com.ixtenix.ads.adapters.InMobiNonRewardedAdapter;
 import com.ixtenix.ads.adapters.MoPubNonRewardedAdapter;
 import com.ixtenix.ads.configuration.InterstitialConfig;
 import com.ixtenix.ads.events.NonRewardedEventHandler;
 import com.ixtenix.ads.events.enums.O7EventType;
 import com.ixtenix.ads.interfaces.O7AdType;
+import com.ixtenix.ads.interfaces.O7AdapterInfo;
 import com.ixtenix.ads.interfaces.O7EventLogger;
 import com.ixtenix.ads.selectors.NonRewardedWaterfallAdSelector;
 import com.ixtenix.ads.utils.AgeGateInfo;
@@ -372,5 +375,33 @@ public class AdsTest {
         assertEquals("admob", providers.get(0).getAdProviderBEIdentifier());
         assertEquals(3, providers.get(0).getGridIndex());
         assertFalse(requested("broken"));
+    }
+
+    // ---------------------------------------------------------------- what an adapter reports to its caller
+
+    /** Shows the adapter with a caller that notes each show failure and close. */
+    private List<String> show(BaseAdapter adapter) {
+        List<String> calls = new ArrayList<>();
+        adapter.show(activity, new AdOpenCloseCallback() {
+            @Override public void softPause(com.ixtenix.ads.interfaces.O7AdInfo info) { }
+            @Override public void softResume(com.ixtenix.ads.interfaces.O7AdInfo info) { }
+            @Override public void onAdShownFail(O7AdType adType) { calls.add("show failed"); }
+            @Override public void onAdShown(O7AdapterInfo info) { }
+            @Override public void onAdClosed(O7AdapterInfo info, boolean rewarded) { calls.add("closed, rewarded " + rewarded); }
+            @Override public void onAdClicked(O7AdapterInfo info) { }
+        });
+        return calls;
+    }
+
+    @Test
+    public void anInMobiInterstitialThatFailsToDisplayTellsTheCallerTheShowFailed() throws Exception {
+        setUpWaterfall(new O7AdInfo(null, true));
+        InMobiNonRewardedAdapter inMobi = adapter(new InMobiNonRewardedAdapter(activity, "inmobi", O7AdType.INTERSTITIAL), "{\"placement\":1}");
+        inMobi.fetch(activity);
+        GameHost.idle();
+        List<String> calls = show(inMobi);
+        inMobi.onAdDisplayFailed(null); // the network's answer to the show
+        GameHost.idle();
+        assertTrue(calls.toString(), calls.contains("show failed"));
     }
 }

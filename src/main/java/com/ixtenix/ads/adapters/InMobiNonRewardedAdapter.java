@@ -109,6 +109,7 @@ public class InMobiNonRewardedAdapter extends FullpageAdapter<InMobiNonRewardedA
     @Override
     public void onAdDisplayFailed(InMobiInterstitial inMobiInterstitial) {
         getLogger().debug("onAdDisplayFailed");
+        super.onAdShowFail();
     }
 
     @Override

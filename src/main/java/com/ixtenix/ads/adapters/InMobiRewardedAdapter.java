@@ -87,7 +87,7 @@ public class InMobiRewardedAdapter extends FullpageAdapter<InMobiRewardedAdapter
     @Override
     public void onAdDisplayFailed(InMobiInterstitial inMobiInterstitial) {
         getLogger().debug("onAdDisplayFailed()");
-        // Unlike the non-rewarded adapter, a display failure is reported as a show failure.
+        // A display failure is reported as a show failure.
         super.onAdShowFail();
     }
 
