@@ -22,6 +22,7 @@ import com.ixtenix.ads.adapters.AdmobNonRewardedAdapter;
 import com.ixtenix.ads.adapters.BaseAdapter;
 import com.ixtenix.ads.adapters.InMobiNonRewardedAdapter;
 import com.ixtenix.ads.adapters.MoPubNonRewardedAdapter;
+import com.ixtenix.ads.adapters.MobvistaRewardedAdapter;
 import com.ixtenix.ads.configuration.InterstitialConfig;
 import com.ixtenix.ads.events.NonRewardedEventHandler;
 import com.ixtenix.ads.events.enums.O7EventType;
@@ -403,5 +404,19 @@ public class AdsTest {
         inMobi.onAdDisplayFailed(null); // the network's answer to the show
         GameHost.idle();
         assertTrue(calls.toString(), calls.contains("show failed"));
+    }
+
+    @Test
+    public void aMobvistaVideoClosedBeforeTheRewardIsVerifiedIsNotRewarded() throws Exception {
+        setUpWaterfall(new O7AdInfo(null, true));
+        MobvistaRewardedAdapter mobvista = adapter(new MobvistaRewardedAdapter(activity, "mobvista", O7AdType.REWARDED),
+                "{\"appId\":\"a\",\"sign\":\"s\",\"unitId\":\"u\"}");
+        mobvista.fetch(activity);
+        GameHost.idle();
+        List<String> calls = show(mobvista); // the stand-in's video plays to the end, its reward verified
+        GameHost.idle();
+        mobvista.onAdClose(false, "Virtual Item", 1); // a video closed early
+        GameHost.idle();
+        assertEquals(Arrays.asList("closed, rewarded true", "closed, rewarded false"), calls);
     }
 }

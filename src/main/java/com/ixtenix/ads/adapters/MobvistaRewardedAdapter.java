@@ -14,7 +14,7 @@ import com.ixtenix.funnetworks.util.NonObfuscatable;
 import java.util.Map;
 
 /**
- * Adapter for a Mobvista reward video. Every close is reported as rewarded.
+ * Adapter for a Mobvista reward video. A close is reported as rewarded only when the network verifies the reward.
  */
 public class MobvistaRewardedAdapter extends FullpageAdapter<MobvistaRewardedAdapter.GridParams> implements RewardVideoListener {
 
@@ -75,9 +75,9 @@ public class MobvistaRewardedAdapter extends FullpageAdapter<MobvistaRewardedAda
     @Override
     public void onAdClose(boolean rewardIfVerify, String rewardName, float rewardAmount) {
 
-        // Reports a reward on every close, whatever rewardIfVerify, the reward name or the amount
-        // say. A video closed early is therefore rewarded too.
-        super.onAdClosed(true);
+        // Reports a reward only when rewardIfVerify says the network verified it, whatever the
+        // reward name or the amount say. A video closed early is therefore not rewarded.
+        super.onAdClosed(rewardIfVerify);
     }
 
     @Override
