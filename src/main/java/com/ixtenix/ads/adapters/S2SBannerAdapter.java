@@ -129,6 +129,7 @@ public class S2SBannerAdapter extends BannerAdapter<S2SBannerAdapter.GridParams>
                         }
                     }
                 } catch (Exception e) {
+                    adLoadFailed("Template load error", O7LoadStatus.OTHER);
                 } finally {
                     dLock.unlock();
                 }
