@@ -270,6 +270,7 @@ public class S2SFullpageAdapter extends FullpageAdapter<S2SFullpageAdapter.GridP
 				vastCommunication.close();
 			isEndCard = false;
 		} else {
+			isEndCard = false;
 			// A cancelled close is not forwarded. Otherwise the close carries the rewarded flag.
 			if (!cancelled)
 				super.onAdClosed(isRewarded);
@@ -334,6 +335,7 @@ public class S2SFullpageAdapter extends FullpageAdapter<S2SFullpageAdapter.GridP
 					}
 					case MRAID: {
 						getLogger().debug("MRAID type");
+						isVast = false;
 						s2SAdType = isRewarded ? O7S2SAdType.INTERSTITIAL_REWARDED : O7S2SAdType.INTERSTITIAL;
 						// closeButtonDelayedSeconds is captured now, so
 						// setCloseButtonDelayedSeconds must come first.
