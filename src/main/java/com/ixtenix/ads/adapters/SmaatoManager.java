@@ -21,6 +21,8 @@ public enum SmaatoManager {
 
         // The consent string stays null unless IBA mode is on and the user is in a GDPR country.
         String consentString = null;
+        userSettings.setAge(0);
+        userSettings.setUserGender(UserSettings.Gender.UNSET);
         if (adapter.isIBAMode()) {
             AgeGateInfo ageGateInfo = adapter.getAgeGateInfo();
             if (ageGateInfo.isGdprCountry()) {
