@@ -57,10 +57,11 @@ public class SupersonicNonRewardedAdapter extends FullpageAdapter<SupersonicNonR
     @Override
     public void show(Activity activity) {
         getLogger().debug("show()");
-        // If the interstitial is not ready, nothing is reported, so the caller gets neither show
-        // success nor show failure.
+        // If the interstitial is not ready, show failure is reported to the caller.
         if (IronSource.isInterstitialReady()) {
             IronSource.showInterstitial();
+        } else {
+            super.onAdShowFail();
         }
     }
 
