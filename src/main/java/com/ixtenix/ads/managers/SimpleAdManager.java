@@ -33,6 +33,7 @@ public abstract class SimpleAdManager<T extends BaseConfig> extends CommonAdMana
 
     private O7SoftCallbacks mSoftCallbacks;
     private boolean mAppPaused;
+    private volatile boolean mBannerShown;
 
     public SimpleAdManager(Activity activity, ConfigurationParser configurationParser, AdSelector<T> adSelector,
                            AdProvidersRegistry providersRegistry, Handler uiHandler, Handler managerHandler,
@@ -51,7 +52,7 @@ public abstract class SimpleAdManager<T extends BaseConfig> extends CommonAdMana
      * from the config stored at this time.
      */
     public void fetch(final Activity activity) {
-        if (mIsLoading || isLoaded()) {
+        if (mIsLoading || (isLoaded() && !mBannerShown)) {
             getLogger().debug("fetch: " + (mIsLoading ? "already loading" : "already loaded"));
             return;
         }
@@ -62,6 +63,7 @@ public abstract class SimpleAdManager<T extends BaseConfig> extends CommonAdMana
                 try {
                     loadGridProviders();
                     mAdapter = getAdSelector().selectAd(activity, getManagerConfig(), getGridAndRegisteredProviders());
+                    mBannerShown = false;
                 } finally {
                     mIsLoading = false;
                 }
@@ -81,6 +83,8 @@ public abstract class SimpleAdManager<T extends BaseConfig> extends CommonAdMana
         }
         if (getAdType() != O7AdType.BANNER) {
             mAdapter = null;
+        } else {
+            mBannerShown = true;
         }
         getUiHandler().post(new Runnable() {
             @Override
