@@ -110,6 +110,17 @@ public abstract class S2SBaseJSBridgeImpl implements S2SBaseJSBridge {
      */
     protected void destroy() {
         unpinJSInterface(this);
+        uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (webView != null) {
+                    webView.stopLoading();
+                    webView.removeJavascriptInterface(JS_INTERFACE_NAME);
+                    webView.destroy();
+                    webView = null;
+                }
+            }
+        });
     }
 
     // Called by the template.
