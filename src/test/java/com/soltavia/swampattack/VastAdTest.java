@@ -2,11 +2,13 @@ package com.soltavia.swampattack;
 
 import static com.soltavia.swampattack.GameHost.write;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.VideoView;
 
 import com.ideaworks3d.marmalade.LoaderAPI;
@@ -144,6 +146,28 @@ public class VastAdTest {
         List<String> callbacks = LoaderAPI.getCallbacks();
         assertTrue(callbacks.indexOf(PAUSE) < callbacks.indexOf(RESUME));
         waitFor(() -> requested("track/impression") && requested("track/start") && requested("track/complete"));
+    }
+
+    @Test
+    public void backClosesTheVideoThroughTheScriptOnlyOnceTheCloseButtonShows() throws Exception {
+        S2SFullpageJSBridgeImpl bridge = startWithS2SProvider("");
+        scriptAnswers(bridge, "<VAST version=\"2.0\"><Ad><Wrapper><VASTAdTagURI>" + backend.getBaseUrl()
+                + "/vast/ad.xml</VASTAdTagURI></Wrapper></Ad></VAST>");
+        waitFor(() -> call("libO7_isAdReady").equals(1));
+        call("libO7_SetPage \"map\"");
+        call("libO7_SetPage \"level\"");
+        call("libO7_ShowAd");
+        O7VASTAdActivity ad = Robolectric.buildActivity(O7VASTAdActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+
+        ad.onBackPressed();
+        assertFalse("no skipping before the close button shows", ad.isFinishing());
+        bridge.enableCloseButton(); // the script
+        GameHost.idle();
+        ad.onBackPressed();
+        GameHost.idle();
+        assertTrue(ad.isFinishing());
+        assertEquals("javascript:vastClose()", shadowOf((WebView) ReflectionHelpers.getField(bridge, "webView")).getLastLoadedUrl());
     }
 
     @Test

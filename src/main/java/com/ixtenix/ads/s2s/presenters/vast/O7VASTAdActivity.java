@@ -41,6 +41,7 @@ public class O7VASTAdActivity extends Activity implements VASTCommunication {
     private MediaPlayer mediaPlayer;
     private boolean muted;
     private boolean clickEnabled;
+    private boolean started;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -102,6 +103,10 @@ public class O7VASTAdActivity extends Activity implements VASTCommunication {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 mediaPlayer = mp;
+                if (started) {
+                    return;
+                }
+                started = true;
                 fire(model().getImpressions());
                 fire(model().getTrackingUrls().get(TRACKING_EVENTS_TYPE.start));
                 mainCommunication.execJS("vastStarted()");
@@ -196,6 +201,13 @@ public class O7VASTAdActivity extends Activity implements VASTCommunication {
                 }
             }
         });
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (closeButton != null && closeButton.getVisibility() == View.VISIBLE) {
+            close();
+        }
     }
 
     /**
