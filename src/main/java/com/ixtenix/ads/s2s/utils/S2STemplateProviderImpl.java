@@ -62,12 +62,16 @@ public class S2STemplateProviderImpl {
             if (url.endsWith("/" + templateName) || url.equals(templateName)) {
                 stored.getParentFile().mkdirs();
                 InputStream in = new URL(url).openStream();
-                OutputStream out = new FileOutputStream(stored);
+                File partial = new File(stored.getPath() + ".part");
+                OutputStream out = new FileOutputStream(partial);
                 try {
                     copy(in, out);
                 } finally {
                     in.close();
                     out.close();
+                }
+                if (!partial.renameTo(stored)) {
+                    throw new IOException("Could not store template " + templateName);
                 }
                 return;
             }
