@@ -154,7 +154,7 @@ public class BigQueryTracker {
     };
 
     /**
-     * Both shorter overloads pass forceNoGrid = true, so the grid check applies only when false is
+     * Both shorter overloads pass forceNoGrid = false, so the grid check applies unless true is
      * passed explicitly.
      */
     public boolean sendEventsToBackend() {
@@ -162,7 +162,7 @@ public class BigQueryTracker {
     }
 
     public boolean sendEventsToBackend(boolean force) {
-        return sendEventsToBackend(force, true);
+        return sendEventsToBackend(force, false);
     }
 
     /**
