@@ -1509,6 +1509,7 @@ public class GridManager {
                 }
             }
         } finally {
+            isDownloading = false;
             // The grid button and ad provider setup also wait for the final pass. This runs on
             // both success and failure, so a failed download still shows the button and resets ad
             // providers from the stored priority lists.
