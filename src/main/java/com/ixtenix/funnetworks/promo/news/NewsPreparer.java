@@ -284,7 +284,9 @@ public class NewsPreparer {
     protected void onHandlerPreparingStart(NewsCreativeHandler handler, boolean openNews) {
         // Counted on onStart rather than when prepareAsync is called, so a handler that never
         // starts never changes the count.
-        preparingHandlerCount++;
+        synchronized (this) {
+            preparingHandlerCount++;
+        }
 
         Log.d(TAG, "Started handler: " + handler.getCreativeData().getId() + " --- " + openNews + " --- " + handler);
     }
@@ -294,21 +296,27 @@ public class NewsPreparer {
 
         // Every termination path decrements the count and starts a new pass, so queued handlers
         // get their turn.
-        preparingHandlerCount--;
+        synchronized (this) {
+            preparingHandlerCount--;
+        }
         continuePreparingFirstHandlers(openNews);
     }
 
     protected void onHandlerPreparingFinish(NewsCreativeHandler handler, boolean openNews) {
         Log.d(TAG, "Finished handler: " + handler.getCreativeData().getId() + " --- " + openNews + " --- " + handler);
 
-        preparingHandlerCount--;
+        synchronized (this) {
+            preparingHandlerCount--;
+        }
         continuePreparingFirstHandlers(openNews);
     }
 
     protected void onHandlerPreparingError(Exception ex, NewsCreativeHandler handler, boolean openNews) {
         Log.w(TAG, "Error handler: " + handler.getCreativeData().getId() + " --- " + openNews + " --- " + handler, ex);
 
-        preparingHandlerCount--;
+        synchronized (this) {
+            preparingHandlerCount--;
+        }
         continuePreparingFirstHandlers(openNews);
     }
 
