@@ -93,7 +93,7 @@ public class ManualNewsInteraction extends NewsInteraction {
 
 		// Get context for current display
 		ManualNewsContext mcontext = (ManualNewsContext) context;
-        NewsCreativeHandler nextHandler = findNextCreativeHandler((ManualNewsContext) context);
+        NewsCreativeHandler nextHandler = getUpcomingCreativeHandler(context);
 
 		// Check that it was a next-cycle creative
 		if (nextHandler == handler) {
