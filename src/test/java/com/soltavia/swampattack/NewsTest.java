@@ -6,6 +6,7 @@ import static com.soltavia.swampattack.GameHost.waitFor;
 import static com.soltavia.swampattack.GameHost.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -250,6 +251,18 @@ public class NewsTest {
         assertNull(main.findViewById(R.id.news_view_pager));
         assertTrue(called("native_libO7_SendEventToApp(" + libO7.LIBO7_EVENT_RestoreApp + ")"));
         assertTrue(MainActivity.getInstance() == main && !main.isFinishing());
+    }
+
+    @Test
+    public void anAppUpdateClearsTheCachedNewsAsTheAppStarts() throws Exception {
+        backend(null);
+        // The earlier version of the app stored its version code and left news images cached.
+        RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit()
+                .putInt("NewsGridDataProxy.App.LastVersion", 0).commit();
+        write(cacheDir(), "old.png", "old");
+        GameHost.startApp();
+        assertFalse(new File(cacheDir(), "old.png").exists());
+        assertEquals(0, call("libO7_isNewsReady"));
     }
 
     private static void tap(View page) {

@@ -62,8 +62,8 @@ public class ManualNewsManager extends NewsManager {
 			this.clear(false);
 		} else {
 			
-			// prefs is assigned only here, once parsed news exists. clear(true), clearPrefs and
-			// both setters read it afterwards.
+			// prefs is assigned only here, once parsed news exists. Only the two setters read it
+			// afterwards.
 			prefs = this.getContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 			
 			// Fresh data starts the counters over. Both keys are removed before the context is
@@ -134,7 +134,7 @@ public class ManualNewsManager extends NewsManager {
 		
 		if (force) {
 			// clear prefs
-			SharedPreferences.Editor editor = prefs.edit();
+			SharedPreferences.Editor editor = this.getContext().getSharedPreferences("prefs", Context.MODE_PRIVATE).edit();
 			editor.remove(CONTEXT_OPEN_COUNT_PREF_KEY);
 			editor.remove(CONTEXT_LAST_NEXT_SHOWN_CREATIVE_POSITION_PREF_KEY);
 			editor.commit();
@@ -152,7 +152,7 @@ public class ManualNewsManager extends NewsManager {
 		super.clearPrefs();
 		
 		// clear my prefs
-		SharedPreferences.Editor editor = prefs.edit();
+		SharedPreferences.Editor editor = this.getContext().getSharedPreferences("prefs", Context.MODE_PRIVATE).edit();
 		editor.remove(CONTEXT_OPEN_COUNT_PREF_KEY);
 		editor.remove(CONTEXT_LAST_NEXT_SHOWN_CREATIVE_POSITION_PREF_KEY);
 		editor.commit();
