@@ -222,8 +222,9 @@ public class EventTracker implements NonObfuscatable, EventListener {
 			//new session if the previous one was not ended properly,
 			//or if now is after session_timeout of the last session end
 			if (!endSessionCalled || (currentTime > endTime + SESSION_TIMEOUT && endTime > startTime)) {
-				long duration = endTime - startTime;
-				long timeSinceLastSession = currentTime - endTime;
+				long lastEnd = Math.max(endTime, startTime);
+				long duration = lastEnd - startTime;
+				long timeSinceLastSession = currentTime - lastEnd;
 				// Days are truncated. For example, 47 hours since the last end gives 1.
 				long daysSinceLastSession = TimeUnit.MILLISECONDS.toDays(timeSinceLastSession);
 				newSession(duration, daysSinceLastSession, bqTracker);                   
