@@ -54,6 +54,8 @@ public class RateThisAppNowDialog extends O7Dialog {
 				}
 
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
+					Util.getGridSharedPreferences(getContext()).edit()
+							.putLong(PN_DISPLAYED_TIMESTAMP, System.currentTimeMillis()).commit();
 					dismiss();
 		        }
 		        return true;
