@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -294,6 +295,19 @@ public class FunNetworksTest {
         EulaDialog.showEulaMain(activity);
         Dialog eula = ShadowDialog.getLatestDialog();
         assertTrue(eula.isShowing());
+    }
+
+    @Test
+    public void rateItNowWithNoAppForTheStoreLinkClosesTheDialog() throws Exception {
+        startWithGrid(grid(",\"rateAppUrl\":\"market://details?id=x\""));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        RateThisAppNowDialog rateNow = new RateThisAppNowDialog(MainActivity.getInstance(), "Thanks!");
+        rateNow.show();
+        View rate = rateNow.findViewById(com.ixtenix.funnetworks.R.id.rateItNowButton);
+        long t = android.os.SystemClock.uptimeMillis();
+        rate.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        rate.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        assertFalse(rateNow.isShowing());
     }
 
     // ---------------------------------------------------------------- rules

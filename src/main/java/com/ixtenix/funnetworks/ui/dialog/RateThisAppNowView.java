@@ -1,6 +1,7 @@
 package com.ixtenix.funnetworks.ui.dialog;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -182,7 +183,11 @@ public class RateThisAppNowView extends RelativeLayout implements O7DialogInterf
 		Uri marketUri = Uri.parse(getStoreUrl());
 		Intent marketIntent = new Intent(Intent.ACTION_VIEW).setData(marketUri);
 
-		getContext().startActivity(marketIntent);
+		try {
+			getContext().startActivity(marketIntent);
+		} catch (ActivityNotFoundException e) {
+			return;
+		}
 
 		// Opening the store counts as rated, so the dialog is suppressed for good after the
 		// activity starts.
