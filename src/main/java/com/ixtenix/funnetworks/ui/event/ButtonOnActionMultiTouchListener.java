@@ -12,6 +12,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 /**
  * Provides callbacks for button presses. Also implements button pressed visual
  * feedback - dims buttons when pressed and restores when released.
@@ -40,6 +43,11 @@ public abstract class ButtonOnActionMultiTouchListener extends MultiTouchOnActio
      * Color used for the pressed filter
      */
     protected int filterColor = FILTER_COLOR_DEFAULT;
+
+    /**
+     * Original text colors of pressed text views, restored on release
+     */
+    private final Map<TextView, ColorStateList> originalTextColors = new WeakHashMap<TextView, ColorStateList>();
 
 
 
@@ -77,11 +85,11 @@ public abstract class ButtonOnActionMultiTouchListener extends MultiTouchOnActio
     public void onPress(View v, MotionEvent event) {
         // The filter goes on before the pressed state is set; with applyColorFilter false it does
         // nothing and only the pressed state changes.
-        applyColorFilter(v);  //Color.GRAY,color dimming
+        if (!applyFilterToChildren)
+            applyColorFilter(v);  //Color.GRAY,color dimming
         v.setPressed(true);
 
-        // The recursion also visits v itself, so v gets the filter a second time; repeating it is
-        // harmless because the same filter object is set again.
+        // The recursion also visits v itself, so v gets the filter only there.
         if (applyFilterToChildren)
             applyFilterToChildren(v);
     }
@@ -124,7 +132,7 @@ public abstract class ButtonOnActionMultiTouchListener extends MultiTouchOnActio
                             drawable.setColorFilter(pressedColorFilter);
                     }
                     // remember the original text colors so they can be restored on release
-                    textView.setTag(textView.getId(), textView.getTextColors());
+                    originalTextColors.put(textView, textView.getTextColors());
 
                     // Only the default color of the state list is dimmed; e.g. text 0xFFFFFFFF
                     // with GRAY 0xFF888888 gives 0xFF888888.
@@ -158,7 +166,7 @@ public abstract class ButtonOnActionMultiTouchListener extends MultiTouchOnActio
 
                     // Null when the view was never pressed through this listener, in which case
                     // the current text color is kept.
-                    ColorStateList colorStateList = (ColorStateList) textView.getTag(textView.getId());
+                    ColorStateList colorStateList = originalTextColors.get(textView);
                     if (colorStateList != null) {
                         textView.setTextColor(colorStateList);
                     }
