@@ -234,7 +234,7 @@ public abstract class ButtonOnActionTouchListener extends DefaultOnActionTouchLi
             // A transparent background cannot be dimmed by subtraction, so the filter color itself
             // is shown.
             if (drawable.getOpacity() == PixelFormat.TRANSPARENT) {
-                view.setBackgroundColor(color);
+                view.setBackgroundDrawable(new ColorDrawable(color));
             } else {
                 // e.g. background 0xFFFFFFFF with GRAY gives 0xFF888888.
                 ColorDrawable newColor = new ColorDrawable(calculateColorForFilter(drawable.getColor(), color));
