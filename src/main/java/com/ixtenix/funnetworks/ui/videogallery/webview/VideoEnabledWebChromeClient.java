@@ -38,7 +38,7 @@ public class VideoEnabledWebChromeClient extends WebChromeClient implements Medi
 	 * @return Returns false if nothing is done, or true if fullscreen mode is left */
 	boolean onBackPressed() {
 		if (isVideoFullscreen) {
-			toggledFullscreen(false);
+			onHideCustomView();
 			return true;
 		} else {
 			return false;
