@@ -138,7 +138,7 @@ public class ActionUtils {
         for (int i = 0; i < hplArrayList.length; i++) {
             // Without a Location header the loop goes on, and any further matching entry sends the
             // same request again.
-            if (hplArrayList[i].contains(uri.getHost()) && !uri.toString().contains("o7noredirectinapp") && counter < 5) {
+            if (uri.getHost() != null && hplArrayList[i].contains(uri.getHost()) && !uri.toString().contains("o7noredirectinapp") && counter < 5) {
                 try {
                     Log.d(TAG, "Calling O7 redirect #" + counter + ": " + uri);
                     MyHttpResponse response = RESTClient.getResponse(uri.toString());
@@ -170,7 +170,7 @@ public class ActionUtils {
      */
     private static ActionOpenType openNewsOrAddByRedirectUri(final Activity activity, final Uri uri, final String chooserTitle, final int requestCode) {
 
-        String requestedUrl = uri.getQueryParameter("redirectUrl");
+        String requestedUrl = uri.isHierarchical() ? uri.getQueryParameter("redirectUrl") : null;
 
         if (requestedUrl == null) {
             return ActionOpenType.NORMAL;
