@@ -246,9 +246,15 @@ public class NewsPreparer {
 
 
     protected void startPreparingFirstHandlers(boolean forOpen) {
+        int startedInPass = 0;
         for (int i = 0; i < creativeHandlers.size(); i++) {
+            if (preparingHandlerCount + startedInPass >= newsData.getMaxConcurrentPrepare()) {
+                break;
+            }
             NewsCreativeHandler h = creativeHandlers.get(i);
-            checkAndStartPreparingHandler(h, forOpen, false);
+            if (checkAndStartPreparingHandler(h, forOpen, false)) {
+                startedInPass++;
+            }
         }
     }
 
