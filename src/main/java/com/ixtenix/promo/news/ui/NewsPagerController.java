@@ -296,9 +296,9 @@ public class NewsPagerController
         } else if (view.getId() == R.id.image_arrow_right) {
             view = imageArrowRight;
         } else if (view.getId() == R.id.news_view_pager) {
-            // A touch on the pager area closes the news outside special mode; the event is always
-            // consumed.
-            if (!landscapeSpecialMode)
+            // Lifting a touch on the pager area closes the news outside special mode; the event is
+            // always consumed.
+            if (!landscapeSpecialMode && event.getAction() == MotionEvent.ACTION_UP)
                 closeNewsPager();
             return true;
         } else {
