@@ -72,7 +72,15 @@ public class NewsViewPagerAdapter extends PagerAdapter implements OnNewsPageCont
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-
+		if(object instanceof NewsPageFragment) {
+			NewsPageFragment page = (NewsPageFragment) object;
+			for(int i = container.getChildCount() - 1; i >= 0; i--) {
+				View child = container.getChildAt(i);
+				if(page.isViewFromObject(child)) {
+					container.removeView(child);
+				}
+			}
+		}
 	}
 	
 	@Override
