@@ -145,8 +145,7 @@ public class VungleManager implements VungleAdEventListener {
 
 				vunglePub = VunglePub.getInstance();
 				
-				// isLoading is never cleared, so after one attempt this block never runs again in
-				// this instance, even if init failed.
+				// isLoading is cleared only when init fails, so a later call can attempt init again.
 				if (!vunglePub.isInitialized() && !isLoading) {
 					isLoading = true;
 					vunglePub.init(AdManager.getAdManagerCallback().getActivity(),
@@ -170,6 +169,7 @@ public class VungleManager implements VungleAdEventListener {
 						public void onFailure(Throwable e) {
 							Logger.debug(TAG, "init failure: " + e.getMessage());
 							loadSucceeded = false;
+							isLoading = false;
 							if (nResume != 0) {
 								vunglePub.onResume();
 							}
