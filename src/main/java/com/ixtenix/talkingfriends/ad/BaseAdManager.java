@@ -303,6 +303,9 @@ public abstract class BaseAdManager extends CommonAdManager {
 					try {
 						activeAdView.measure(display.getWidth(), display.getHeight());
 					} catch (IllegalStateException ex) {
+						synchronized (measureMonitor) {
+							measureMonitor.notify();
+						}
 						return;
 					}
 
@@ -1129,7 +1132,9 @@ public abstract class BaseAdManager extends CommonAdManager {
 				if (GRID_ORDER.equalsIgnoreCase(selectedProvider)) {
 					gridProviders.addAll(jsonResponse.adProviderPriority);
 				} else if (ALL_AVAILABLE.equalsIgnoreCase(selectedProvider)) {
-					gridProviders.addAll(registeredProviders.keySet());
+					for (String key : registeredProviders.keySet()) {
+						gridProviders.add(fullS2SEntry(key));
+					}
 				} else {
 					selectedProvider = matchDebugAdproviderNameWithGridName(jsonResponse.adProviderPriority, selectedProvider);
 					gridProviders.add(getHardcodedProviderInfo(selectedProvider, _s2sProviders));
@@ -1206,6 +1211,18 @@ public abstract class BaseAdManager extends CommonAdManager {
 			}
 			runAfterSetupTasks();
 		}
+	}
+
+	private String fullS2SEntry(String key) {
+		if (key.startsWith("s2s:")) {
+			for (String entry : jsonResponse.adProviderPriority) {
+				DynamicAdParams p = dynamicSdkSetup(entry);
+				if (p.isS2S && key.equals("s2s:" + p.name)) {
+					return entry;
+				}
+			}
+		}
+		return getHardcodedProviderInfo(key, _s2sProviders);
 	}
 
 	/**
@@ -1640,7 +1657,7 @@ public abstract class BaseAdManager extends CommonAdManager {
 					// adSkipInitially only applies while the offline ad is still current, i.e. on
 					// the first pass after start. Those providers are removed from this pass only,
 					// every occurrence of them.
-					if (currAdProvider.isOffLine() && jsonResponse != null && !jsonResponse.ad.adSkipInitially.isEmpty()) {
+					if ((currAdProvider == null || currAdProvider.isOffLine()) && jsonResponse != null && !jsonResponse.ad.adSkipInitially.isEmpty()) {
 						initialCall = true;
 						Logger.debug("==800==", "+ initial call, providers = " + newList);
 						for (String adProviderName:jsonResponse.ad.adSkipInitially) {
