@@ -449,6 +449,7 @@ public class S2SAdProvider extends AdProviderBase implements MRAIDViewListener, 
 			// On every failed or timed-out request the unshown pending view is discarded.
 			synchronized(currentViews) {
 				cleanUp(currentViews.pendingView);
+				currentViews.pendingView = null;
 			}
 		}
 		return result;
