@@ -183,6 +183,7 @@ class S2SVideo implements S2SProtocol.JSCallback {
 						}
 
 						@Override
+						@JavascriptInterface
 						public String getTimestampAndPayload() {
 							return S2SVideo.this.getTimestamp() + "_" + S2SVideo.this.getPayload();
 						}
