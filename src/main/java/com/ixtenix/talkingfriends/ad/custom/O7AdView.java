@@ -147,7 +147,7 @@ public class O7AdView extends RelativeLayout implements View.OnTouchListener {
 								Ad res = null;
 								{
 									Ad ad = O7AdView.this.getAdFromAdServer();
-									if (ad != null) {
+									if (ad != null && !Thread.currentThread().isInterrupted()) {
 										//2. Display the ad data in a local WebView.
 										O7AdView.this.displayAdInWebView(ad);
 									}
@@ -156,15 +156,20 @@ public class O7AdView extends RelativeLayout implements View.OnTouchListener {
 								return res;
 							}
 						});
-						// run() executes the task on this same thread. The get call after it
-						// therefore returns as soon as the task has finished.
-						t.run();
-						ad = t.get(AdManager.AD_REFRESH_TIMEOUT, TimeUnit.MILLISECONDS);
+						// The task runs on its own thread so that the get call below can time out.
+						new Thread(t).start();
+						Ad newAd;
+						try {
+							newAd = t.get(AdManager.AD_REFRESH_TIMEOUT, TimeUnit.MILLISECONDS);
+						} finally {
+							t.cancel(true);
+						}
 						// A null ad means there was no ad or the request failed. getAdFromAdServer
 						// logs the reason and returns null instead of throwing.
-						if (ad == null) {
+						if (newAd == null) {
 							listener.onFailed(O7AdView.this, null, null);
 						} else {
+							ad = newAd;
 							listener.onOk(O7AdView.this);
 						}
 					} catch (Exception e) {
@@ -349,7 +354,7 @@ public class O7AdView extends RelativeLayout implements View.OnTouchListener {
 			}
 			ProgressHolder ph = new ProgressHolder();
 
-			while (ph.progress < 100) {
+			while (ph.progress < 100 && !Thread.currentThread().isInterrupted()) {
 				// The lock is taken before posting. The UI runnable cannot notify until wait()
 				// releases the lock, so the notify cannot arrive before the wait and be missed.
 				synchronized (ph) {
@@ -366,14 +371,16 @@ public class O7AdView extends RelativeLayout implements View.OnTouchListener {
 					try {
 						ph.wait();
 					} catch (InterruptedException ie) {
+						Thread.currentThread().interrupt();
 					}
 				}
 				
 				try {
-					// Polls progress every 500 ms until it reaches 100.
+					// Polls progress every 500 ms until it reaches 100 or the load is cancelled.
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
 					Log.e(TAG, null, e);
+					Thread.currentThread().interrupt();
 				}
 			}
 			
