@@ -188,7 +188,7 @@ public abstract class BaseInterstitial {
             if (ad instanceof BaseAd && provider instanceof BaseAd) {
                 ((BaseAd) ad).gridParams = ((BaseAd) provider).gridParams;
             }
-            long end = System.currentTimeMillis() + BaseAdManager.INTERSTITIAL_AD_REFRESH_TIMEOUT;
+            long end = System.currentTimeMillis() + (ad instanceof BaseAd ? ((BaseAd) ad).getTimeout() : BaseAdManager.INTERSTITIAL_AD_REFRESH_TIMEOUT);
             synchronized (loadMonitor) {
                 ad.fetchAd();
                 while (ad instanceof BaseAd && ((BaseAd) ad).loadState == 0) {
