@@ -93,6 +93,7 @@ public class TransparentAdView extends MoPubView {
 				}
 			}		
 			if (image != null) {
+				image.eraseColor(Color.TRANSPARENT);
 				draw(canvas);
 				bitmapLastCreated = time;
 			}
