@@ -1050,9 +1050,11 @@ public class O7VideoAdActivity extends Activity implements SurfaceHolder.Callbac
             mediaPlayer.prepareAsync();
         }
         catch (IOException e) {
-            // A data source error is rethrown unchecked, so it is not reported through the error
-            // tracking links.
-            throw new RuntimeException(e);
+            // A data source error is reported through the error tracking links, and the ad is
+            // closed.
+            Logger.debug("==1250==", "" + e, e);
+            reportError();
+            finish();
         }
     }
     

@@ -23,7 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -150,6 +153,21 @@ public class VideoAdActivitiesTest {
             GameHost.sleep(20);
         }
         assertTrue(clip.closingRoutine);
+    }
+
+    @Test
+    public void aMediaFileThatCannotBeOpenedIsReportedAndClosesThePlayer() throws Exception {
+        Clip clip = loadClip();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(clip.getMediaFile()), new IOException("unreachable"));
+        ActivityController<O7VideoAdActivity> controller = Robolectric.buildActivity(O7VideoAdActivity.class,
+                new Intent().putExtra("adInstance", "" + clip.hashCode())).create().start().resume().visible();
+        O7VideoAdActivity activity = controller.get();
+        // The player starts once it is resumed, has the window's focus and has its surface.
+        controller.windowFocusChanged(true);
+        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        activity.surfaceCreated(((SurfaceView) root.getChildAt(0)).getHolder());
+        assertTrue(activity.isFinishing());
+        assertTrue(clip.told("error();"));
     }
 
     @Test
