@@ -82,10 +82,9 @@ public class ApplovinClips extends ClipProvider<ApplovinClips.GridParams> implem
 
             Logger.debug(TAG, "onNewIntent");
 
-            // Only a zero reward is reported here; a positive pending amount is left for adHidden.
-            if (mRewardAmount <= 0) {
-                super.videoCompleted(mRewardAmount, false);
-            }
+            // The pending amount is reported here and then cleared, so it is not reported again.
+            super.videoCompleted(mRewardAmount, false);
+            mRewardAmount = 0;
         }
     }
 

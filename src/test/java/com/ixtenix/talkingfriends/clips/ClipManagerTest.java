@@ -141,6 +141,17 @@ public class ClipManagerTest {
     }
 
     @Test
+    public void anApplovinClipWatchedToItsEndAndLeftForANewIntentIsRewarded() throws Exception {
+        ApplovinClips clips = new ApplovinClips(false);
+        // AppLovin shows the clip and plays it to its end; the app is opened anew before it hides.
+        clips.adDisplayed(null);
+        clips.videoPlaybackBegan(null);
+        clips.videoPlaybackEnded(null, 100, true);
+        clips.onNewIntent();
+        assertTrue(GameHost.called("native_libO7_OnVideoRewardedAdShown(true, \"ApplovinClips\")"));
+    }
+
+    @Test
     public void aHardCapEndsAProvidersClipsWithinItsTimeFrame() throws Exception {
         Clips clips = new Clips();
         // One clip shown two hours ago is out of the hour the cap counts.
