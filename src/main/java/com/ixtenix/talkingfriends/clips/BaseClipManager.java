@@ -724,7 +724,7 @@ abstract class BaseClipManager implements EventListener, EventLogger {
          * request.
          */
         AdProviderSelector(boolean volatiles) {
-            forceVolatiles = volatiles && jsonResponse.ad.rewardedClipRestartWaterfallAfterVolatileClip &&
+            forceVolatiles = volatiles && jsonResponse != null && jsonResponse.ad.rewardedClipRestartWaterfallAfterVolatileClip &&
                     jsonResponse.ad.rewardedClipUseVolatileClips;
         }
 
