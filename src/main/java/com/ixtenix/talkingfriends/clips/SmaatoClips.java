@@ -217,7 +217,7 @@ public class SmaatoClips extends ClipProvider<SmaatoClips.GridParams>
                     }
                 }
             });
-            cond.wait();
+            cond.await();
             } catch (Exception e) {
                 return;
             } finally {
@@ -378,6 +378,7 @@ public class SmaatoClips extends ClipProvider<SmaatoClips.GridParams>
         // next clip.
         super.videoCompleted(mRewardAmount, false);
         mRewardAmount = 0;
+        videoHasStarted = false;
         preloadVideo();
     }
 
