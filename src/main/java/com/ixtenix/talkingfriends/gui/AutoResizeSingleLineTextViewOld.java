@@ -71,6 +71,12 @@ public class AutoResizeSingleLineTextViewOld extends TextView {
         mTestPaint = new Paint();
         mTestPaint.set(this.getPaint());
 
+        // Keeps the current size when the text already fits at it.
+        mTestPaint.setTextSize(high);
+        if (mTestPaint.measureText(this.getText().toString()) < width) {
+            return;
+        }
+
         float currentTextWidth;
         float currentTextSizeSp;
         int iterations = 0;
