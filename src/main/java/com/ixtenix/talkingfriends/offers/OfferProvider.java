@@ -41,6 +41,7 @@ public abstract class OfferProvider {
     protected final Activity main = AdManager.getAdManagerCallback().getActivity();
 
     private List<Offer> cache;
+    private volatile boolean spendFailed;
 
     public String getProviderID() {
         return providerID;
@@ -109,7 +110,11 @@ public abstract class OfferProvider {
     void checkRewards() {
         int points = getPoints();
         if (points > 0 && points >= minPoints) {
+            spendFailed = false;
             spendPoints(points);
+            if (spendFailed) {
+                return;
+            }
             Offers.getOffersCallback().offersRewarded(getProviderID(), points);
         }
     }
@@ -137,7 +142,7 @@ public abstract class OfferProvider {
     }
 
     public void spendPoints(int points) {
-        spendO7Points(points, getProviderID(), getUserID(), main.getPackageName());
+        spendFailed = !spendO7Points(points, getProviderID(), getUserID(), main.getPackageName());
     }
 
     private String pointsUrl(String provider, String userId, String appPackage) {
@@ -157,8 +162,8 @@ public abstract class OfferProvider {
         }
     }
 
-    protected void spendO7Points(int points, String provider, String userId, String appPackage) {
-        get(pointsUrl(provider, userId, appPackage) + "&spend=" + points);
+    protected boolean spendO7Points(int points, String provider, String userId, String appPackage) {
+        return get(pointsUrl(provider, userId, appPackage) + "&spend=" + points) != null;
     }
 
     private static String get(String url) {
