@@ -54,7 +54,7 @@ public class VG {
 	  O7VASTActivity2.isInDebugMode = isInDebugMode;
 	  initVG();
 
-	  Application app = activity.getApplication();
+	  final Application app = activity.getApplication();
 	  app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
       
       @Override
@@ -109,6 +109,9 @@ public class VG {
       
       @Override
       public void onActivityDestroyed(Activity activity) {
+        if (activity == VG.this.activity) {
+          app.unregisterActivityLifecycleCallbacks(this);
+        }
       }
       
       @Override
