@@ -108,17 +108,20 @@ public final class CloudSave {
 		Logger.error("CloudSave", "*** CloudSave - saveSnapshot - " + fileName);
 		AsyncTask<Void, Void, Snapshots.OpenSnapshotResult> task = new AsyncTask<Void, Void, Snapshots.OpenSnapshotResult>() {
 
+			private Snapshot mResolvedSnapshotBg;
+
 			@Override
 			protected Snapshots.OpenSnapshotResult doInBackground(
 					Void... arg0) {
-				// Stays null if open throws; processSnapshotOpenResult then fails on it and the
-				// outer catch only logs, so no save-failed event is sent in that case.
+				// Stays null if open throws; no snapshot is resolved then, and the outer catch in
+				// onPostExecute only logs, so no save-failed event is sent in that case.
 				Snapshots.OpenSnapshotResult result = null;
 				try {
 					result = Games.Snapshots
 							.open(PlayServices_Google.mHelper.getApiClient(),
 									SNAPSHOT_PREFIX + fileName, true)
 							.await();
+					mResolvedSnapshotBg = processSnapshotOpenResult(result, 0);
 				} catch (Exception e) {
 					Logger.error("CloudSave", "*** CloudSave - saveSnapshot - exception: ", e);
 				}
@@ -132,8 +135,7 @@ public final class CloudSave {
 				Logger.info("CloudSave", "*** CloudSave - saveSnapshot onPostExecute - " + result);
 
 				try {
-					Snapshot mResolvedSnapshot = processSnapshotOpenResult(
-							result, 0);
+					Snapshot mResolvedSnapshot = mResolvedSnapshotBg;
 					if (mResolvedSnapshot != null) {
 						// Read file to save from local storage
 						ContextWrapper contextWrapper = new ContextWrapper(
@@ -391,6 +393,7 @@ public final class CloudSave {
 				} catch (Exception e) {
 					Logger.error("CloudSave", "Error while reading snapshot contents: "
 							+ e.getMessage());
+					mSaveGameData = null;
 				}
 			}
 			returnValue = status;
