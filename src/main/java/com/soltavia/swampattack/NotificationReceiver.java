@@ -39,14 +39,16 @@ public class NotificationReceiver extends BroadcastReceiver {
         }
         PendingIntent open = PendingIntent.getActivity(context, 0, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()),
                 PendingIntent.FLAG_IMMUTABLE);
-        Notification notification = new Notification.Builder(context, CHANNEL)
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? new Notification.Builder(context, CHANNEL) : new Notification.Builder(context);
+        Notification notification = builder
                 .setSmallIcon(context.getApplicationInfo().icon != 0 ? context.getApplicationInfo().icon
                         : android.R.drawable.ic_dialog_info)
                 .setContentTitle(context.getString(R.string.app_name))
                 .setContentText(intent.getStringExtra(EXTRA_MESSAGE))
                 .setContentIntent(open)
                 .setAutoCancel(true)
-                .build();
+                .getNotification();
         manager.notify(intent.getData().toString().hashCode(), notification);
     }
 }
