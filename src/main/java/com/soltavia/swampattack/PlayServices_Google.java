@@ -60,7 +60,7 @@ class PlayServices_Google extends PlayServices implements GameHelper.GameHelperL
 
 	@Override
 	public void onDestroy() {
-		if (mHelper != null)
+		if (mHelper != null && activity != null && !activity.isChangingConfigurations())
 			mHelper.signOut();
 	}
 
