@@ -660,9 +660,10 @@ public class libO7  implements NonObfuscatable
     public int libO7_Cloud_Save( String fileName )
     {
         
-        // No null check here, unlike the achievement calls, so a missing playServices throws.
+        // Like the achievement calls, a missing playServices does nothing.
         PlayServices ps = MainActivity.getInstance().playServices;
-        ps.saveGame( fileName );
+        if( ps != null )
+            ps.saveGame( fileName );
         return 0;
     }
     
@@ -684,9 +685,10 @@ public class libO7  implements NonObfuscatable
     public int libO7_Cloud_RemoveFiles()
     {
         
-        // No null check, the same as libO7_Cloud_Save.
+        // Null check, the same as libO7_Cloud_Save.
         PlayServices ps = MainActivity.getInstance().playServices;
-        ps.deleteGame();
+        if( ps != null )
+            ps.deleteGame();
         return 0;
     }
     

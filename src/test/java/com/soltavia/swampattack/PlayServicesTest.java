@@ -261,6 +261,22 @@ public class PlayServicesTest {
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
+    /** A build for another store has no sign-in service: the cloud calls do nothing. */
+    @Test
+    public void withoutASignInServiceCloudCallsDoNothing() throws Exception {
+        String store = AppConfig.STORE_GROUP;
+        AppConfig.STORE_GROUP = "other";
+        try {
+            start(true);
+            call("file Redneck.dat \"profile 1\"");
+            assertEquals(0, call("libO7_Cloud_Save \"Redneck.dat\""));
+            assertEquals(0, call("libO7_Cloud_RemoveFiles"));
+            assertEquals(List.of(), playEvents());
+        } finally {
+            AppConfig.STORE_GROUP = store;
+        }
+    }
+
     /** On the Amazon build, GameCircle signs the player in and gives the game the player's id. */
     @Test
     public void amazonBuildSignsInWithGameCircle() throws Exception {
