@@ -1685,6 +1685,9 @@ public class O7VASTActivity2 extends Activity
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         Logger.debug("==950==", "surfaceCreated");
+        if (fgCheck.isAppRunning() && currVast != null && mediaPlayer == null && !currVast.usingOwnPlayer()) {
+            prepareVideo(currVast);
+        }
     }
 
     @Override
@@ -2223,6 +2226,10 @@ public class O7VASTActivity2 extends Activity
                     mediaPlayer.prepareAsync();
                 }
             } catch (IOException e) {
+                Logger.debug("==950==", "" + e, e);
+                pendingVast = currVast;
+                vp.onError();
+                playNext();
             }
         }
     }
@@ -5897,6 +5904,9 @@ public class O7VASTActivity2 extends Activity
             if (!playList.isEmpty()) {
                 play();
             }
+        } else if (mediaPlayer == null && !currVast.usingOwnPlayer()) {
+            prepareVideo(currVast);
+            currVast.onResume();
         } else {
             resumePlayback();
             currVast.onResume();
