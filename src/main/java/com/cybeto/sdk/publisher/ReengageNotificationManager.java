@@ -289,7 +289,7 @@ public class ReengageNotificationManager {
                         appName = context.getResources().getString(res);
                     }
 
-                    if (jsonDataObject.getString(KEY_SOUND) != null) {
+                    if (!jsonDataObject.isNull(KEY_SOUND)) {
                         /* Notification sounds */
                         res = context.getResources().getIdentifier(
                                 jsonDataObject.getString(KEY_SOUND), "raw", appId);
@@ -297,7 +297,7 @@ public class ReengageNotificationManager {
                             soundId = res;
                         }
                     }
-                    if (jsonDataObject.getString(KEY_ICON) != null) {
+                    if (!jsonDataObject.isNull(KEY_ICON)) {
                         res = context.getResources().getIdentifier(
                                 jsonDataObject.getString(KEY_ICON), "drawable", appId);
                         if (res != 0) {
@@ -305,14 +305,14 @@ public class ReengageNotificationManager {
                             smallIcon = icon;
                         }
                     }
-                    if (jsonDataObject.getString(KEY_SMALL_ICON) != null) {
+                    if (!jsonDataObject.isNull(KEY_SMALL_ICON)) {
                         res = context.getResources().getIdentifier(
                                 jsonDataObject.getString(KEY_SMALL_ICON), "drawable", appId);
                         if (res != 0) {
                             smallIcon = res;
                         }
                     }
-                    if (jsonDataObject.getString(KEY_COLOR) != null) {
+                    if (!jsonDataObject.isNull(KEY_COLOR)) {
                         res = context.getResources().getIdentifier(
                                 jsonDataObject.getString(KEY_COLOR), "color", appId);
                         if (res != 0) {
@@ -350,7 +350,7 @@ public class ReengageNotificationManager {
                 NotificationCompat.Builder mBuilder =
                         new NotificationCompat.Builder(context);
 
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     smallIcon = icon;
                 }
 
