@@ -361,9 +361,9 @@ public class CustomNotificationManager {
 								(int) (System.currentTimeMillis() & 0x0fffffff), notificationIntent,
 								PendingIntent.FLAG_ONE_SHOT);
 						NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx);
-						// On API 21 and later the small icon is replaced by the main icon,
-						// overriding KEY_SMALL_ICON.
-						if (Build.VERSION.SDK_INT >= 21) {
+						// Before API 21 the small icon is replaced by the main icon, overriding
+						// KEY_SMALL_ICON.
+						if (Build.VERSION.SDK_INT < 21) {
 							smallIcon = icon;
 						}
 						mBuilder.setSmallIcon(smallIcon);
