@@ -265,6 +265,7 @@ public class InmobiClips
     @Override
     public void onAdDisplayFailed(InMobiInterstitial inMobiInterstitial) {
         Logger.debug(TAG, "onAdDisplayFailed");
+        super.videoCompleted(0, false);
     }
 
     @Override
