@@ -174,6 +174,7 @@ public class S2SFullpageAdapter extends FullpageAdapter<S2SFullpageAdapter.GridP
 
 					}
 				} catch (Exception e) {
+					adLoadFailed("Template load error", O7LoadStatus.OTHER);
 				} finally {
 					dLock.unlock();
 				}
