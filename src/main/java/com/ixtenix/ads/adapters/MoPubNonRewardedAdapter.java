@@ -45,7 +45,9 @@ public class MoPubNonRewardedAdapter extends FullpageAdapter<MoPubNonRewardedAda
         getLogger().debug("show()");
 
         // Assumes fetch has already set mMopub.
-        mMopub.show();
+        if (!mMopub.show()) {
+            super.onAdShowFail();
+        }
     }
 
     private String getId(boolean isTestMode) {
