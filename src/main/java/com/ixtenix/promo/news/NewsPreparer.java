@@ -305,8 +305,10 @@ public class NewsPreparer {
     }
 
     protected void onHandlerPreparingStart(NewsCreativeHandler handler, boolean forOpen) {
-        // ++ on a volatile is not atomic. Callbacks on different threads can lose updates.
-        preparingHandlerCount++;
+        // Updated under the lock, because the callbacks arrive on different threads.
+        synchronized (this) {
+            preparingHandlerCount++;
+        }
         Log.d(TAG, "Started handler: " + handler.getCreativeData().getId() + " --- " + forOpen + " --- " + handler);
     }
 
@@ -314,19 +316,25 @@ public class NewsPreparer {
         Log.d(TAG, "Canceled handler: " + handler.getCreativeData().getId() + " --- " + forOpen + " --- " + handler);
         // Cancel, finish and error each release a slot and move on to the next handler, so one
         // failed creative does not stop the rest.
-        preparingHandlerCount--;
+        synchronized (this) {
+            preparingHandlerCount--;
+        }
         continuePreparingFirstHandlers(forOpen);
     }
 
     protected void onHandlerPreparingFinish(NewsCreativeHandler handler, boolean forOpen) {
         Log.d(TAG, "Finished handler: " + handler.getCreativeData().getId() + " --- " + forOpen + " --- " + handler);
-        preparingHandlerCount--;
+        synchronized (this) {
+            preparingHandlerCount--;
+        }
         continuePreparingFirstHandlers(forOpen);
     }
 
     protected void onHandlerPreparingError(Exception e, NewsCreativeHandler handler, boolean forOpen) {
         Log.w(TAG, "Error handler: " + handler.getCreativeData().getId() + " --- " + forOpen + " --- " + handler, e);
-        preparingHandlerCount--;
+        synchronized (this) {
+            preparingHandlerCount--;
+        }
         continuePreparingFirstHandlers(forOpen);
     }
 
