@@ -231,9 +231,15 @@ public class NewsPreparer {
     }
 
     protected void startPreparingFirstHandlers(boolean openNews) {
+        int startedInPass = 0;
         for (int i = 0; i < creativeHandlers.size(); ++i) {
+            if (preparingHandlerCount + startedInPass >= newsData.getMaxConcurrentPrepare()) {
+                break;
+            }
             NewsCreativeHandler handler = creativeHandlers.get(i);
-            checkAndStartPreparingHandler(handler, openNews, false);
+            if (checkAndStartPreparingHandler(handler, openNews, false)) {
+                startedInPass++;
+            }
         }
     }
 
