@@ -1,6 +1,7 @@
 package com.ixtenix.funnetworks.ui.dialog;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -339,7 +340,11 @@ public class RateThisAppView extends RelativeLayout implements O7DialogInterface
 		Uri marketUri = Uri.parse(getStoreUrl());
 		Intent marketIntent = new Intent(Intent.ACTION_VIEW).setData(marketUri);
 
-		getContext().startActivity(marketIntent);
+		try {
+			getContext().startActivity(marketIntent);
+		} catch (ActivityNotFoundException e) {
+			return;
+		}
 		
 		Analytics.logEvent("Rate2StoreScr", new Object[]{"action", "rate"});
 	}
