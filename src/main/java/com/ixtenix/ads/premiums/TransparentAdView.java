@@ -152,6 +152,7 @@ public class TransparentAdView extends MoPubView implements
                 }
             }
             if (mImage != null) {
+                mImage.eraseColor(Color.TRANSPARENT);
                 draw(mCanvas);
                 mBitmapLastCreated = currTimestamp;
             }
