@@ -234,7 +234,8 @@ public class S2SFullpageJSBridgeImpl extends S2SBaseJSBridgeImpl implements S2SF
         // The base close runs first; a close is reported only for VAST ads that did not fail.
         super.finish();
         if (!failed && isVast) {
-            // failed is always false here, so the close is always reported as not rewarded.
+            // adClosed takes a cancelled flag. failed is always false here, so this is a normal
+            // close, which the adapter reports with its own rewarded flag.
             adapterEventCallback.adClosed(failed);
         }
 
