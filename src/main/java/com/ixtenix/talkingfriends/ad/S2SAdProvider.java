@@ -475,10 +475,10 @@ public class S2SAdProvider extends AdProviderBase implements MRAIDViewListener, 
 		Logger.debug("==800==", "mraidViewLoaded = " + url);
 		final WebView wv = mraidView.getCurrentWebView();
 		// Polls until the web view has content, then signals that the ad was received
-		class R implements Runnable {
+		class ContentHeightPoll implements Runnable {
 			static final int CONTENT_HEIGHT_CHECK_MILLIS = 250;
 
-			R() {
+			ContentHeightPoll() {
 				new Handler(Looper.getMainLooper()).postDelayed(this, CONTENT_HEIGHT_CHECK_MILLIS);
 			}
 
@@ -490,7 +490,7 @@ public class S2SAdProvider extends AdProviderBase implements MRAIDViewListener, 
 				}
 				Logger.debug("==800==", "getContentHeight = " + wv.getContentHeight());
 				if (wv.getContentHeight() == 0 && adManager.adsVisible() && !finished) {
-					new R();
+					new ContentHeightPoll();
 					return;
 				}
 				adReceivedLock.lock();
@@ -503,7 +503,7 @@ public class S2SAdProvider extends AdProviderBase implements MRAIDViewListener, 
 				}
 			}
 		}
-		new R();
+		new ContentHeightPoll();
 	}
 
 	@Override
