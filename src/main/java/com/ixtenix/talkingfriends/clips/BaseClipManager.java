@@ -567,10 +567,10 @@ abstract class BaseClipManager implements EventListener, EventLogger {
         boolean result = false;
         if (Util.isOnline(AdManager.getAdManagerCallback().getActivity())
                 && AdManager.getAdManagerCallback().useOffers()) {
-            class C {
+            class ResultHolder {
                 boolean result;
             }
-            final C c = new C();
+            final ResultHolder c = new ResultHolder();
             synchronized (c) {
                 handler.post(new Runnable() {
                     @Override
@@ -1003,10 +1003,10 @@ abstract class BaseClipManager implements EventListener, EventLogger {
                 Logger.debug("==1430==", "Load in progress, won't queue show request");
                 log("failed", null, -1);
             } else {
-                class C {
+                class ResultHolder {
                     boolean result;
                 }
-                final C c = new C();
+                final ResultHolder c = new ResultHolder();
                 synchronized (c) {
 
                     handler.post(new Runnable() {

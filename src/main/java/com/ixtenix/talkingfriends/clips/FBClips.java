@@ -151,10 +151,10 @@ public class FBClips extends ClipProvider<FBClips.GridParams> {
     @Override
     public boolean showClip() {
         // A local holder object lets the UI-thread task hand its result back to this method.
-        class X {
+        class ShownHolder {
             boolean shown;
         }
-        final X x = new X();
+        final ShownHolder x = new ShownHolder();
 
         // The lock is held before the UI task is posted, so its signal cannot arrive before
         // await() is waiting. await() releases the lock while it waits.

@@ -4297,11 +4297,11 @@ public class O7VASTActivity2 extends Activity
 
                 public void run() {
                     // slides the bar down in ten steps before hiding it
-                    class C {
+                    class SlideState {
                         int top = getTop();
                         int h = getHeight();
                     }
-                    final C c = new C();
+                    final SlideState c = new SlideState();
 
                     // The step is integer division, so for a height of 55 each step moves 5 pixels
                     // and the bar travels 50 before the final reset makes it invisible.
