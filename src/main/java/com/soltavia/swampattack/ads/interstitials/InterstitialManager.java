@@ -108,17 +108,17 @@ public class InterstitialManager {
             // element; an empty array there would throw.
             if (interstitialManagerConfigPayload != null &&
                     interstitialManagerConfigPayload.ad != null &&
-                    interstitialManagerConfigPayload.ad.aC != null &&
-                    interstitialManagerConfigPayload.ad.aC.transitions != null &&
-                    interstitialManagerConfigPayload.ad.aC.interstitialPreloadTimeouts != null &&
-                    interstitialManagerConfigPayload.ad.aC.interstitialTimeouts != null &&
-                    interstitialManagerConfigPayload.ad.aC.interstitialPreloadTimeouts.length > 0 &&
-                    interstitialManagerConfigPayload.ad.aC.interstitialTimeouts.length > 0) {
+                    interstitialManagerConfigPayload.ad.interstitialSettings != null &&
+                    interstitialManagerConfigPayload.ad.interstitialSettings.transitions != null &&
+                    interstitialManagerConfigPayload.ad.interstitialSettings.interstitialPreloadTimeouts != null &&
+                    interstitialManagerConfigPayload.ad.interstitialSettings.interstitialTimeouts != null &&
+                    interstitialManagerConfigPayload.ad.interstitialSettings.interstitialPreloadTimeouts.length > 0 &&
+                    interstitialManagerConfigPayload.ad.interstitialSettings.interstitialTimeouts.length > 0) {
 
-                mInterstitialInitialSilenceTime = interstitialManagerConfigPayload.ad.aC.interstitialInitialSilenceTime;
-                mInterstitialInitialSilenceSessions = interstitialManagerConfigPayload.ad.aC.interstitialInitialSilenceSessions;
+                mInterstitialInitialSilenceTime = interstitialManagerConfigPayload.ad.interstitialSettings.interstitialInitialSilenceTime;
+                mInterstitialInitialSilenceSessions = interstitialManagerConfigPayload.ad.interstitialSettings.interstitialInitialSilenceSessions;
 
-                for (InterstitialManagerConfigPayload.ISTs transition : interstitialManagerConfigPayload.ad.aC.transitions) {
+                for (InterstitialManagerConfigPayload.Transition transition : interstitialManagerConfigPayload.ad.interstitialSettings.transitions) {
                     InterstitialTransition interstitialTransition = new InterstitialTransition();
                     interstitialTransition.setTransitionFrom(transition.from);
                     interstitialTransition.setTransitionTo(transition.to);
@@ -127,14 +127,14 @@ public class InterstitialManager {
 
                 // showOnScreens is not checked for null, so a banner object without that array
                 // throws here and aborts initialize.
-                if (interstitialManagerConfigPayload.ad.aC.banner != null) {
-                    for (String onScr : interstitialManagerConfigPayload.ad.aC.banner.showOnScreens) {
+                if (interstitialManagerConfigPayload.ad.interstitialSettings.banner != null) {
+                    for (String onScr : interstitialManagerConfigPayload.ad.interstitialSettings.banner.showOnScreens) {
                         mBannerOnScreens.add(onScr);
                     }
                 }
 
-                mInterstitialPreloadTimeouts = interstitialManagerConfigPayload.ad.aC.interstitialPreloadTimeouts;
-                mInterstitialTimeouts = interstitialManagerConfigPayload.ad.aC.interstitialTimeouts;
+                mInterstitialPreloadTimeouts = interstitialManagerConfigPayload.ad.interstitialSettings.interstitialPreloadTimeouts;
+                mInterstitialTimeouts = interstitialManagerConfigPayload.ad.interstitialSettings.interstitialTimeouts;
 
                 // Starting the clock at initialize makes the first show and preload wait the full
                 // first timeout rather than passing at once.

@@ -20,13 +20,13 @@ public class InterstitialManagerConfigPayload {
 
     public static class Ad {
         @JsonProperty("aC")
-        public Ac aC = new Ac();
+        public InterstitialSettings interstitialSettings = new InterstitialSettings();
 
         @JsonProperty("updateBanner")
         public List<UpdateBanner> updateBanner = new ArrayList<>();
     }
 
-    public static class Ac {
+    public static class InterstitialSettings {
         @JsonProperty("fIPT")
         public int interstitialInitialSilenceTime;
 
@@ -34,7 +34,7 @@ public class InterstitialManagerConfigPayload {
         public int interstitialInitialSilenceSessions;
 
         @JsonProperty("iSTs")
-        public ISTs[] transitions;
+        public Transition[] transitions;
 
         /**
          * Seconds as strings, parsed at use and indexed by the number of shows so far.
@@ -49,7 +49,7 @@ public class InterstitialManagerConfigPayload {
         public Banner banner;
     }
 
-    public static class ISTs {
+    public static class Transition {
         @JsonProperty("f")
         public String from;
 
