@@ -16,7 +16,7 @@ import org.codehaus.jackson.annotate.JsonProperty;
 public class AgeGenderCheckHelper implements NonObfuscatable {
 
     @JsonProperty("uD")
-    public uD uD = new uD();
+    public UserData uD = new UserData();
 
     /**
      * True only when the stored JSON parses and has an "aGBY" value; missing data or an
@@ -53,7 +53,7 @@ public class AgeGenderCheckHelper implements NonObfuscatable {
         return false;
     }
 
-    public static class uD implements NonObfuscatable {
+    public static class UserData implements NonObfuscatable {
 
         @JsonProperty("aGBY")
         public String aGBY = null;

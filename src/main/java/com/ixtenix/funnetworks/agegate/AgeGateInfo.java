@@ -41,19 +41,19 @@ public class AgeGateInfo implements NonObfuscatable {
 	protected static class GridJSON implements NonObfuscatable {
 
 		@JsonProperty("uD")
-		public uD uD = null;
+		public UserData uD = null;
 
 		@JsonProperty("pC")
 		public LegalAgeLimit ageLimit = null;
 
-		public static class uD implements NonObfuscatable {
+		public static class UserData implements NonObfuscatable {
 			@JsonProperty("aGBY")
 			public String aGBY = null;
 
 			@JsonProperty("aGG")
 			public String aGG = null;
 
-			public uD() {
+			public UserData() {
 			}
 		}
 
