@@ -837,9 +837,9 @@ public abstract class BaseAdManager extends CommonAdManager {
 			public boolean UCB_secondaryWaterfallActive = false;
 
 			@JsonProperty("u")
-			public U u = new U();
+			public UcbSettings ucb = new UcbSettings();
 
-			public static class U implements NonObfuscatable {
+			public static class UcbSettings implements NonObfuscatable {
 
 				@JsonProperty("z")
 				public float z = 1.96f;  //used as z value for UCB. -> default value calculated for 97.5% lower and upper 1-alpha=95% confidence
@@ -872,7 +872,7 @@ public abstract class BaseAdManager extends CommonAdManager {
 
 			@Override
 			public String toString() {
-				return "Ad - UCB active: " + UCB_personalizedWaterfallActive + " z: " + u.z + " root: " + u.root + " avg reset factor: " + u.averageConfidenceBoundResetFactor  + " min reset iterations: " + u.noResetIterations + " reset prior: " + u.priorCa + " reset prior power: " + u.priorPowerCa + " secondary wf: " +  UCB_secondaryWaterfallActive;
+				return "Ad - UCB active: " + UCB_personalizedWaterfallActive + " z: " + ucb.z + " root: " + ucb.root + " avg reset factor: " + ucb.averageConfidenceBoundResetFactor  + " min reset iterations: " + ucb.noResetIterations + " reset prior: " + ucb.priorCa + " reset prior power: " + ucb.priorPowerCa + " secondary wf: " +  UCB_secondaryWaterfallActive;
 			}
 		}
 		

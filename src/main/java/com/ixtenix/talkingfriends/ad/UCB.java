@@ -20,19 +20,19 @@ public class UCB {
             for (AdProvider ap : adProviders) {
                 AdProviderUCB apUCB = ap.getAdProviderUCB();
                 // track cumulative confidence bounds and reset stats when the fill rate leaves them
-                if (jr.ad.u.averageConfidenceBoundResetFactor != 0 && apUCB.getNumberOfRequests() != 0) {
+                if (jr.ad.ucb.averageConfidenceBoundResetFactor != 0 && apUCB.getNumberOfRequests() != 0) {
                     // Prior pseudo-counts smooth the fill rate; for example a prior power of 10
                     // with a prior of 0.5 adds 10 impressions over 20 requests.
-                    double ca_priorImpressions = jr.ad.u.priorPowerCa + apUCB.getNumberOfImpressions();
-                    double ca_priorRequests = (jr.ad.u.priorPowerCa / jr.ad.u.priorCa) + apUCB.getNumberOfRequests();
+                    double ca_priorImpressions = jr.ad.ucb.priorPowerCa + apUCB.getNumberOfImpressions();
+                    double ca_priorRequests = (jr.ad.ucb.priorPowerCa / jr.ad.ucb.priorCa) + apUCB.getNumberOfRequests();
                     double ca_priorFillRate = ca_priorImpressions / ca_priorRequests;
                     double ca_priorFillRateVariance = ca_priorFillRate * (1
                             - ca_priorFillRate);
                     double ca_priorUcb = ca_priorFillRate
-                            + jr.ad.u.averageConfidenceBoundResetFactor * jr.ad.u.z
+                            + jr.ad.ucb.averageConfidenceBoundResetFactor * jr.ad.ucb.z
                             * Math.sqrt(ca_priorFillRateVariance / ca_priorRequests);
                     double ca_priorLcb = ca_priorFillRate
-                            - jr.ad.u.averageConfidenceBoundResetFactor * jr.ad.u.z
+                            - jr.ad.ucb.averageConfidenceBoundResetFactor * jr.ad.ucb.z
                             * Math.sqrt(ca_priorFillRateVariance / ca_priorRequests);
 
                     double ca_upperAverage;
@@ -53,7 +53,7 @@ public class UCB {
 
                     // After noResetIterations requests, a fill rate outside the averaged band
                     // resets the provider's stats around the current bounds.
-                    if (apUCB.getNumberOfRequests() > jr.ad.u.noResetIterations
+                    if (apUCB.getNumberOfRequests() > jr.ad.ucb.noResetIterations
                             && (ca_priorFillRate > apUCB.getUpperCumulativeAverage()
                             || ca_priorFillRate < apUCB.getLowerCumulativeAverage())) {
                         Logger.debug("==UCB==", ap.getName() + "\t\tlca: " + apUCB.getLowerCumulativeAverage()
@@ -70,11 +70,11 @@ public class UCB {
                 double priorFillRateVariance = priorFillRate * (1 - priorFillRate);
                 // This is an upper confidence bound, so providers with few requests get a wide
                 // bound and are still tried.
-                double priorUcb = priorFillRate + jr.ad.u.z
+                double priorUcb = priorFillRate + jr.ad.ucb.z
                         * Math.sqrt(priorFillRateVariance / priorRequests);
                 // A root above 1 shrinks differences in the bound, giving eCPM more weight in the
                 // score; for example root 2 turns 0.25 into 0.5.
-                final double tRootedUcs = Math.pow(priorUcb, 1.0 / jr.ad.u.root);
+                final double tRootedUcs = Math.pow(priorUcb, 1.0 / jr.ad.ucb.root);
                 final double priorUcbScore = tRootedUcs * apUCB.getUcbEcpm();
                 apUCB.setUcbScore(priorUcbScore);
             }
