@@ -150,14 +150,14 @@ public class FunNetworks {
         // The platform segment is the last path segment of the grid prefix. For example,
         // "…/v3/Android" gives "Android". setGridURLPrefix must have run first, or substring on a
         // null prefix throws.
-        String aID = getGridURLPrefix().substring(getGridURLPrefix().lastIndexOf("/") + 1);
+        String platform = getGridURLPrefix().substring(getGridURLPrefix().lastIndexOf("/") + 1);
 
         long t = System.currentTimeMillis();
         // The signature is SHA-1 over uid, the same millisecond timestamp sent as "t", and a fixed
         // constant. The server can only recompute it if u, t and this string concatenation stay
         // exactly in step.
-        String tmp = uid + t + SIGNATURE_MAGIC_CURRENT_PLAYER;
-        String s = Util.SHA1(tmp);
+        String signatureInput = uid + t + SIGNATURE_MAGIC_CURRENT_PLAYER;
+        String signature = Util.SHA1(signatureInput);
 
         String aId = context.getPackageName();
 
@@ -165,13 +165,13 @@ public class FunNetworks {
         uriBuilder
                 .appendQueryParameter("aId", aId)
                 .appendQueryParameter("u",  uid)
-                .appendQueryParameter("s",  s)
+                .appendQueryParameter("s",  signature)
                 .appendQueryParameter("t",  "" + t)
                 .appendQueryParameter("tZO","" + TimeZone.getDefault().getRawOffset() / 1000)
                 .appendQueryParameter("lC", Util.getO7LanguageCodeParam())
                 .appendQueryParameter("aV", getVersion())
                 .appendQueryParameter("lV", LIBRARY_VERSION)
-                .appendQueryParameter("p",  aID)
+                .appendQueryParameter("p",  platform)
                 .appendQueryParameter("dM", Build.MODEL)
                 .appendQueryParameter("oV", URLEncoder.encode(Build.VERSION.RELEASE))
                 .appendQueryParameter("eUId", outfit7UserId);
