@@ -41,12 +41,12 @@ abstract class PlayServices {
 	
 	public abstract void resetAllAchievements();
 	
-	public abstract void saveGame(String usernameID);
+	public abstract void saveGame(String fileName);
 	
 	/**
 	 * The argument names the file to load; the shown implementations do not throw.
 	 */
-	public abstract void loadGame(String iSAcheivementsFile) throws Exception;
+	public abstract void loadGame(String fileName) throws Exception;
 	
 	public abstract void deleteGame();
 	

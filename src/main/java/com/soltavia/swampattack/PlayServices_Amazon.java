@@ -141,11 +141,11 @@ class PlayServices_Amazon extends PlayServices {
 	}
 
 	@Override
-	public void saveGame(String pGameData) {
+	public void saveGame(String fileName) {
 	}
 
 	@Override
-	public void loadGame(String pGameData) {
+	public void loadGame(String fileName) {
 	}
 
 	@Override

@@ -166,25 +166,25 @@ class PlayServices_Google extends PlayServices implements GameHelper.GameHelperL
 	}
 
 	@Override
-	public void saveGame(String usernameID) {
-		Logger.debug("*** PlayServices_Google - saveGame - " + usernameID);
+	public void saveGame(String fileName) {
+		Logger.debug("*** PlayServices_Google - saveGame - " + fileName);
 		GoogleApiClient gac = mHelper != null ? mHelper.getApiClient() : null;
 		// Uploads only while connected and signed in; otherwise nothing happens and no event is
 		// sent.
 		if (gac != null && gac.isConnected() && isSignedIn()) {
-			Logger.debug("*** PlayServices_Google - saving - " + usernameID);
+			Logger.debug("*** PlayServices_Google - saving - " + fileName);
 
-			CloudSave.saveSnapshot(usernameID);
+			CloudSave.saveSnapshot(fileName);
 		}
 	}
 
 	@Override
-	public void loadGame(String iSAcheivementsFile) throws Exception {
+	public void loadGame(String fileName) throws Exception {
 		// Loads are also limited to users who passed the age gate.
 		if (MainActivity.getInstance().didUserPassAgeGate()) {
 			GoogleApiClient gac = mHelper != null ? mHelper.getApiClient() : null;
 			if (gac != null && gac.isConnected() && isSignedIn()) {
-				CloudSave.trySaveOrGetSnapshot(iSAcheivementsFile);
+				CloudSave.trySaveOrGetSnapshot(fileName);
 			}
 		}
 	}
