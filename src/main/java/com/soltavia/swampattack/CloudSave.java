@@ -268,10 +268,10 @@ public final class CloudSave {
 
 	/**
 	 * Downloads the named snapshot and stores it beside the local file with a ".cloud" suffix,
-	 * then sends an exists or load-failed event. Despite the name, this path never uploads
+	 * then sends an exists or load-failed event. This path never uploads
 	 * anything.
 	 */
-	static void trySaveOrGetSnapshot(final String fileName) {
+	static void downloadSnapshot(final String fileName) {
 
 		AsyncTask<Void, Void, Integer> task = new AsyncTask<Void, Void, Integer>() {
 			@Override

@@ -184,7 +184,7 @@ class PlayServices_Google extends PlayServices implements GameHelper.GameHelperL
 		if (MainActivity.getInstance().didUserPassAgeGate()) {
 			GoogleApiClient gac = mHelper != null ? mHelper.getApiClient() : null;
 			if (gac != null && gac.isConnected() && isSignedIn()) {
-				CloudSave.trySaveOrGetSnapshot(fileName);
+				CloudSave.downloadSnapshot(fileName);
 			}
 		}
 	}
