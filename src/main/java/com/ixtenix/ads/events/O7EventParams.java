@@ -27,10 +27,10 @@ public class O7EventParams {
     }
 
     /**
-     * Despite the name, this checks only that the key is present, so a stored null value is still
+     * This checks only that the key is present, so a stored null value is still
      * added.
      */
-    private void addIfNotNull(List<String> input, O7EventParamType p) {
+    private void addIfPresent(List<String> input, O7EventParamType p) {
         if (mEventParams.containsKey(p)) {
             input.add(p.toString());
             input.add(mEventParams.get(p));
@@ -44,7 +44,7 @@ public class O7EventParams {
     public String[] getParamsArray() {
         List<String> events = new ArrayList<>();
         for (O7EventParamType p : mEventParams.keySet()) {
-            addIfNotNull(events, p);
+            addIfPresent(events, p);
         }
 
         return events.toArray(new String[0]);
