@@ -104,7 +104,7 @@ public class AdmobBannerAdapter extends BannerAdapter<AdmobBannerAdapter.GridPar
         AdMobExtras adMobExtras = new AdMobExtras(extra);
         adRequestBuilder.addNetworkExtras(adMobExtras);
         if (super.isTestMode()) {
-            adRequestBuilder.addTestDevice(AdmobManager.getAndSetDeviceIdinMD5(getApplicationContext(), DEVICE_ID));
+            adRequestBuilder.addTestDevice(AdmobManager.getDeviceIdMd5(getApplicationContext(), DEVICE_ID));
         }
         AdRequest adRequest = adRequestBuilder.build();
         mAdview.loadAd(adRequest);

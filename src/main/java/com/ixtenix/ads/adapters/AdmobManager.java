@@ -63,7 +63,7 @@ public class AdmobManager {
      * hex of ANDROID_ID, or null if that lookup or the hashing throws. The result is not stored
      * anywhere.
      */
-    static synchronized String getAndSetDeviceIdinMD5(final Context context, String md5DeviceIdInHex) {
+    static synchronized String getDeviceIdMd5(final Context context, String md5DeviceIdInHex) {
         if (md5DeviceIdInHex == null) {
             try {
                 String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);

@@ -53,7 +53,7 @@ public class AdmobNonRewardedAdapter extends FullpageAdapter<AdmobNonRewardedAda
         if (isTestMode()) {
             // mTestDeviceId is never assigned in this class, so the id is always derived from
             // ANDROID_ID.
-            builder.addTestDevice(AdmobManager.getAndSetDeviceIdinMD5(getApplicationContext(), mTestDeviceId));
+            builder.addTestDevice(AdmobManager.getDeviceIdMd5(getApplicationContext(), mTestDeviceId));
         }
         InterstitialAd interstitialAd = mInterstitial;
         interstitialAd.loadAd(builder.build());

@@ -48,7 +48,7 @@ public class AdmobRewardedAdapter extends FullpageAdapter<AdmobRewardedAdapter.G
         AdMobExtras admobExtras = new AdMobExtras(IBAMode);
         builder.addNetworkExtras(admobExtras);
         if (isTestMode()){
-            builder.addTestDevice(AdmobManager.getAndSetDeviceIdinMD5(getApplicationContext(), mTestDeviceId));
+            builder.addTestDevice(AdmobManager.getDeviceIdMd5(getApplicationContext(), mTestDeviceId));
         }
         AdRequest adRequest = builder.build();
         String placement = getGridParams().placement;

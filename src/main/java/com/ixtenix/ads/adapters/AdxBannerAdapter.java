@@ -54,7 +54,7 @@ public class AdxBannerAdapter extends BannerAdapter<AdxBannerAdapter.GridParams>
         AdxManager.setIBA(this, builder, extras);
         builder.addNetworkExtras(new AdMobExtras(extras));
         if (isTestMode()) {
-            builder.addTestDevice(AdxManager.getAndSetDeviceIdinMD5(getApplicationContext(), null));
+            builder.addTestDevice(AdxManager.getDeviceIdMd5(getApplicationContext(), null));
         }
         mAdView.loadAd(builder.build());
     }

@@ -59,10 +59,9 @@ public class AdxManager {
 
     /**
      * A non-null id is returned unchanged. Otherwise the result is the uppercase MD5 of
-     * ANDROID_ID, or null if hashing throws. The argument is a local copy, so nothing is stored
-     * despite the name.
+     * ANDROID_ID, or null if hashing throws. The argument is a local copy, so nothing is stored.
      */
-    static synchronized String getAndSetDeviceIdinMD5(Context context, String testDeviceId) {
+    static synchronized String getDeviceIdMd5(Context context, String testDeviceId) {
         if (testDeviceId == null) {
             try {
                 String android_id = Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);

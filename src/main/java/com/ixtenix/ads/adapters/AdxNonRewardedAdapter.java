@@ -61,7 +61,7 @@ public class AdxNonRewardedAdapter extends FullpageAdapter<AdxNonRewardedAdapter
         AdxManager.setIBA(this, builder, extras);
         builder.addNetworkExtras(new AdMobExtras(extras));
         if (isTestMode()) {
-            builder.addTestDevice(AdxManager.getAndSetDeviceIdinMD5(getApplicationContext(), null));
+            builder.addTestDevice(AdxManager.getDeviceIdMd5(getApplicationContext(), null));
         }
         mInterstitial.loadAd(builder.build());
     }
