@@ -33,10 +33,9 @@ public class Bee7Button extends Button {
     }
 
     /**
-     * Scales the view rather than changing padding, despite the name; false always restores the
-     * scale to 1.
+     * Scales the view down while it is touched; false always restores the scale to 1.
      */
-    public void setOnTouchPaddingChange(boolean isTouched) {
+    public void applyTouchScale(boolean isTouched) {
         if (isTouched) {
             setScaleX(scaleFactor/100f);
             setScaleY(scaleFactor/100f);
@@ -55,9 +54,9 @@ public class Bee7Button extends Button {
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent){
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-            setOnTouchPaddingChange(true);
+            applyTouchScale(true);
         } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
-            setOnTouchPaddingChange(false);
+            applyTouchScale(false);
         }
         // The super call keeps normal click handling, and its result is returned unchanged.
         return super.onTouchEvent(motionEvent);
