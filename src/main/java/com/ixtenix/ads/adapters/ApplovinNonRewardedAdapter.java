@@ -132,11 +132,11 @@ public class ApplovinNonRewardedAdapter extends FullpageAdapter<ApplovinNonRewar
         }
 
         /**
-         * The constructor argument is named placement but is stored as the sdk key, and getParams
-         * prints it under that name.
+         * The constructor argument is stored as the sdk key, and getParams prints it under the
+         * name placement.
          */
-        public GridParams(String placement) {
-            this.sdkKey = placement;
+        public GridParams(String sdkKey) {
+            this.sdkKey = sdkKey;
         }
 
         @Override

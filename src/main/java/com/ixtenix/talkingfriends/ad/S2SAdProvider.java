@@ -108,9 +108,9 @@ public class S2SAdProvider extends AdProviderBase implements MRAIDViewListener, 
 	 * The flag is stored inverted into MRAIDBrowser.useDownloadManager, so true here turns the
 	 * download manager off.
 	 */
-	public static void setDownloadManagerDisabled(boolean onOff) {
-		disableDownloadManager = onOff;
-		MRAIDBrowser.useDownloadManager = !onOff;
+	public static void setDownloadManagerDisabled(boolean disabled) {
+		disableDownloadManager = disabled;
+		MRAIDBrowser.useDownloadManager = !disabled;
 	}
 
 	private boolean enabled;
