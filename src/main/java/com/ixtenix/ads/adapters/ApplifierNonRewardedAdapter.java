@@ -63,27 +63,27 @@ public class ApplifierNonRewardedAdapter extends FullpageAdapter<ApplifierNonRew
     }
 
     @Override
-    public void onUnityAdsReady(String s) {
+    public void onUnityAdsReady(String placementId) {
         getLogger().debug("onUnityAdsReady()");
         super.onAdLoadSuccess();
     }
 
     @Override
-    public void onUnityAdsStart(String s) {
+    public void onUnityAdsStart(String placementId) {
         getLogger().debug("onUnityAdsStart()");
         // Show success is reported only when playback starts, not when show() is called.
         super.onAdShowSuccess();
     }
 
     @Override
-    public void onUnityAdsFinish(String s, UnityAds.FinishState finishState) {
+    public void onUnityAdsFinish(String placementId, UnityAds.FinishState finishState) {
         getLogger().debug("onUnityAdsFinish()");
         // Every finish state, skipped or completed, closes the ad the same way.
         super.onAdClosed(false);
     }
 
     @Override
-    public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String s) {
+    public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String message) {
         getLogger().debug("onUnityAdsError()");
         // SDK errors are reported as load failures even when they happen during a show.
         super.onAdLoadFailed(O7LoadStatus.OTHER);

@@ -51,22 +51,22 @@ public class ApplifierRewardedAdapter extends FullpageAdapter<ApplifierRewardedA
     }
 
     @Override
-    public void onUnityAdsReady(String s) {
+    public void onUnityAdsReady(String placementId) {
         super.onAdLoadSuccess();
     }
 
     @Override
-    public void onUnityAdsStart(String s) {
+    public void onUnityAdsStart(String placementId) {
         super.onAdShowSuccess();
     }
 
     @Override
-    public void onUnityAdsFinish(String s, UnityAds.FinishState finishState) {
+    public void onUnityAdsFinish(String placementId, UnityAds.FinishState finishState) {
         super.onAdClosed(finishState == UnityAds.FinishState.COMPLETED);
     }
 
     @Override
-    public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String s) {
+    public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String message) {
         super.onAdLoadFailed(O7LoadStatus.OTHER);
     }
 

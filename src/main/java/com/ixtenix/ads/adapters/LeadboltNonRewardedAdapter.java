@@ -29,26 +29,26 @@ public class LeadboltNonRewardedAdapter extends FullpageAdapter<LeadboltNonRewar
         }
 
         @Override
-        public void onModuleCached(String s) {
+        public void onModuleCached(String placement) {
             myReference.getLogger().debug("onModuleCached()");
             myReference.onAdLoadSuccess();
         }
 
         @Override
-        public void onModuleLoaded(String s) {
+        public void onModuleLoaded(String placement) {
             myReference.getLogger().debug("onModuleLoaded()");
             // A loaded module means it is being displayed, so this counts as show success.
             myReference.onAdShowSuccess();
         }
 
         @Override
-        public void onModuleClicked(String s) {
+        public void onModuleClicked(String placement) {
             myReference.getLogger().debug("onModuleClicked()");
             myReference.onAdClicked();
         }
 
         @Override
-        public void onModuleClosed(String s) {
+        public void onModuleClosed(String placement) {
             myReference.getLogger().debug("onModuleClosed()");
             myReference.onAdClosed(false);
         }

@@ -32,25 +32,25 @@ public class LeadboltRewardedAdapter extends FullpageAdapter<LeadboltRewardedAda
         }
 
         @Override
-        public void onModuleCached(String s) {
+        public void onModuleCached(String placement) {
             myReference.getLogger().debug("onModuleCached()");
             myReference.onAdLoadSuccess();
         }
 
         @Override
-        public void onModuleLoaded(String s) {
+        public void onModuleLoaded(String placement) {
             myReference.getLogger().debug("onModuleLoaded()");
             myReference.onAdShowSuccess();
         }
 
         @Override
-        public void onModuleClicked(String s) {
+        public void onModuleClicked(String placement) {
             myReference.getLogger().debug("onModuleClicked()");
             myReference.onAdClicked();
         }
 
         @Override
-        public void onModuleClosed(String s) {
+        public void onModuleClosed(String placement) {
             myReference.getLogger().debug("onModuleClosed()");
             // The flag is reset after it is reported so a repeated close event cannot grant the
             // reward twice.

@@ -107,12 +107,12 @@ public class MillennialMediaBannerAdapter extends BannerAdapter<MillennialMediaB
     }
 
     @Override
-    public void onResize(InlineAd inlineAd, int i, int i1) {
+    public void onResize(InlineAd inlineAd, int width, int height) {
         getLogger().debug("onResize()");
     }
 
     @Override
-    public void onResized(InlineAd inlineAd, int i, int i1, boolean b) {
+    public void onResized(InlineAd inlineAd, int width, int height, boolean toOriginalSize) {
         getLogger().debug("onResized()");
     }
 

@@ -433,8 +433,8 @@ public class S2SFullpageAdapter extends FullpageAdapter<S2SFullpageAdapter.GridP
 	}
 
 	@Override
-	public void setCloseButtonDelayedSeconds(int s) {
-		closeButtonDelayedSeconds = s;
+	public void setCloseButtonDelayedSeconds(int closeButtonDelaySeconds) {
+		closeButtonDelayedSeconds = closeButtonDelaySeconds;
 	}
 
 	@Override

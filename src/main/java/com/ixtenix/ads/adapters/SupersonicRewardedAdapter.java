@@ -95,7 +95,7 @@ public class SupersonicRewardedAdapter extends FullpageAdapter<SupersonicRewarde
     }
 
     @Override
-    public void onRewardedVideoAvailabilityChanged(boolean b) {
+    public void onRewardedVideoAvailabilityChanged(boolean available) {
         getLogger().debug("onRewardedVideoAvailabilityChanged()");
     }
 

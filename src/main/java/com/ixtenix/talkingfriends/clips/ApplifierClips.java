@@ -151,19 +151,19 @@ public class ApplifierClips extends ClipProvider<ApplifierClips.GridParams> impl
     }
 
     @Override
-    public void onUnityAdsReady(String s) {
+    public void onUnityAdsReady(String placementId) {
         Logger.debug(TAG, "onUnityAdsReady");
 
     }
 
     @Override
-    public void onUnityAdsStart(String s) {
+    public void onUnityAdsStart(String placementId) {
         Logger.debug(TAG, "onUnityAdsStart");
 
     }
 
     @Override
-    public void onUnityAdsFinish(String s, UnityAds.FinishState finishState) {
+    public void onUnityAdsFinish(String placementId, UnityAds.FinishState finishState) {
         Logger.debug(TAG, "onUnityAdsFinish: " + finishState);
         // Only a COMPLETED finish earns the configured amount; skipped and error finishes report
         // 0.
@@ -173,6 +173,6 @@ public class ApplifierClips extends ClipProvider<ApplifierClips.GridParams> impl
 
 
     @Override
-    public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String s) {
+    public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String message) {
     }
 }

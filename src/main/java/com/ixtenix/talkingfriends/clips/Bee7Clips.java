@@ -196,8 +196,8 @@ public class Bee7Clips extends ClipProvider<Bee7Clips.GridParams> implements Vid
     }
 
     @Override
-    public void unitClosed(String s) {
-        Logger.debug(TAG, "unitClosed. UnitId: " + s);
+    public void unitClosed(String unitId) {
+        Logger.debug(TAG, "unitClosed. UnitId: " + unitId);
 
         // A close with no reward reports a zero completion. The counter is reset for the next
         // showing either way.
@@ -209,8 +209,8 @@ public class Bee7Clips extends ClipProvider<Bee7Clips.GridParams> implements Vid
     }
 
     @Override
-    public void issueReward(String s, int i) {
-        Logger.debug(TAG, "issueReward. UnitId: " + s);
+    public void issueReward(String unitId, int amount) {
+        Logger.debug(TAG, "issueReward. UnitId: " + unitId);
         nRewardCalls++;
         // The reward amount from the SDK is not passed on; the no-argument videoCompleted is used
         // instead.
@@ -218,8 +218,8 @@ public class Bee7Clips extends ClipProvider<Bee7Clips.GridParams> implements Vid
     }
 
     @Override
-    public void loadFailed(String s) {
-        Logger.debug(TAG, "loadFailed. UnitId: " + s);
+    public void loadFailed(String unitId) {
+        Logger.debug(TAG, "loadFailed. UnitId: " + unitId);
 
         lock.lock();
         try {
@@ -230,8 +230,8 @@ public class Bee7Clips extends ClipProvider<Bee7Clips.GridParams> implements Vid
     }
 
     @Override
-    public void loadSucceeded(String s) {
-        Logger.debug(TAG, "loadSucceeded. UnitId: " + s);
+    public void loadSucceeded(String unitId) {
+        Logger.debug(TAG, "loadSucceeded. UnitId: " + unitId);
 
         lock.lock();
         try {
