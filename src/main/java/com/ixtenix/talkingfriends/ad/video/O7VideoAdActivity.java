@@ -1246,13 +1246,13 @@ public class O7VideoAdActivity extends Activity implements SurfaceHolder.Callbac
          * buffering change sees true.
          */
         private boolean clearVideoTrackingPoints() {
-            boolean tmp = false;
+            boolean wasSet = false;
             if (clearVideoTrackingPoints) {
-                tmp = true;
+                wasSet = true;
                 clearVideoTrackingPoints = false;
             }
             
-            return tmp;
+            return wasSet;
         }
         
         @Override
