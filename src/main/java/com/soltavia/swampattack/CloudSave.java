@@ -48,39 +48,39 @@ public final class CloudSave {
 	}
 
 	private static void cloudProfileDoesNotExists() {
-		libO7.native_libO7_SendEventToApp(24);
+		libO7.native_libO7_SendEventToApp(libO7.LIBO7_EVENT_CloudProfileDoesNotExists);
 	}
 
 	private static void cloudProfileExists() {
-		libO7.native_libO7_SendEventToApp(25);
+		libO7.native_libO7_SendEventToApp(libO7.LIBO7_EVENT_CloudProfileExists);
 	}
 
 	private static void cloudProfileSaved() {
-		libO7.native_libO7_SendEventToApp(26);
+		libO7.native_libO7_SendEventToApp(libO7.LIBO7_EVENT_CloudProfileSaved);
 	}
 
 	private static void cloudProfileSaveFailed() {
-		libO7.native_libO7_SendEventToApp(27);
+		libO7.native_libO7_SendEventToApp(libO7.LIBO7_EVENT_CloudProfileSaveFailed);
 	}
 
 	private static void cloudAchievementsSaveFailed() {
-		libO7.native_libO7_SendEventToApp(28);
+		libO7.native_libO7_SendEventToApp(libO7.LIBO7_EVENT_CloudAchievementsSaveFailed);
 	}
 
 	private static void cloudAchievementsSaved() {
-		libO7.native_libO7_SendEventToApp(29);
+		libO7.native_libO7_SendEventToApp(libO7.LIBO7_EVENT_CloudAchievementsSaved);
 	}
 
 	private static void cloudAchievementsExists() {
-		libO7.native_libO7_SendEventToApp(30);
+		libO7.native_libO7_SendEventToApp(libO7.LIBO7_EVENT_CloudAchievementsExists);
 	}
 
 	private static void cloudProfileLoadFailed() {
-		libO7.native_libO7_SendEventToApp(31);
+		libO7.native_libO7_SendEventToApp(libO7.LIBO7_EVENT_CloudProfileLoadFailed);
 	}
 
 	private static void cloudAchievementsLoadFailed() {
-		libO7.native_libO7_SendEventToApp(32);
+		libO7.native_libO7_SendEventToApp(libO7.LIBO7_EVENT_CloudAchievementsLoadFailed);
 	}
 	
 	/**

@@ -414,11 +414,11 @@ class bee7_wrapper implements Bee7GameWallManager
 	public void onAvailableChange(boolean available) {
 		Logger.debug(TAG, "");
 		if(available){
-			// The numbers 18 and 19 are event codes understood by the native side for available
-			// and unavailable.
-			libO7.native_libO7_SendEventToApp(18);
+			// These event codes tell the native side that the game wall is available or
+			// unavailable.
+			libO7.native_libO7_SendEventToApp(libO7.LIBO7_EVENT_CanShowGameWall);
 		} else {
-			libO7.native_libO7_SendEventToApp(19);
+			libO7.native_libO7_SendEventToApp(libO7.LIBO7_EVENT_HideGameWall);
 		}
 	}
 
