@@ -14,6 +14,8 @@ import com.cybeto.sdk.common.util.Logger;
 import com.cybeto.sdk.publisher.appoffer.AppOffer;
 import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.ui.AbstractSoftViewHelper;
+import com.ixtenix.gamewall.publisher.control.GamewallPublisherEvents;
+import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
 
@@ -87,11 +89,11 @@ public abstract class GameWallPublisherManager extends AbstractSoftViewHelper im
 		// These IDs must match the cases in onEvent. A listener is added on every call, so calling
 		// startPublisher twice may register twice.
 		if (eventBus != null) {
-			eventBus.addListener(-1, this);
-			eventBus.addListener(-7, this);
-			eventBus.addListener(-2, this);
-			eventBus.addListener(-6, this);
-			eventBus.addListener(-154, this);
+			eventBus.addListener(CommonEvents.MAIN_ACTIVITY_ON_RESUME, this);
+			eventBus.addListener(CommonEvents.MAIN_ACTIVITY_ON_PAUSE_UNDER_SOFT_PAUSE, this);
+			eventBus.addListener(CommonEvents.MAIN_ACTIVITY_ON_PAUSE, this);
+			eventBus.addListener(CommonEvents.MAIN_ACTIVITY_ON_DESTROY, this);
+			eventBus.addListener(CommonEvents.AGE_GATE_RESULT, this);
 		}
 
 		// The views interface must be set before startPublisher. Setting it later does not reach
@@ -256,7 +258,7 @@ public abstract class GameWallPublisherManager extends AbstractSoftViewHelper im
 	public void onAvailableChange(boolean available) {
 		this.available = available;
 		if (eventBus != null)
-			eventBus.fireEvent(12001, available);
+			eventBus.fireEvent(GamewallPublisherEvents.GAMEWALL_PUBLISHER_ENABLED_CHANGED, available);
 	}
 
 	@Override
@@ -278,7 +280,7 @@ public abstract class GameWallPublisherManager extends AbstractSoftViewHelper im
 	@Override
 	public void onEvent(int eventType, Object eventSubType) {
 		switch (eventType) {
-		case -1:
+		case CommonEvents.MAIN_ACTIVITY_ON_RESUME:
 			if (gameWall != null) {
 				gameWall.checkForClaimData(activity.getIntent());
 				gameWall.resume();
@@ -286,18 +288,18 @@ public abstract class GameWallPublisherManager extends AbstractSoftViewHelper im
 			break;
 
 		// Both events pause the wall.
-		case -7:
-		case -2:
+		case CommonEvents.MAIN_ACTIVITY_ON_PAUSE_UNDER_SOFT_PAUSE:
+		case CommonEvents.MAIN_ACTIVITY_ON_PAUSE:
 			if (gameWall != null) {
 				gameWall.pause();
 			}
 			break;
-		case -6:
+		case CommonEvents.MAIN_ACTIVITY_ON_DESTROY:
 			if (gameWall != null) {
 				gameWall.destroy();
 			}
 			break;
-		case -154:
+		case CommonEvents.AGE_GATE_RESULT:
 			if (gameWall != null) {
 				// The event payload must be a Boolean, or this cast throws.
 				gameWall.setAgeGate((Boolean) eventSubType, FunNetworks.getAgeGateYearOfBirth(activity));
