@@ -7,6 +7,7 @@ import com.ixtenix.funnetworks.promo.news.OnNewsPrepared;
 import com.ixtenix.funnetworks.util.Log;
 import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.promo.news.creative.image.PromoCreativeImageHandlerPool;
+import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
 
 import java.io.File;
@@ -194,7 +195,7 @@ public abstract class NewsManager implements OnDataLoad {
                 Log.v(TAG, "News set to ready: " + ready);
                 if (sendNotification) {
                     // The event id and payload are what listeners on the event bus receive.
-                    EventBus.getInstance().fireEvent(-23, ready);
+                    EventBus.getInstance().fireEvent(CommonEvents.NEWS_READY, ready);
                 }
 
                 res = true;

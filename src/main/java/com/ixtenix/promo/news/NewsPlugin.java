@@ -23,6 +23,7 @@ import com.ixtenix.promo.news.manual.ManualNewsInteraction;
 import com.ixtenix.funnetworks.promo.news.manual.ManualNewsManager;
 import com.ixtenix.promo.news.manual.ManualNewsPlacementPolicy;
 import com.ixtenix.promo.news.ui.NewsPagerController;
+import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
 
@@ -80,22 +81,22 @@ public class NewsPlugin implements EventListener, OnNewsController {
         newsHelper = new NewsHelper(this.main);
 
         // back pressed
-        EventBus.getInstance().addListener(-10, this);
+        EventBus.getInstance().addListener(CommonEvents.MAIN_ACTIVITY_ON_BACK_PRESSED, this);
 
         // activity resume / pause
-        EventBus.getInstance().addListener(-1, this);
-        EventBus.getInstance().addListener(-2, this);
+        EventBus.getInstance().addListener(CommonEvents.MAIN_ACTIVITY_ON_RESUME, this);
+        EventBus.getInstance().addListener(CommonEvents.MAIN_ACTIVITY_ON_PAUSE, this);
 
         // manual news button ready, news ready, news pending
-        EventBus.getInstance().addListener(-26, this);
-        EventBus.getInstance().addListener(-23, this);
-        EventBus.getInstance().addListener(-24, this);
+        EventBus.getInstance().addListener(CommonEvents.MANUAL_NEWS_BUTTON_READY, this);
+        EventBus.getInstance().addListener(CommonEvents.NEWS_READY, this);
+        EventBus.getInstance().addListener(CommonEvents.NEWS_PENDING, this);
     }
 
     @Override
     public void onEvent(int eventType, Object eventData) {
         switch (eventType) {
-            case -26:
+            case CommonEvents.MANUAL_NEWS_BUTTON_READY:
                 Logger.debug(TAG, "MANUAL_NEWS_BUTTON_READY called");
                 // Casts eventData without checking. A null payload clears the button, because
                 // reset is false.
@@ -104,7 +105,7 @@ public class NewsPlugin implements EventListener, OnNewsController {
 
             // eventData is expected to be a Boolean. A null value is ignored; any other type
             // throws a ClassCastException.
-            case -24:
+            case CommonEvents.NEWS_PENDING:
                 Logger.debug(TAG, "NEWS_PENDING called");
                 if (eventData != null) {
                     boolean pending = (Boolean) eventData;
@@ -116,7 +117,7 @@ public class NewsPlugin implements EventListener, OnNewsController {
 
             // Reports the auto and manual ready state together. Either part is skipped until
             // initNews has created its manager.
-            case -23:
+            case CommonEvents.NEWS_READY:
                 Logger.debug(TAG, "NEWS_READY called");
 
                 if (autoNewsManager != null) {
@@ -136,17 +137,17 @@ public class NewsPlugin implements EventListener, OnNewsController {
                 }
                 break;
 
-            case -10: {
+            case CommonEvents.MAIN_ACTIVITY_ON_BACK_PRESSED: {
                 Logger.debug(TAG, "MAIN_ACTIVITY_ON_BACK_PRESSED called");
                 onBackPressed();
                 break;
             }
             // Resume and pause are only logged here; session handling happens in onAppResume and
             // onAppPause.
-            case -1:
+            case CommonEvents.MAIN_ACTIVITY_ON_RESUME:
                 Logger.debug(TAG, "MAIN_ACTIVITY_ON_RESUME called");
                 break;
-            case -2:
+            case CommonEvents.MAIN_ACTIVITY_ON_PAUSE:
                 Logger.debug(TAG, "MAIN_ACTIVITY_ON_PAUSE called");
                 break;
         }

@@ -6,6 +6,7 @@ import com.ixtenix.funnetworks.analytics.bigquery.BigQueryEvent;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
 import com.ixtenix.funnetworks.grid.GridManager;
 import com.ixtenix.funnetworks.util.Log;
+import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
 
@@ -30,7 +31,7 @@ public class GridDataEventReporter implements EventListener {
         Log.d(TAG, "init");
         onAppInit();
         // -22: new session event
-        EventBus.getInstance().addListener(-22, this);
+        EventBus.getInstance().addListener(CommonEvents.NEW_SESSION, this);
     }
 
     protected Long getDataTimestamp() {
@@ -133,7 +134,7 @@ public class GridDataEventReporter implements EventListener {
     public void onEvent(int event, Object parameter) {
         switch (event) {
             // Only the new-session event is handled, and every other event id is ignored.
-            case -22:
+            case CommonEvents.NEW_SESSION:
                 Log.d(TAG, "NEW_SESSION");
                 onNewSession();
                 break;

@@ -11,6 +11,7 @@ import com.ixtenix.funnetworks.util.Log;
 import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.promo.news.NewsContext;
 import com.ixtenix.promo.news.NewsEventReporter;
+import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
 
 import java.io.File;
@@ -199,7 +200,7 @@ public abstract class NewsManager implements OnDataLoad {
 
 			if (fireEvent) {
 				// Posts the ready state with event id -23.
-				EventBus.getInstance().fireEvent(-23,
+				EventBus.getInstance().fireEvent(CommonEvents.NEWS_READY,
 						Boolean.valueOf(ready));
 			}
 			changed = true;

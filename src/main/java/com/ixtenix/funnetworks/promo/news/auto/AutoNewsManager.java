@@ -8,6 +8,7 @@ import com.ixtenix.promo.news.NewsManager;
 import com.ixtenix.promo.news.NewsPreparer;
 import com.ixtenix.funnetworks.util.Log;
 import com.ixtenix.promo.news.auto.AutoNewsEventReporter;
+import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
 
@@ -49,7 +50,7 @@ public class AutoNewsManager extends NewsManager implements EventListener {
 		super.init();
 		
 		// -22: new session event
-		EventBus.getInstance().addListener(-22, this);
+		EventBus.getInstance().addListener(CommonEvents.NEW_SESSION, this);
 		
 		Log.d(TAG, String.format("Done, cache=%s, lastShownSessionId=%d, lastShownTime=%s", getCacheDirPath(), lastNewsShownSessionId, lastNewsShownTime));
 	}
@@ -263,7 +264,7 @@ public class AutoNewsManager extends NewsManager implements EventListener {
 			if (report) {
 				// -24: auto news pending event
 				EventBus.getInstance().
-					fireEvent(-24, Boolean.valueOf(pending));
+					fireEvent(CommonEvents.NEWS_PENDING, Boolean.valueOf(pending));
 			}	
 			
 			isPendingChanged = true;
@@ -338,7 +339,7 @@ public class AutoNewsManager extends NewsManager implements EventListener {
 	@Override
 	public void onEvent(int type, Object data) {
 		// Only the new session event is handled; other event types are ignored.
-		if (type == -22) {
+		if (type == CommonEvents.NEW_SESSION) {
 			Log.d(TAG, "NEW_SESSION");
 			
 			onNewSession();

@@ -14,6 +14,7 @@ import com.ixtenix.promo.news.manual.ManualNewsButtonsPreparer;
 import com.ixtenix.promo.news.manual.ManualNewsData;
 import com.ixtenix.promo.news.manual.ManualNewsEventReporter;
 import com.ixtenix.promo.news.manual.ManualNewsPlacementPolicy;
+import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
 
 import java.util.Date;
@@ -144,7 +145,7 @@ public class ManualNewsManager extends NewsManager {
 
 		// Event -26 fires with no handler on every clear. With a handler, it announces a ready
 		// button.
-		EventBus.getInstance().fireEvent(-26);	
+		EventBus.getInstance().fireEvent(CommonEvents.MANUAL_NEWS_BUTTON_READY);	
 	}
 
 	@Override
@@ -201,7 +202,7 @@ public class ManualNewsManager extends NewsManager {
 
 				// show button
 				Log.d(TAG, "Manual-news button ready to show: " + handler);
-				EventBus.getInstance().fireEvent(-26, handler);
+				EventBus.getInstance().fireEvent(CommonEvents.MANUAL_NEWS_BUTTON_READY, handler);
 			}
 		}
 	}
