@@ -4,12 +4,13 @@ import android.app.Activity;
 
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryEvent;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
+import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
 
 /**
- * A way to show the video gallery. Opening it listens for the activity's resume and destroy
- * events, which tell that the user came back; the gallery's events go to BigQuery.
+ * A way to show the video gallery. Opening it listens for the activity's resume and
+ * activity-result events, which tell that the user came back; the gallery's events go to BigQuery.
  */
 abstract class VideoGalleryBase implements EventListener {
 
@@ -28,8 +29,8 @@ abstract class VideoGalleryBase implements EventListener {
 
     void openVideoGallery(String url, String room, VideoGalleryCallback callback) {
         this.room = room;
-        eventBus.addListener(-1, this);
-        eventBus.addListener(-9, this);
+        eventBus.addListener(CommonEvents.MAIN_ACTIVITY_ON_RESUME, this);
+        eventBus.addListener(CommonEvents.MAIN_ACTIVITY_ON_ACTIVITY_RESULT_AFTER_RESUME, this);
     }
 
     abstract boolean canOpenUrl(String url);

@@ -9,6 +9,7 @@ import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.MyHttpResponse;
 import com.ixtenix.funnetworks.util.RESTClient;
 import com.ixtenix.funnetworks.util.Util;
+import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
 
 import java.net.HttpURLConnection;
@@ -27,9 +28,9 @@ public class VideoGalleryWebView extends VideoGalleryBase{
 	@Override
 	public void onEvent(int eventID, Object eventData) {
 		switch(eventID){
-		case -9: // ON_DESTROY
+		case CommonEvents.MAIN_ACTIVITY_ON_ACTIVITY_RESULT_AFTER_RESUME:
 			break;
-		case -1: // MAIN_ACTIVITY_ON_RESUME
+		case CommonEvents.MAIN_ACTIVITY_ON_RESUME:
 			//Dismiss the dialog if it is not showing when we get the MAIN_ACTIVITY_ON_RESUME event
 			Logger.debug(TAG, "Received event MAIN_ACTIVITY_ON_RESUME");
 			// A dialog that exists but is not showing on resume was closed without its dismiss

@@ -8,6 +8,7 @@ import com.ixtenix.funnetworks.util.ActionUtils;
 import com.ixtenix.funnetworks.util.MyHttpResponse;
 import com.ixtenix.funnetworks.util.RESTClient;
 import com.ixtenix.funnetworks.util.Util;
+import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
 
 import java.net.HttpURLConnection;
@@ -18,8 +19,8 @@ public class VideoGalleryYoutube extends VideoGalleryBase {
 	
 	private VideoGalleryCallback callback;
 	/**
-	 * Set when the external app is launched; the next resume or destroy event treats the gallery
-	 * as finished.
+	 * Set when the external app is launched; the next resume or activity-result event treats the
+	 * gallery as finished.
 	 */
 	private boolean startedYoutubeApp = false;
 
@@ -50,10 +51,10 @@ public class VideoGalleryYoutube extends VideoGalleryBase {
 	public void onEvent(int eventID, Object eventData) {
 
 		switch (eventID) {
-		case -9: // ON_DESTROY
-		// Destroy and resume both end the session: onVideoGalleryFinish and "gallery-exit" fire
-		// once, then the flag and callback are cleared.
-		case -1: // MAIN_ACTIVITY_ON_RESUME
+		case CommonEvents.MAIN_ACTIVITY_ON_ACTIVITY_RESULT_AFTER_RESUME:
+		// An activity result and a resume both end the session: onVideoGalleryFinish and
+		// "gallery-exit" fire once, then the flag and callback are cleared.
+		case CommonEvents.MAIN_ACTIVITY_ON_RESUME:
 			if (startedYoutubeApp) {
 				if (callback != null) {
 					callback.onVideoGalleryFinish();
