@@ -18,6 +18,7 @@ import com.ixtenix.funnetworks.grid.GridManager;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.NonObfuscatable;
 import com.ixtenix.funnetworks.util.Util;
+import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
 
 import java.io.IOException;
@@ -290,7 +291,7 @@ public class AgeGateInfo implements NonObfuscatable {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					EventBus.getInstance().fireEvent(-1200, getAgeGateState().equals(AgeGateState.AGE_GATE_PASSED));
+					EventBus.getInstance().fireEvent(CommonEvents.AGEGATE_STATE_CHANGED, getAgeGateState().equals(AgeGateState.AGE_GATE_PASSED));
 				}
 			});
 		}

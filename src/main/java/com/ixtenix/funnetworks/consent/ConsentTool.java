@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.ixtenix.funnetworks.agegate.AgeGateInfo;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.Util;
+import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
 
 import java.io.IOException;
@@ -397,7 +398,7 @@ public class ConsentTool {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                EventBus.getInstance().fireEvent(-1300);
+                EventBus.getInstance().fireEvent(CommonEvents.CONSENT_CHANGED);
             }
         });
     }

@@ -12,6 +12,7 @@ import com.google.android.gms.games.leaderboard.LeaderboardVariant;
 import com.google.android.gms.games.leaderboard.Leaderboards;
 import com.ixtenix.funnetworks.Analytics;
 import com.ixtenix.talkingfriends.event.ActivityResult;
+import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
 import com.soltavia.swampattack.googleplayservices.GameHelper;
@@ -31,10 +32,10 @@ public class GoogleGameCenter implements GameCenter, EventListener, GameHelper.G
 		this.eventBus = eventBus;
 		
 		// The negative ids must match the cases in onEvent, which throws on any other id.
-		eventBus.addListener(-5, this); // create
-		eventBus.addListener(-3, this); // start
-        eventBus.addListener(-4, this); // stop
-        eventBus.addListener(-9, this); // activity result
+		eventBus.addListener(CommonEvents.MAIN_ACTIVITY_ON_CREATE, this); // create
+		eventBus.addListener(CommonEvents.MAIN_ACTIVITY_ON_START, this); // start
+        eventBus.addListener(CommonEvents.MAIN_ACTIVITY_ON_STOP, this); // stop
+        eventBus.addListener(CommonEvents.MAIN_ACTIVITY_ON_ACTIVITY_RESULT_AFTER_RESUME, this); // activity result
 	}	
 
 	public void onCreate() {
@@ -117,12 +118,12 @@ public class GoogleGameCenter implements GameCenter, EventListener, GameHelper.G
 	@Override
 	public void onSignInFailed() {
 		 // Sign-in outcome is broadcast as bus events -500 for failure and -501 for success.
-		 eventBus.fireEvent(-500);
+		 eventBus.fireEvent(CommonEvents.GAME_SIGN_IN_FAILED);
 	}
 
 	@Override
 	public void onSignInSucceeded() {
-		eventBus.fireEvent(-501);
+		eventBus.fireEvent(CommonEvents.GAME_SIGN_IN_SUCCEEDED);
 	}
 
 
@@ -271,16 +272,16 @@ public class GoogleGameCenter implements GameCenter, EventListener, GameHelper.G
 	@Override
 	public void onEvent(int eventId, Object eventData) {
 		switch (eventId) {
-        case -5: // create
+        case CommonEvents.MAIN_ACTIVITY_ON_CREATE: // create
         	onCreate();
         	break;
-        case -3: // start
+        case CommonEvents.MAIN_ACTIVITY_ON_START: // start
         	onStart();
         	break;
-        case -4: // stop
+        case CommonEvents.MAIN_ACTIVITY_ON_STOP: // stop
         	onStop();
         	break;
-        case -9: // activity result
+        case CommonEvents.MAIN_ACTIVITY_ON_ACTIVITY_RESULT_AFTER_RESUME: // activity result
             final ActivityResult activityResult = (ActivityResult) eventData;
         	onActivityResult(activityResult.getRequestCode(), activityResult.getResultCode(), activityResult.getData());
             break;

@@ -12,6 +12,7 @@ import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.NonObfuscatable;
 import com.ixtenix.funnetworks.util.Util;
+import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
 
@@ -59,8 +60,8 @@ public class EventTracker implements NonObfuscatable, EventListener {
 	public EventTracker(Activity activity, BigQueryTracker tracker) {
 		this.activity = activity;
 		this.tracker = tracker;
-		EventBus.getInstance().addListener(-203, this);
-		EventBus.getInstance().addListener(-205, this);
+		EventBus.getInstance().addListener(CommonEvents.BILLING_VERIFY_IAP_RESULT, this);
+		EventBus.getInstance().addListener(CommonEvents.BILLING_RECEIPT_DATA, this);
 		try {
 			// A NullPointerException during init is rethrown as a RuntimeException that reports a
 			// broken install.
@@ -186,11 +187,11 @@ public class EventTracker implements NonObfuscatable, EventListener {
 				edit.putLong(PREFS_SESSION_START_KEY, currentTime);
 				edit.putInt(PREFS_SESSION_ID_KEY, id + 1);
 				edit.commit();
-				EventBus.getInstance().fireEvent(-22);
+				EventBus.getInstance().fireEvent(CommonEvents.NEW_SESSION);
 			} 
 		} else if (startTime == -1 && endTime == -1) {
 			logEvent(EventTrackerCommonEvents.eventNewSession[0], EventTrackerCommonEvents.eventNewSession[1]);
-			EventBus.getInstance().fireEvent(-22);
+			EventBus.getInstance().fireEvent(CommonEvents.NEW_SESSION);
 		}
 		// The start time is written only when it was missing. A resumed session inside the timeout
 		// keeps its original start, so the duration covers the whole stretch.
@@ -269,7 +270,7 @@ public class EventTracker implements NonObfuscatable, EventListener {
 		edit.apply();
 		// The posted id is the value before the increment, which matches the sequence number on
 		// the event.
-		EventBus.getInstance().fireEvent(-9999999, Long.valueOf(id));
+		EventBus.getInstance().fireEvent(CommonEvents.NEW_SESSION_DEVEL, Long.valueOf(id));
 	}
     
 	public void endSessionDevel() {
@@ -349,12 +350,12 @@ public class EventTracker implements NonObfuscatable, EventListener {
 	public void onEvent(int eventId, Object data) {
 		// data must be a Boolean for -203 and a Pair<String,String> for -205. Otherwise the cast
 		// throws ClassCastException, and a null Boolean throws NullPointerException on unboxing.
-		if(eventId == -203) {
+		if(eventId == CommonEvents.BILLING_VERIFY_IAP_RESULT) {
 			Boolean isValid = (Boolean) data;
 			logEvent(EventTrackerCommonEvents.eventVerification, 
 					"p1", 
 					isValid ? "yes" : "no");
-		} else if(eventId == -205 && logPurchaseReceipt ) {
+		} else if(eventId == CommonEvents.BILLING_RECEIPT_DATA && logPurchaseReceipt ) {
 			@SuppressWarnings("unchecked")
 			Pair<String, String> receiptWithSignatures = (Pair<String, String>) data;
 			logEvent(EventTrackerCommonEvents.eventReceipt, 

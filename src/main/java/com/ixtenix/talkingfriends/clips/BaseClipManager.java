@@ -21,6 +21,7 @@ import com.ixtenix.talkingfriends.ad.AdManager;
 import com.ixtenix.talkingfriends.ad.AdProviderBase;
 import com.ixtenix.talkingfriends.ad.BaseAdManager;
 import com.ixtenix.talkingfriends.ad.EventLogger;
+import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
 import com.ixtenix.talkingfriends.exceptions.AgeGateNotPassedException;
@@ -276,7 +277,7 @@ abstract class BaseClipManager implements EventListener, EventLogger {
     }
 
     public BaseClipManager() {
-        EventBus.getInstance().addListener(-13, this);
+        EventBus.getInstance().addListener(CommonEvents.MAIN_ACTIVITY_ON_NEW_INTENT, this);
     }
 
     /**
@@ -1182,7 +1183,7 @@ abstract class BaseClipManager implements EventListener, EventLogger {
 
         // Event -13 is the one registered in the constructor. It is forwarded on the handler
         // thread to the last shown provider.
-        if (eventId == -13 && providers != null) {
+        if (eventId == CommonEvents.MAIN_ACTIVITY_ON_NEW_INTENT && providers != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
