@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.GamesActivityResultCodes;
 import com.soltavia.swampattack.googleplayservices.GameHelper;
 import com.ixtenix.funnetworks.util.Logger;
 
@@ -73,7 +74,7 @@ class PlayServices_Google extends PlayServices implements GameHelper.GameHelperL
 		}
 		// A 10001 result coming back from the achievements screen is handled as a sign-out: the
 		// helper disconnects and sign-in is marked as failed.
-		if (responseCode == 10001 && requestCode == REQUEST_ACHIEVEMENTS) {
+		if (responseCode == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED && requestCode == REQUEST_ACHIEVEMENTS) {
 			mHelper.disconnect();
 			onSignInFailed();
 		} else {
