@@ -329,7 +329,7 @@ public class InstallSource {
                 // Use gzip stream
                 in = new GZIPInputStream(in);
             }
-            in = new BufferedInputStream(in, 4096);
+            in = new BufferedInputStream(in, BUFFER_SIZE);
 
             // Check if content is zipped
             if (zip) {
