@@ -238,7 +238,7 @@ public class MoPubAdProvider extends AdProviderBase<MoPubAdProvider.GridParams> 
      */
     private String getId(boolean isTest) {
         return isTest ? AdParams.MoPub.testBannerUnitID :
-           ((GridParams) getGridParams()).placement != null ? ((GridParams) getGridParams()).placement :
+           getGridParams().placement != null ? getGridParams().placement :
            isTwitter ? AdParams.MoPub.twitterBannerUnitID : AdParams.MoPub.bannerUnitID;
     }
 

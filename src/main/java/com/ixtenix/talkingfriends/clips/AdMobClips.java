@@ -140,7 +140,7 @@ public class AdMobClips extends ClipProvider<AdMobClips.GridParams> implements R
     }
 
     private String getId() {
-        String id = ((GridParams) getGridParams()).placement;
+        String id = getGridParams().placement;
         return id;
     }
 

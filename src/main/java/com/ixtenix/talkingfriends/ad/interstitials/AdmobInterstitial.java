@@ -197,7 +197,7 @@ public class AdmobInterstitial extends BaseInterstitial.BaseAd<AdmobInterstitial
 	
 	private String getId() {
 		// A non-null grid placement takes precedence over the type's default ID.
-		return ((GridParams)getGridParams()).placement == null ? mType.getId() : ((GridParams)getGridParams()).placement;
+		return getGridParams().placement == null ? mType.getId() : getGridParams().placement;
 	}
 
 	@Override

@@ -63,11 +63,11 @@ public class ApplovinInterstitial extends BaseInterstitial.BaseAd<ApplovinInters
         // A grid sdkKey overrides the built-in key, and each variant has its own default, so this
         // never returns null.
         if (mIs13plus) {
-            id = ((GridParams)getGridParams()).sdkKey == null ?
-                    "YOUR_APPLOVIN_SDK_KEY_13PLUS" : ((GridParams)getGridParams()).sdkKey;
+            id = getGridParams().sdkKey == null ?
+                    "YOUR_APPLOVIN_SDK_KEY_13PLUS" : getGridParams().sdkKey;
         } else {
-            id = ((GridParams)getGridParams()).sdkKey == null ?
-                    "YOUR_APPLOVIN_SDK_KEY" : ((GridParams)getGridParams()).sdkKey;
+            id = getGridParams().sdkKey == null ?
+                    "YOUR_APPLOVIN_SDK_KEY" : getGridParams().sdkKey;
         }
 
         return id;

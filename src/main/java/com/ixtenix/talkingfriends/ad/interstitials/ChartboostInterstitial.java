@@ -68,8 +68,8 @@ public class ChartboostInterstitial extends BaseInterstitial.BaseAd<ChartboostIn
 		if (isTestMode) {
 			appId = AdParams.ChartBoost.testAppID;
 		} else {
-			appId = ((GridParams) getGridParams()).appId == null ?
-					AdParams.ChartBoost.appID : ((GridParams) getGridParams()).appId;
+			appId = getGridParams().appId == null ?
+					AdParams.ChartBoost.appID : getGridParams().appId;
 		}
 		return appId;
 	}
@@ -79,8 +79,8 @@ public class ChartboostInterstitial extends BaseInterstitial.BaseAd<ChartboostIn
 		if (isTestMode) {
 			appSignature = AdParams.ChartBoost.testAppSignature;
 		} else {
-			appSignature = ((GridParams) getGridParams()).appSignature == null ?
-					AdParams.ChartBoost.appSignature : ((GridParams) getGridParams()).appSignature;
+			appSignature = getGridParams().appSignature == null ?
+					AdParams.ChartBoost.appSignature : getGridParams().appSignature;
 		}
 		return appSignature;
 	}
