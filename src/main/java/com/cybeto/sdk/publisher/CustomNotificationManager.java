@@ -146,7 +146,7 @@ public class CustomNotificationManager {
 			AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 			for (int i = 0; i < notificationsArray.length(); i++) {
 				try {
-					JSONObject jsonObject = (JSONObject) notificationsArray.getJSONObject(i);
+					JSONObject jsonObject = notificationsArray.getJSONObject(i);
 					long ts = jsonObject.getLong(KEY_TIMESTAMP);
 					// Entries whose time has already passed are dropped silently; they are still
 					// saved below with the rest of the array.
