@@ -3,7 +3,6 @@ package com.ixtenix.talkingfriends.clips;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.NonObfuscatable;
 import com.ixtenix.talkingfriends.VungleManager;
-import com.ixtenix.talkingfriends.ad.AdManager;
 import com.ixtenix.talkingfriends.ad.BaseAdManager;
 import com.ixtenix.talkingfriends.exceptions.MissingAdProviderIdException;
 import com.vungle.publisher.VungleAdEventListener;
@@ -101,7 +100,7 @@ public class VungleClips extends ClipProvider<VungleClips.GridParams> implements
             return false;
         }
         hasClip = false;
-        return VungleManager.getInstance().showClip((AdManager) getAdManager());
+        return VungleManager.getInstance().showClip(getAdManager());
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.ixtenix.talkingfriends.ad.interstitials;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.NonObfuscatable;
 import com.ixtenix.talkingfriends.VungleManager;
-import com.ixtenix.talkingfriends.ad.AdManager;
 import com.ixtenix.talkingfriends.ad.BaseAdManager;
 import com.ixtenix.talkingfriends.ad.Interstitial;
 import com.ixtenix.talkingfriends.exceptions.MissingAdProviderIdException;
@@ -82,7 +81,7 @@ public class VungleInterstitial extends BaseInterstitial.BaseAd<VungleInterstiti
         if (adShown++ > 0) {
             return false;
         }
-        boolean shown = VungleManager.getInstance().showInterstitial((AdManager) getAdManager());
+        boolean shown = VungleManager.getInstance().showInterstitial(getAdManager());
         if (shown) {
             mInterstitial.adManagerCallback.logEvent("FullPageAdShown", "adProvider", "vungle");
         }
