@@ -316,8 +316,8 @@ public abstract class BaseAdManager extends CommonAdManager {
 					adHeightPX = activeAdView.getMeasuredHeight();
 					// Pixels are converted to density-independent units. Example: 640 px at
 					// density 2.0 gives 320.
-					adWidthLP = (int) Math.round(activeAdView.getMeasuredWidth() / metrics.density);
-					adHeightLP = (int) Math.round(activeAdView.getMeasuredHeight() / metrics.density);
+					adWidthLP = Math.round(activeAdView.getMeasuredWidth() / metrics.density);
+					adHeightLP = Math.round(activeAdView.getMeasuredHeight() / metrics.density);
 					
 					synchronized (measureMonitor) {
 						measureMonitor.notify();
