@@ -536,7 +536,7 @@ public class Bee7VideoUnitActivity extends Activity implements NonObfuscatable {
                         // Scales the bar to the played fraction. For example, a 1000 px parent
                         // with progress 3000 of total 12000 ms gives a width of 250 px. A total of
                         // 0 divides by zero as a float, giving infinity or NaN.
-                        float auxProgress = ((float) parentWidth / (float) total);
+                        float auxProgress = (parentWidth / (float) total);
                         float finalProgress = auxProgress * progress;
 
                         progressParams.width = (int) finalProgress;
