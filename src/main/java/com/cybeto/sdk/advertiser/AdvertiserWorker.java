@@ -260,8 +260,7 @@ final class AdvertiserWorker extends AbstractWorker<AdvertiserConfiguration> {
 	
 	protected ClaimData prepareClaimData(int points, String publisherId) {
 		String appId = getContext().getPackageName();
-		ClaimData claimData = new ClaimData(appId, publisherId, points);
-		return claimData;
+		return new ClaimData(appId, publisherId, points);
 	}
 
 	public void postRewardEarnFailEvent(final Reward reward, final String reason, final long campaignId) {

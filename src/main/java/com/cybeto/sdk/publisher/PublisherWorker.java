@@ -1092,9 +1092,8 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
 
 	protected ClaimData parseClaimData(String data) throws JSONException, SignatureException {
 		String appId = getContext().getPackageName();
-		ClaimData claimData = new ClaimData(data, appId);
 
-		return claimData;
+		return new ClaimData(data, appId);
 	}
 
 	public void postClaimAllRewards(final Uri claimData, final PublisherConfiguration config, final boolean useRewardingSvcOnly, final TaskFeedback<RewardCollection> feedback,
