@@ -289,8 +289,7 @@ public class InstallSource {
                                            String userAgent, StringBuilder error, boolean zip, Map<String,String> headers)
             throws Exception {
         String string = getString(context, url, body, putIfEntityNotNull, userAgent, error, zip, headers);
-        JSONObject jsonObject = new JSONObject(string);
-        return jsonObject;
+        return new JSONObject(string);
     }
 
     public static final String GZIP = "gzip";

@@ -296,8 +296,7 @@ public class RESTClient {
     public static JSONObject getJSONObject(String url, String postData, RequestType requestType, String userAgent, final StringBuilder errorString, boolean wantZip, Map<String, String> headers, boolean want200Response) throws Exception {
         String jsonString = getString(url, postData, requestType, userAgent, errorString, wantZip, headers, want200Response);
 
-        JSONObject jso = new JSONObject(jsonString);
-        return jso;
+        return new JSONObject(jsonString);
     }
 
 

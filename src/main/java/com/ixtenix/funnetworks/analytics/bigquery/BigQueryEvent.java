@@ -163,8 +163,7 @@ public class BigQueryEvent {
                 throw new RuntimeException(e);
             }
             
-            BigQueryEvent event = new BigQueryEvent(data.toString());
-            return event;
+            return new BigQueryEvent(data.toString());
         }
         
         /**
