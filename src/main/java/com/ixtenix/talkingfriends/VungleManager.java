@@ -126,8 +126,7 @@ public class VungleManager implements VungleAdEventListener {
 		if(interstitial != null){
 			rs.add(interstitial);
 		}
-		String[] result = rs.toArray(new String[rs.size()]);
-		return result;
+		return rs.toArray(new String[rs.size()]);
 	}
 	
 	private boolean isInTestMode(){

@@ -140,8 +140,7 @@ public class AdMobClips extends ClipProvider<AdMobClips.GridParams> implements R
     }
 
     private String getId() {
-        String id = getGridParams().placement;
-        return id;
+        return getGridParams().placement;
     }
 
     @Override

@@ -199,8 +199,7 @@ public class S2SClips extends ClipProvider implements S2SProtocol.JSCallback {
 
     private LocalCommIF peekClip() {
         synchronized (clips) {
-            LocalCommIF ci = clips.peek();
-            return ci;
+            return clips.peek();
         }
     }
 

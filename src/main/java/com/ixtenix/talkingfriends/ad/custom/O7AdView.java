@@ -287,8 +287,7 @@ public class O7AdView extends RelativeLayout implements View.OnTouchListener {
 			}
 	        
 	        Logger.debug("==766==", "url = " + adSb);
-			String url = adSb.toString();
-			return url;
+			return adSb.toString();
 	    }
 	   
 	    
