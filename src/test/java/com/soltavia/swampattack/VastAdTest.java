@@ -118,9 +118,8 @@ public class VastAdTest {
         }).start();
     }
 
-    @Test
-    public void vastVideoIsFetchedPlayedTrackedAndClosedBackToTheGame() throws Exception {
-        S2SFullpageJSBridgeImpl bridge = startWithS2SProvider("");
+    /** The script answers with a wrapper VAST; the game shows the ad on entering a level. */
+    private O7VASTAdActivity showWrappedVastAd(S2SFullpageJSBridgeImpl bridge) throws Exception {
         scriptAnswers(bridge, "<VAST version=\"2.0\"><Ad><Wrapper><VASTAdTagURI>" + backend.getBaseUrl()
                 + "/vast/ad.xml</VASTAdTagURI></Wrapper></Ad></VAST>");
         waitFor(() -> call("libO7_isAdReady").equals(1));
@@ -130,7 +129,13 @@ public class VastAdTest {
         call("libO7_ShowAd");
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(O7VASTAdActivity.class.getName(), intent.getComponent().getClassName());
-        O7VASTAdActivity ad = Robolectric.buildActivity(O7VASTAdActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(O7VASTAdActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void vastVideoIsFetchedPlayedTrackedAndClosedBackToTheGame() throws Exception {
+        S2SFullpageJSBridgeImpl bridge = startWithS2SProvider("");
+        O7VASTAdActivity ad = showWrappedVastAd(bridge);
         ViewGroup root = (ViewGroup) ((ViewGroup) ad.findViewById(android.R.id.content)).getChildAt(0);
         ShadowVideoView video = shadowOf((VideoView) root.getChildAt(0));
         assertEquals("http://cdn.example/ad.mp4", video.getVideoURIString());
@@ -151,15 +156,7 @@ public class VastAdTest {
     @Test
     public void backClosesTheVideoThroughTheScriptOnlyOnceTheCloseButtonShows() throws Exception {
         S2SFullpageJSBridgeImpl bridge = startWithS2SProvider("");
-        scriptAnswers(bridge, "<VAST version=\"2.0\"><Ad><Wrapper><VASTAdTagURI>" + backend.getBaseUrl()
-                + "/vast/ad.xml</VASTAdTagURI></Wrapper></Ad></VAST>");
-        waitFor(() -> call("libO7_isAdReady").equals(1));
-        call("libO7_SetPage \"map\"");
-        call("libO7_SetPage \"level\"");
-        call("libO7_ShowAd");
-        O7VASTAdActivity ad = Robolectric.buildActivity(O7VASTAdActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
-
+        O7VASTAdActivity ad = showWrappedVastAd(bridge);
         ad.onBackPressed();
         assertFalse("no skipping before the close button shows", ad.isFinishing());
         bridge.enableCloseButton(); // the script
