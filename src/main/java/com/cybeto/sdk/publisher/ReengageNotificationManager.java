@@ -605,19 +605,11 @@ public class ReengageNotificationManager {
         Logger.debug(TAG, "resolveNightTimeDate {0}", calendarToString(date));
         int hour = date.get(Calendar.HOUR_OF_DAY);
 
-        // move the date to the peak hour, depending on the peak hour interval
+        // move the date forward to the next peak hour
 
 
         int increaseToPeakHour = config.getPeekHour() - hour;
-        if (increaseToPeakHour > 0) {
-            if (increaseToPeakHour < config.getPeekHourInterval()) {
-                // within the interval - peak hour of the same day
-                increaseToPeakHour = (24 - config.getPeekHour() + hour) * -1;
-                increaseToPeakHour = 24 + increaseToPeakHour;
-            } else {
-                increaseToPeakHour = config.getPeekHour() - hour;
-            }
-        } else if (increaseToPeakHour < 0) {
+        if (increaseToPeakHour < 0) {
             // peak hour already passed - peak hour of the next day
             increaseToPeakHour = 24 + increaseToPeakHour;
         }
