@@ -2,6 +2,7 @@ package com.soltavia.swampattack;
 
 import static com.soltavia.swampattack.GameHost.called;
 import static com.soltavia.swampattack.GameHost.requested;
+import static com.soltavia.swampattack.GameHost.tap;
 import static com.soltavia.swampattack.GameHost.waitFor;
 import static com.soltavia.swampattack.GameHost.write;
 import static org.junit.Assert.assertEquals;
@@ -239,10 +240,7 @@ public class FunNetworksTest {
         assertEquals("Notifications", ((TextView) dialog.findViewById(com.ixtenix.funnetworks.R.id.o7DialogTitle))
                 .getText().toString());
         View allow = dialog.findViewById(com.ixtenix.funnetworks.R.id.o7DialogButtonNeutral);
-        long t = android.os.SystemClock.uptimeMillis();
-        allow.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
-        allow.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
-        GameHost.idle();
+        tap(allow);
         assertTrue(called("native_libO7_SendEventToApp(" + libO7.LIBO7_EVENT_PushNotificationsApproved + ")"));
         assertEquals(1, call("libO7_isSubscribedToPushNotifications"));
 
@@ -304,9 +302,7 @@ public class FunNetworksTest {
         RateThisAppNowDialog rateNow = new RateThisAppNowDialog(MainActivity.getInstance(), "Thanks!");
         rateNow.show();
         View rate = rateNow.findViewById(com.ixtenix.funnetworks.R.id.rateItNowButton);
-        long t = android.os.SystemClock.uptimeMillis();
-        rate.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
-        rate.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        tap(rate);
         assertFalse(rateNow.isShowing());
     }
 

@@ -2,6 +2,7 @@ package com.soltavia.swampattack;
 
 import static com.soltavia.swampattack.GameHost.called;
 import static com.soltavia.swampattack.GameHost.requested;
+import static com.soltavia.swampattack.GameHost.tap;
 import static com.soltavia.swampattack.GameHost.waitFor;
 import static com.soltavia.swampattack.GameHost.write;
 import static org.junit.Assert.assertArrayEquals;
@@ -17,8 +18,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -265,12 +264,6 @@ public class NewsTest {
         assertEquals(0, call("libO7_isNewsReady"));
     }
 
-    private static void tap(View page) {
-        long t = SystemClock.uptimeMillis();
-        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 5, 5, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
 
     @Test
     public void missingNewsDataIsReportedAndNothingIsReady() throws Exception {
