@@ -3,14 +3,12 @@ package com.cybeto.sdk.advertiser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.cybeto.sdk.common.ClaimRewardException;
@@ -30,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 
 import backend.BackendServer;
 
@@ -64,7 +61,7 @@ public class DefaultAdvertiserTest {
         backend.stop();
     }
 
-    private DefaultAdvertiser start() throws InterruptedException {
+    private DefaultAdvertiser start() throws Exception {
         DefaultAdvertiser advertiser = new DefaultAdvertiser();
         advertiser.setContext(app);
         advertiser.setApiKey("advertiser-key");
@@ -88,11 +85,7 @@ public class DefaultAdvertiserTest {
                 started[0] = false;
             }
         });
-        long end = System.currentTimeMillis() + 10000;
-        while (started[0] == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+        GameHost.waitFor(() -> started[0] != null, 10000);
         assertEquals(Boolean.TRUE, started[0]);
         return advertiser;
     }
@@ -201,11 +194,7 @@ public class DefaultAdvertiserTest {
                 outcome[0] = e;
             }
         });
-        long end = System.currentTimeMillis() + 10000;
-        while (outcome[0] == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+        GameHost.waitFor(() -> outcome[0] != null, 10000);
         assertTrue("the claim ended with " + outcome[0], outcome[0] instanceof ActivityNotFoundException);
         assertEquals(5, advertiser.getAccumulatedReward().getBee7Points());
         stop(advertiser);
