@@ -23,6 +23,10 @@ public class SupersonicRewardedAdapter extends FullpageAdapter<SupersonicRewarde
      * Set by onRewardedVideoAdRewarded, and cleared at show and when a rewarded close is reported.
      */
     private boolean gotReward;
+    /**
+     * Set when a close is reported unrewarded, so that a reward arriving after it is still paid.
+     */
+    private boolean closedWithoutReward;
 
     public static class GridParams extends BaseAdapter.GridParams implements NonObfuscatable {
         public String appId;
@@ -69,6 +73,7 @@ public class SupersonicRewardedAdapter extends FullpageAdapter<SupersonicRewarde
         // Reset before showing so a reward from an earlier showing cannot be paid out at this
         // close.
         gotReward = false;
+        closedWithoutReward = false;
         if (IronSource.isRewardedVideoAvailable()) {
             IronSource.showRewardedVideo();
         } else {
@@ -84,12 +89,13 @@ public class SupersonicRewardedAdapter extends FullpageAdapter<SupersonicRewarde
     @Override
     public void onRewardedVideoAdClosed() {
         getLogger().debug("onRewardedVideoAdClosed()");
-        // ironSource may send the reward callback before or after close; here a reward that
-        // arrives after close is not counted.
+        // ironSource may send the reward callback before or after close; a reward that arrives
+        // after close reports the close again, rewarded.
         if (gotReward) {
             gotReward = false;
             super.onAdClosed(true);
         } else {
+            closedWithoutReward = true;
             super.onAdClosed(false);
         }
     }
@@ -114,7 +120,12 @@ public class SupersonicRewardedAdapter extends FullpageAdapter<SupersonicRewarde
     @Override
     public void onRewardedVideoAdRewarded(Placement placement) {
         getLogger().debug("onRewardedVideoAdRewarded()");
-        gotReward = true;
+        if (closedWithoutReward) {
+            closedWithoutReward = false;
+            super.onAdClosed(true);
+        } else {
+            gotReward = true;
+        }
     }
 
     @Override

@@ -11,13 +11,15 @@ import com.ixtenix.talkingfriends.exceptions.MissingAdProviderIdException;
 
 /**
  * Rewarded clips from ironSource (Supersonic). The SDK keeps a video ready by itself and tells
- * when one is available; a rewarded callback before the close earns the reward.
+ * when one is available; a rewarded callback before or after the close earns the reward.
  */
 public class SupersonicClips extends ClipProvider<SupersonicClips.GridParams> implements RewardedVideoListener {
     private static final String TAG = "SupersonicClips";
 
     private int nSetup;
     private boolean rewarded;
+    /** Set when a close was reported unrewarded, so that a reward arriving after it is still paid. */
+    private boolean closedWithoutReward;
 
     public static class GridParams extends BaseAdManager.GridParams implements NonObfuscatable {
         public String appId;
@@ -95,6 +97,7 @@ public class SupersonicClips extends ClipProvider<SupersonicClips.GridParams> im
             return false;
         }
         rewarded = false;
+        closedWithoutReward = false;
         getAdManager().checkIfInterstitialWillBeShown(getProviderID());
         IronSource.showRewardedVideo();
         return true;
@@ -119,6 +122,7 @@ public class SupersonicClips extends ClipProvider<SupersonicClips.GridParams> im
     public void onRewardedVideoAdClosed() {
         Logger.debug(TAG, "onRewardedVideoAdClosed");
         videoCompleted(rewarded ? getAmount() : 0, false);
+        closedWithoutReward = !rewarded;
         rewarded = false;
         preloadVideo();
     }
@@ -138,7 +142,12 @@ public class SupersonicClips extends ClipProvider<SupersonicClips.GridParams> im
 
     @Override
     public void onRewardedVideoAdRewarded(Placement placement) {
-        rewarded = true;
+        if (closedWithoutReward) {
+            closedWithoutReward = false;
+            videoCompleted(getAmount(), false);
+        } else {
+            rewarded = true;
+        }
     }
 
     @Override
