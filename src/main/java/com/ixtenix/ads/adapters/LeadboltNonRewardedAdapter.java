@@ -56,9 +56,12 @@ public class LeadboltNonRewardedAdapter extends FullpageAdapter<LeadboltNonRewar
         @Override
         public void onModuleFailed(String placement, String error, boolean cached) {
             myReference.getLogger().debug("onModuleFailed()");
-            // The string "no fill" is the only error mapped to NO_FILL; a null or any other error
+            // A module that fails while being shown, not while caching, is a show failure. The
+            // string "no fill" is the only error mapped to NO_FILL; a null or any other error
             // becomes OTHER.
-            if (error != null && error.equals("no fill")) {
+            if (!cached) {
+                myReference.onAdShowFail();
+            } else if (error != null && error.equals("no fill")) {
                 myReference.onAdLoadFailed(O7LoadStatus.NO_FILL);
             } else {
                 myReference.onAdLoadFailed(O7LoadStatus.OTHER);

@@ -65,9 +65,11 @@ public class LeadboltRewardedAdapter extends FullpageAdapter<LeadboltRewardedAda
         @Override
         public void onModuleFailed(String placement, String error, boolean cached) {
             myReference.getLogger().debug("onModuleFailed()");
-            // Only the exact error "no fill" maps to NO_FILL; a null or any other text becomes
-            // OTHER.
-            if (error != null && error.equals("no fill")) {
+            // A module that fails while being shown, not while caching, is a show failure. Only the
+            // exact error "no fill" maps to NO_FILL; a null or any other text becomes OTHER.
+            if (!cached) {
+                myReference.onAdShowFail();
+            } else if (error != null && error.equals("no fill")) {
                 myReference.onAdLoadFailed(O7LoadStatus.NO_FILL);
             } else {
                 myReference.onAdLoadFailed(O7LoadStatus.OTHER);
