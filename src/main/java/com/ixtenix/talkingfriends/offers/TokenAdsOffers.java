@@ -235,10 +235,11 @@ public class TokenAdsOffers extends OfferProvider {
     @Override
     public void startOffer(Offer offer) {
         super.startOffer(offer);
-        // offer.link comes from the "url" tag; an offer without one has a null link here.
-        Uri uri = Uri.parse(offer.link);
-        Intent i = new Intent(Intent.ACTION_VIEW, uri);
+        // offer.link comes from the "url" tag; an offer without one has a null link, which fails
+        // to parse and is logged as a failed start.
         try {
+            Uri uri = Uri.parse(offer.link);
+            Intent i = new Intent(Intent.ACTION_VIEW, uri);
             main.startActivity(i);
         } catch (Exception e) {
             Logger.error("==330==", "startOffer TokenAds", e);
