@@ -115,6 +115,12 @@ public class RESTClient {
                     urlConnection.setRequestMethod("PUT");
                 }
 
+                // This Content-Type is set before the body opens the connection, and it applies
+                // only to POST and PUT URLs containing ".jsp".
+                if(urlstr.contains(".jsp")) {
+                    urlConnection.setRequestProperty(HEADER_CONTENT_TYPE, "application/x-www-form-urlencoded");
+                }
+
                 // The body is streamed in chunked mode and written before the method switch ends;
                 // with a null body POST and PUT go out with no payload.
                 if(postData != null) {
@@ -126,12 +132,6 @@ public class RESTClient {
                     writer.flush();
                     writer.close();
                     out.close();
-                }
-
-                // This Content-Type is set after the body has already been sent through
-                // getOutputStream, and it applies only to POST and PUT URLs containing ".jsp".
-                if(urlstr.contains(".jsp")) {
-                    urlConnection.setRequestProperty(HEADER_CONTENT_TYPE, "application/x-www-form-urlencoded");
                 }
             }
 
