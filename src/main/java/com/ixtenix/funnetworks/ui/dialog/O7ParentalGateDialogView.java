@@ -200,8 +200,9 @@ public class O7ParentalGateDialogView extends RelativeLayout implements O7Dialog
 			exitReason = "force-close";
 		}
 		// Clearing the dialog stops the pending input callback and the close listener from firing
-		// after dismissal.
+		// after dismissal; the next show initialises the view again with its dialog.
 		dialog = null;
+		initialised = false;
 	}
 
 	@Override
