@@ -62,6 +62,7 @@ public class EventTracker implements NonObfuscatable, EventListener {
 		this.tracker = tracker;
 		EventBus.getInstance().addListener(CommonEvents.BILLING_VERIFY_IAP_RESULT, this);
 		EventBus.getInstance().addListener(CommonEvents.BILLING_RECEIPT_DATA, this);
+		EventBus.getInstance().addListener(CommonEvents.MAIN_ACTIVITY_ON_DESTROY, this);
 		try {
 			// A NullPointerException during init is rethrown as a RuntimeException that reports a
 			// broken install.
@@ -363,6 +364,11 @@ public class EventTracker implements NonObfuscatable, EventListener {
 					receiptWithSignatures.first, 
 					"data", 
 					receiptWithSignatures.second);
+		} else if(eventId == CommonEvents.MAIN_ACTIVITY_ON_DESTROY) {
+			// The tracker belongs to its activity; a recreated activity makes a new one.
+			EventBus.getInstance().removeListener(CommonEvents.BILLING_VERIFY_IAP_RESULT, this);
+			EventBus.getInstance().removeListener(CommonEvents.BILLING_RECEIPT_DATA, this);
+			EventBus.getInstance().removeListener(CommonEvents.MAIN_ACTIVITY_ON_DESTROY, this);
 		}
 	}
 

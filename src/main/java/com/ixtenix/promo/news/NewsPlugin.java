@@ -91,6 +91,9 @@ public class NewsPlugin implements EventListener, OnNewsController {
         EventBus.getInstance().addListener(CommonEvents.MANUAL_NEWS_BUTTON_READY, this);
         EventBus.getInstance().addListener(CommonEvents.NEWS_READY, this);
         EventBus.getInstance().addListener(CommonEvents.NEWS_PENDING, this);
+
+        // activity destroy, which takes this plugin off the bus
+        EventBus.getInstance().addListener(CommonEvents.MAIN_ACTIVITY_ON_DESTROY, this);
     }
 
     @Override
@@ -149,6 +152,19 @@ public class NewsPlugin implements EventListener, OnNewsController {
                 break;
             case CommonEvents.MAIN_ACTIVITY_ON_PAUSE:
                 Logger.debug(TAG, "MAIN_ACTIVITY_ON_PAUSE called");
+                break;
+            // The plugin belongs to its activity, so it leaves the bus with it, and so does the
+            // auto news manager that initNews made; a recreated activity constructs a new plugin.
+            case CommonEvents.MAIN_ACTIVITY_ON_DESTROY:
+                Logger.debug(TAG, "MAIN_ACTIVITY_ON_DESTROY called");
+                EventBus.getInstance().removeListener(CommonEvents.NEW_SESSION, autoNewsManager);
+                EventBus.getInstance().removeListener(CommonEvents.MAIN_ACTIVITY_ON_BACK_PRESSED, this);
+                EventBus.getInstance().removeListener(CommonEvents.MAIN_ACTIVITY_ON_RESUME, this);
+                EventBus.getInstance().removeListener(CommonEvents.MAIN_ACTIVITY_ON_PAUSE, this);
+                EventBus.getInstance().removeListener(CommonEvents.MANUAL_NEWS_BUTTON_READY, this);
+                EventBus.getInstance().removeListener(CommonEvents.NEWS_READY, this);
+                EventBus.getInstance().removeListener(CommonEvents.NEWS_PENDING, this);
+                EventBus.getInstance().removeListener(CommonEvents.MAIN_ACTIVITY_ON_DESTROY, this);
                 break;
         }
     }

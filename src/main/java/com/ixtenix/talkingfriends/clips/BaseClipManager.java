@@ -278,6 +278,7 @@ abstract class BaseClipManager implements EventListener, EventLogger {
 
     public BaseClipManager() {
         EventBus.getInstance().addListener(CommonEvents.MAIN_ACTIVITY_ON_NEW_INTENT, this);
+        EventBus.getInstance().addListener(CommonEvents.MAIN_ACTIVITY_ON_DESTROY, this);
     }
 
     /**
@@ -1181,8 +1182,12 @@ abstract class BaseClipManager implements EventListener, EventLogger {
     public void onEvent(int eventId, Object eventData) {
         Logger.debug(TAG, "");
 
-        // Event -13 is the one registered in the constructor. It is forwarded on the handler
-        // thread to the last shown provider.
+        // A new intent is forwarded on the handler thread to the last shown provider. At the
+        // activity's destroy the manager leaves the bus; a recreated activity makes a new one.
+        if (eventId == CommonEvents.MAIN_ACTIVITY_ON_DESTROY) {
+            EventBus.getInstance().removeListener(CommonEvents.MAIN_ACTIVITY_ON_NEW_INTENT, this);
+            EventBus.getInstance().removeListener(CommonEvents.MAIN_ACTIVITY_ON_DESTROY, this);
+        }
         if (eventId == CommonEvents.MAIN_ACTIVITY_ON_NEW_INTENT && providers != null) {
             handler.post(new Runnable() {
                 @Override
