@@ -27,6 +27,11 @@ public class TaskFeedbackWrapper<V> implements TaskFeedback<V> {
     }
 
     @Override
+    public void onResults(final V results) {
+        feedback.onResults(results);
+    }
+
+    @Override
     public void onFinish(final V result) {
         feedback.onFinish(result);
     }
