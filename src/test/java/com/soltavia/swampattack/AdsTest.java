@@ -21,8 +21,10 @@ import com.ixtenix.ads.adapters.AdOpenCloseCallback;
 import com.ixtenix.ads.adapters.AdmobNonRewardedAdapter;
 import com.ixtenix.ads.adapters.BaseAdapter;
 import com.ixtenix.ads.adapters.InMobiNonRewardedAdapter;
+import com.ixtenix.ads.adapters.LeadboltNonRewardedAdapter;
 import com.ixtenix.ads.adapters.MoPubNonRewardedAdapter;
 import com.ixtenix.ads.adapters.MobvistaRewardedAdapter;
+import com.ixtenix.ads.adapters.SupersonicRewardedAdapter;
 import com.ixtenix.ads.configuration.InterstitialConfig;
 import com.ixtenix.ads.events.NonRewardedEventHandler;
 import com.ixtenix.ads.events.enums.O7EventType;
@@ -418,5 +420,33 @@ public class AdsTest {
         mobvista.onAdClose(false, "Virtual Item", 1); // a video closed early
         GameHost.idle();
         assertEquals(Arrays.asList("closed, rewarded true", "closed, rewarded false"), calls);
+    }
+
+    @Test
+    public void aLeadboltModuleThatFailsToShowTellsTheCallerTheShowFailed() throws Exception {
+        setUpWaterfall(new O7AdInfo(null, true));
+        LeadboltNonRewardedAdapter leadbolt = adapter(new LeadboltNonRewardedAdapter(activity, "leadbolt", O7AdType.INTERSTITIAL),
+                "{\"appId\":\"a\",\"placement\":\"p\"}");
+        leadbolt.fetch(activity);
+        GameHost.idle();
+        show(leadbolt); // the cached module is shown
+        GameHost.idle();
+        List<String> calls = show(leadbolt); // nothing cached is left, so it fails while showing
+        GameHost.idle();
+        assertEquals(Arrays.asList("show failed"), calls);
+    }
+
+    @Test
+    public void anIronSourceRewardThatComesAfterTheCloseIsPaid() throws Exception {
+        setUpWaterfall(new O7AdInfo(null, true));
+        SupersonicRewardedAdapter ironSource = adapter(new SupersonicRewardedAdapter(activity, "supersonic", O7AdType.REWARDED),
+                "{\"appId\":\"a\"}");
+        ironSource.setup(activity);
+        List<String> calls = show(ironSource); // the stand-in's video rewarded, then closed
+        GameHost.idle();
+        ironSource.onRewardedVideoAdClosed(); // the next video's close, before its reward
+        ironSource.onRewardedVideoAdRewarded(null);
+        GameHost.idle();
+        assertEquals(Arrays.asList("closed, rewarded true", "closed, rewarded false", "closed, rewarded true"), calls);
     }
 }

@@ -34,6 +34,7 @@ import com.ixtenix.funnetworks.ui.dialog.O7CommonOkAlertDialog;
 import com.ixtenix.funnetworks.ui.dialog.O7ParentalGateDialog;
 import com.ixtenix.funnetworks.ui.dialog.RateThisAppNowDialog;
 import com.ixtenix.funnetworks.ui.EulaDialog;
+import com.ixtenix.funnetworks.util.RESTClient;
 import com.ixtenix.funnetworks.util.Util;
 import com.cybeto.sdk.common.db.DatabaseExecuteCallback;
 
@@ -221,6 +222,26 @@ public class FunNetworksTest {
     }
 
     @Test
+    public void aPurchaseCheckAfterTheGameIsRestartedIsReportedOnce() throws Exception {
+        startWithGrid(grid(""));
+        write(dir, EVENTS_PATH, "ok");
+        call("restart");
+        call("libO7_VerifyIAP \"u1\" \"item1\" \"token1\" \"EUR\" 4990");
+        call("libO7_BQEvent \"flush\" \"game\" \"\" true false");
+        waitFor(() -> requested(backend, EVENTS_PATH, "flush"));
+        String sent = String.join("\n", backend.getRequests());
+        assertEquals(1, sent.split("\"eid\":\"verification\"").length - 1);
+    }
+
+    @Test
+    public void aFormPostToAJspPageIsSent() throws Exception {
+        backend(null);
+        write(dir, "form.jsp", "ok");
+        assertEquals("ok", RESTClient.getString(backend.getBaseUrl() + "/form.jsp", "a=1"));
+        assertTrue(requested(backend, "form.jsp", "POST"));
+    }
+
+    @Test
     public void rateThisAppShowsItsDialog() throws Exception {
         startWithGrid(grid(",\"rateAppUrl\":\"market://details?id=x\""));
         call("libO7_RateThisApp");
@@ -282,6 +303,9 @@ public class FunNetworksTest {
                 .getText().toString();
         assertTrue(java.util.Arrays.asList("zero", "one", "two", "three", "four", "five").contains(word));
         gate.dismiss();
+        gate.show(); // the same gate again: its close button closes it
+        tap(gate.findViewById(com.ixtenix.funnetworks.R.id.o7DialogButtonClose));
+        assertFalse(gate.isShowing());
 
         RateThisAppNowDialog rateNow = new RateThisAppNowDialog(activity, "Thanks!");
         rateNow.show();
