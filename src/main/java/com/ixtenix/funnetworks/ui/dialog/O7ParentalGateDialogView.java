@@ -200,9 +200,11 @@ public class O7ParentalGateDialogView extends RelativeLayout implements O7Dialog
 			exitReason = "force-close";
 		}
 		// Clearing the dialog stops the pending input callback and the close listener from firing
-		// after dismissal; the next show initialises the view again with its dialog.
+		// after dismissal; the next show initialises the view again with its dialog and no input.
 		dialog = null;
 		initialised = false;
+		clearInputNumbers();
+		numberInputClear.setEnabled(true);
 	}
 
 	@Override
