@@ -302,8 +302,11 @@ public class FunNetworksTest {
         String word = ((TextView) gate.findViewById(com.ixtenix.funnetworks.R.id.o7DialogParentNumberShowFirst))
                 .getText().toString();
         assertTrue(java.util.Arrays.asList("zero", "one", "two", "three", "four", "five").contains(word));
+        tap(gate.findViewById(com.ixtenix.funnetworks.R.id.O7DialogParentalButton1));
         gate.dismiss();
-        gate.show(); // the same gate again: its close button closes it
+        gate.show(); // the same gate again, with no input yet: its close button closes it
+        assertEquals("", ((TextView) gate.findViewById(com.ixtenix.funnetworks.R.id.o7DialogParentNumberInputFirst))
+                .getText().toString());
         tap(gate.findViewById(com.ixtenix.funnetworks.R.id.o7DialogButtonClose));
         assertFalse(gate.isShowing());
 
