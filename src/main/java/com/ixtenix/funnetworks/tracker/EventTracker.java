@@ -366,9 +366,7 @@ public class EventTracker implements NonObfuscatable, EventListener {
 					receiptWithSignatures.second);
 		} else if(eventId == CommonEvents.MAIN_ACTIVITY_ON_DESTROY) {
 			// The tracker belongs to its activity; a recreated activity makes a new one.
-			EventBus.getInstance().removeListener(CommonEvents.BILLING_VERIFY_IAP_RESULT, this);
-			EventBus.getInstance().removeListener(CommonEvents.BILLING_RECEIPT_DATA, this);
-			EventBus.getInstance().removeListener(CommonEvents.MAIN_ACTIVITY_ON_DESTROY, this);
+			EventBus.getInstance().removeListener(this);
 		}
 	}
 

@@ -157,14 +157,8 @@ public class NewsPlugin implements EventListener, OnNewsController {
             // auto news manager that initNews made; a recreated activity constructs a new plugin.
             case CommonEvents.MAIN_ACTIVITY_ON_DESTROY:
                 Logger.debug(TAG, "MAIN_ACTIVITY_ON_DESTROY called");
-                EventBus.getInstance().removeListener(CommonEvents.NEW_SESSION, autoNewsManager);
-                EventBus.getInstance().removeListener(CommonEvents.MAIN_ACTIVITY_ON_BACK_PRESSED, this);
-                EventBus.getInstance().removeListener(CommonEvents.MAIN_ACTIVITY_ON_RESUME, this);
-                EventBus.getInstance().removeListener(CommonEvents.MAIN_ACTIVITY_ON_PAUSE, this);
-                EventBus.getInstance().removeListener(CommonEvents.MANUAL_NEWS_BUTTON_READY, this);
-                EventBus.getInstance().removeListener(CommonEvents.NEWS_READY, this);
-                EventBus.getInstance().removeListener(CommonEvents.NEWS_PENDING, this);
-                EventBus.getInstance().removeListener(CommonEvents.MAIN_ACTIVITY_ON_DESTROY, this);
+                EventBus.getInstance().removeListener(autoNewsManager);
+                EventBus.getInstance().removeListener(this);
                 break;
         }
     }

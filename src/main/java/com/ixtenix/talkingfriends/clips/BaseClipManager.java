@@ -1185,8 +1185,7 @@ abstract class BaseClipManager implements EventListener, EventLogger {
         // A new intent is forwarded on the handler thread to the last shown provider. At the
         // activity's destroy the manager leaves the bus; a recreated activity makes a new one.
         if (eventId == CommonEvents.MAIN_ACTIVITY_ON_DESTROY) {
-            EventBus.getInstance().removeListener(CommonEvents.MAIN_ACTIVITY_ON_NEW_INTENT, this);
-            EventBus.getInstance().removeListener(CommonEvents.MAIN_ACTIVITY_ON_DESTROY, this);
+            EventBus.getInstance().removeListener(this);
         }
         if (eventId == CommonEvents.MAIN_ACTIVITY_ON_NEW_INTENT && providers != null) {
             handler.post(new Runnable() {

@@ -38,6 +38,13 @@ public class EventBus {
         }
     }
 
+    /** Removes the listener from every code it was added for. */
+    public synchronized void removeListener(EventListener listener) {
+        for (List<EventListener> list : listeners.values()) {
+            list.remove(listener);
+        }
+    }
+
     public void fireEvent(int eventId) {
         fireEvent(eventId, null);
     }
