@@ -208,15 +208,20 @@ public class FunNetworksTest {
         waitFor(() -> requested(backend, "rest/talkingFriends/v1/profile/save", "\"coins\":12"));
     }
 
-    @Test
-    public void aPurchaseCheckIsReportedOnce() throws Exception {
-        startWithGrid(grid(""));
-        write(dir, EVENTS_PATH, "ok");
+    /** Checks a purchase and returns all that was sent to the backend once its events have gone. */
+    private String sentAfterAPurchaseCheck() throws Exception {
         call("libO7_VerifyIAP \"u1\" \"item1\" \"token1\" \"EUR\" 4990");
         // Events go out in order, so every copy of the two has gone once a later event has.
         call("libO7_BQEvent \"flush\" \"game\" \"\" true false");
         waitFor(() -> requested(backend, EVENTS_PATH, "flush"));
-        String sent = String.join("\n", backend.getRequests());
+        return String.join("\n", backend.getRequests());
+    }
+
+    @Test
+    public void aPurchaseCheckIsReportedOnce() throws Exception {
+        startWithGrid(grid(""));
+        write(dir, EVENTS_PATH, "ok");
+        String sent = sentAfterAPurchaseCheck();
         assertEquals(1, sent.split("\"eid\":\"receipt\"").length - 1);
         assertEquals(1, sent.split("\"eid\":\"verification\"").length - 1);
     }
@@ -226,10 +231,7 @@ public class FunNetworksTest {
         startWithGrid(grid(""));
         write(dir, EVENTS_PATH, "ok");
         call("restart");
-        call("libO7_VerifyIAP \"u1\" \"item1\" \"token1\" \"EUR\" 4990");
-        call("libO7_BQEvent \"flush\" \"game\" \"\" true false");
-        waitFor(() -> requested(backend, EVENTS_PATH, "flush"));
-        String sent = String.join("\n", backend.getRequests());
+        String sent = sentAfterAPurchaseCheck();
         assertEquals(1, sent.split("\"eid\":\"verification\"").length - 1);
     }
 
